@@ -18,7 +18,7 @@ public class DorkboxSystrayMenuInitializer implements SystrayMenuInitializer {
 
 	@Override
 	public void init(String tooltip, URL trayIconURL, final OperationFactory operationFactory, final SystrayMenuItem exitMenuItem, final SystrayMenuItem... systrayMenuItems) {
-		final SystemTray systemTray = SystemTray.getNative();
+		final SystemTray systemTray = SystemTray.get();
 		if (systemTray == null) {
 			LOGGER.warn("System tray is currently not supported.");
 			return;

@@ -298,7 +298,7 @@ public class CardOperations {
 			break;
 		case ATTRIBUTES:
 			infoPublic.setDetails(fillAttributeDetails(pair.getPublicKey()));
-			infoPrivate.setDetails(fillAttributeDetails(pair.getPublicKey()));
+			infoPrivate.setDetails(fillAttributeDetails(pair.getPrivateKey()));
 			break;
 		default:
 			break;
@@ -941,6 +941,9 @@ public class CardOperations {
 
 		try {
 			Module pkcs11Module = CardApi.getModuleInstance(CardType.GEMALTO.name());
+			if (pkcs11Module == null) {
+				throw new TokenException("no " + CardType.GEMALTO.name() + " module loaded");
+			}
 			Slot[] slotsWithToken = pkcs11Module.getSlotList(true);
 
 			logger.info("detected slots - {}", slotsWithToken.length);

@@ -1,0 +1,41 @@
+package lu.fenvorix.nexu.api;
+
+/**
+ * A card present in a PC/SC reader.
+ */
+public class DetectedCard implements Product {
+
+	private final String terminalLabel;
+	private final int terminalIndex;
+	// upper-case hex, no separators
+	private final String atr;
+
+	public DetectedCard(String terminalLabel, int terminalIndex, String atr) {
+		this.terminalLabel = terminalLabel;
+		this.terminalIndex = terminalIndex;
+		this.atr = atr;
+	}
+
+	/** A card is known by the reader it is in. */
+	@Override
+	public String getLabel() {
+		return terminalLabel;
+	}
+
+	public String getTerminalLabel() {
+		return terminalLabel;
+	}
+
+	public int getTerminalIndex() {
+		return terminalIndex;
+	}
+
+	public String getAtr() {
+		return atr;
+	}
+
+	@Override
+	public String toString() {
+		return terminalIndex + " " + terminalLabel + " " + atr;
+	}
+}

@@ -1,0 +1,39 @@
+package lu.fenvorix.nexu.api;
+
+import java.util.Objects;
+import java.util.UUID;
+
+/**
+ * Names an open token connection across requests (JSON: {"id": "..."}).
+ */
+public class TokenId {
+
+	private String id;
+
+	public TokenId() {
+		this(UUID.randomUUID().toString());
+	}
+
+	public TokenId(String id) {
+		this.id = id;
+	}
+
+	public String getId() {
+		return id;
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof TokenId && Objects.equals(id, ((TokenId) o).id);
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hashCode(id);
+	}
+
+	@Override
+	public String toString() {
+		return id;
+	}
+}

@@ -1,0 +1,36 @@
+package lu.fenvorix.nexu.flow.operation;
+
+import java.util.EnumMap;
+import java.util.List;
+import java.util.Map;
+
+import lu.fenvorix.nexu.api.Match;
+import lu.fenvorix.nexu.api.NexuAPI;
+import lu.fenvorix.nexu.api.flow.BasicOperationStatus;
+import lu.fenvorix.nexu.api.flow.OperationResult;
+import lu.fenvorix.nexu.generic.Pkcs11SignatureTokenAdapter;
+
+/**
+ * Params (NexuAPI, List&lt;Match&gt;): opens the token of the first match (PIN from the display),
+ * registers it in the API and returns its id with the product and adapter; USER_CANCEL when no PIN
+ * was given.
+ */
+public class CreateTokenOperation extends AbstractCompositeOperation<Map<TokenOperationResultKey, Object>> {
+
+	@Override
+	@SuppressWarnings("unchecked")
+	public OperationResult<Map<TokenOperationResultKey, Object>> perform() {
+		NexuAPI api = (NexuAPI) params[0];
+		Match match = ((List<Match>) params[1]).get(0);
+		Pkcs11SignatureTokenAdapter connection = match.getAdapter().connect(match.getProduct(), display.getPasswordInputCallback());
+		if (connection == null) {
+			return new OperationResult<>(BasicOperationStatus.USER_CANCEL);
+		}
+		api.registerTokenConnection(connection.getTokenId(), connection);
+		Map<TokenOperationResultKey, Object> result = new EnumMap<>(TokenOperationResultKey.class);
+		result.put(TokenOperationResultKey.TOKEN_ID, connection.getTokenId());
+		result.put(TokenOperationResultKey.SELECTED_PRODUCT, match.getProduct());
+		result.put(TokenOperationResultKey.SELECTED_PRODUCT_ADAPTER, match.getAdapter());
+		return new OperationResult<>(result);
+	}
+}

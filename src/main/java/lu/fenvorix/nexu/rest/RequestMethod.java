@@ -1,0 +1,8 @@
+package lu.fenvorix.nexu.rest;
+
+/**
+ * HTTP methods the program sends.
+ */
+public enum RequestMethod {
+    GET, POST
+}

@@ -1,0 +1,301 @@
+package lu.fenvorix.nexu.rest;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.ByteArrayInputStream;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.Signature;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.Base64;
+import java.util.HexFormat;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import com.licel.jcardsim.base.Simulator;
+
+import lu.fenvorix.nexu.CardDetector;
+import lu.fenvorix.nexu.NexuLauncher;
+import lu.fenvorix.nexu.ScreenManager;
+import lu.fenvorix.nexu.StandaloneUIDisplay;
+import lu.fenvorix.nexu.api.AppConfig;
+import lu.fenvorix.nexu.api.DetectedCard;
+import lu.fenvorix.nexu.api.EnvironmentInfo;
+import lu.fenvorix.nexu.api.flow.BasicOperationStatus;
+import lu.fenvorix.nexu.api.flow.Operation;
+import lu.fenvorix.nexu.api.flow.OperationResult;
+import lu.fenvorix.nexu.flow.card.CardApi;
+import lu.fenvorix.nexu.flow.card.CardType;
+import lu.fenvorix.nexu.flow.operation.BasicOperationFactory;
+import lu.fenvorix.nexu.view.core.UIOperation;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import stubs.vpicc.VpiccCard;
+import stubs.vpicc.VpiccClient;
+
+/**
+ * The REST routes over HTTP against the program's RestServer, with a jcardsim card in the vpcd reader
+ * "Virtual PCD 0" (pcscd, stubs/setup.sh) and the SoftHSM token behind the IDPrime shim
+ * (/work/notes/pkcs11.md). The product-selection and PIN dialogs are answered by the test's
+ * operation factory, set on the program's display.
+ */
+class RestRoutesTest {
+
+	static final String SHIM = "/usr/lib/eID_klient/libpkcs11_x64.so";
+	static final String EID_ATR = "3BDF18008131FE580031B964050E010073B401D300000022";
+	static final String NFQES_ATR = "3B7F96000080318065B0855956FB120FFE829000";
+
+	static RestServer server;
+	static final TestFactory factory = new TestFactory();
+	final HttpClient http = HttpClient.newHttpClient();
+	VpiccClient card;
+
+	/** Answers the dialogs as a user would: picks the first detected card (or cancels), types the PIN. */
+	static class TestFactory extends BasicOperationFactory {
+		volatile String pin;
+		volatile boolean cancelSelection;
+
+		@Override
+		@SuppressWarnings("unchecked")
+		public <R, T extends Operation<R>> T getOperation(Class<T> operationClass, Object... params) {
+			if (UIOperation.class.equals(operationClass) && "/fxml/product-selection.fxml".equals(params[0])) {
+				List<DetectedCard> cards = (List<DetectedCard>) ((Object[]) params[1])[1];
+				return (T) new Answer<>(cancelSelection ? new OperationResult<>(BasicOperationStatus.USER_CANCEL) : new OperationResult<>(cards.get(0)));
+			}
+			if (UIOperation.class.equals(operationClass) && "/fxml/password-input.fxml".equals(params[0])) {
+				return (T) new Answer<>(new OperationResult<>(pin.toCharArray()));
+			}
+			return super.getOperation(operationClass, params);
+		}
+	}
+
+	static class Answer<R> extends UIOperation<R> {
+		final OperationResult<R> result;
+
+		Answer(OperationResult<R> result) {
+			this.result = result;
+		}
+
+		@Override
+		public OperationResult<R> perform() {
+			return result;
+		}
+	}
+
+	@BeforeAll
+	static void start() throws Exception {
+		CardApi.getModuleInstance(CardType.EID.name(), SHIM);
+		StandaloneUIDisplay display = ScreenManager.getInstance().getUiDisplay();
+		factory.setDisplay(display);
+		display.setOperationFactory(factory);
+		System.setProperty("nexu.bindingPort", "0");
+		server = RestServer.start(AppConfig.load());
+		System.clearProperty("nexu.bindingPort");
+	}
+
+	@AfterAll
+	static void stop() {
+		server.stop();
+		CardApi.removeModuleInstance(CardType.EID.name());
+		CardApi.removeModuleInstance(CardType.GEMALTO.name());
+		CardApi.setPinCode(null);
+	}
+
+	@BeforeEach
+	void user() {
+		factory.pin = "123456";
+		factory.cancelSelection = false;
+	}
+
+	@AfterEach
+	void removeCard() throws Exception {
+		if (card != null) {
+			card.close();
+			waitFor(() -> detected().isEmpty());
+		}
+	}
+
+	/** Inserts a jcardsim card with this ATR into "Virtual PCD 0" and waits until PC/SC sees it. */
+	void insertCard(String atr) {
+		Simulator simulator = new Simulator();
+		card = new VpiccClient("127.0.0.1", 35963, new VpiccCard() {
+			public byte[] getAtr() {
+				return HexFormat.of().parseHex(atr);
+			}
+
+			public byte[] transmit(byte[] apdu) {
+				return simulator.transmitCommand(apdu);
+			}
+
+			public void reset() {
+				simulator.reset();
+			}
+
+			public void powerOff() {
+				simulator.reset();
+			}
+		});
+		Thread thread = new Thread(card, "vpicc");
+		thread.setDaemon(true);
+		thread.start();
+		waitFor(() -> detected().stream().anyMatch(c -> c.getAtr().equals(atr) && c.getTerminalLabel().startsWith("Virtual PCD 0")));
+	}
+
+	static List<DetectedCard> detected() {
+		return new CardDetector(EnvironmentInfo.buildFromSystemProperties(System.getProperties())).detectCard();
+	}
+
+	static void waitFor(BooleanSupplier condition) {
+		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		assertTrue(condition.getAsBoolean(), "card state not reached");
+	}
+
+	HttpResponse<String> call(String method, String route, String body) throws Exception {
+		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + route));
+		request = "GET".equals(method) ? request.GET() : request.POST(HttpRequest.BodyPublishers.ofString(body));
+		return http.send(request.build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	JsonObject post(String route, String body) throws Exception {
+		HttpResponse<String> response = call("POST", route, body);
+		assertEquals(200, response.statusCode(), response.body());
+		return JsonParser.parseString(response.body()).getAsJsonObject();
+	}
+
+	static X509Certificate certificate(String base64) throws Exception {
+		return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(Base64.getDecoder().decode(base64)));
+	}
+
+	@Test
+	void certificatesGivesTheCardsKeyAndSignVerifies() throws Exception {
+		insertCard(EID_ATR);
+		JsonObject certificates = post("/rest/certificates", "{\"closeToken\": false}");
+		assertTrue(certificates.get("success").getAsBoolean(), certificates.toString());
+		JsonObject response = certificates.getAsJsonObject("response");
+		X509Certificate certificate = certificate(response.get("certificate").getAsString());
+		assertEquals("CN=Test User,O=Fenvorix,C=LU", certificate.getSubjectX500Principal().getName());
+		assertEquals(2, response.getAsJsonArray("certificateChain").size());
+		assertEquals("RSA", response.get("encryptionAlgorithm").getAsString());
+		assertEquals("SHA256", response.get("preferredDigest").getAsString());
+		assertEquals(3, response.getAsJsonArray("supportedDigests").size());
+
+		byte[] data = "document to sign".getBytes(StandardCharsets.UTF_8);
+		for (String digest : List.of("SHA256", "SHA512")) {
+			JsonObject request = new JsonObject();
+			request.add("tokenId", response.get("tokenId"));
+			request.add("keyId", response.get("keyId"));
+			request.addProperty("toBeSigned", Base64.getEncoder().encodeToString(data));
+			request.addProperty("digestAlgorithm", digest);
+			JsonObject signed = post("/rest/sign", request.toString());
+			assertTrue(signed.get("success").getAsBoolean(), signed.toString());
+			Signature verifier = Signature.getInstance(digest + "withRSA");
+			verifier.initVerify(certificate);
+			verifier.update(data);
+			assertTrue(verifier.verify(Base64.getDecoder().decode(signed.getAsJsonObject("response").get("signatureValue").getAsString())));
+		}
+	}
+
+	@Test
+	void listCertificatesAcceptsAnEmptyBody() throws Exception {
+		insertCard(EID_ATR);
+		JsonObject list = post("/rest/listcertificates", "");
+		JsonObject response = list.getAsJsonObject("response");
+		assertEquals(EID_ATR, response.get("atr").getAsString());
+		assertEquals(1, response.getAsJsonArray("certificateInfo").size());
+		assertEquals("Test User", response.getAsJsonArray("certificateInfo").get(0).getAsJsonObject().get("alias").getAsString());
+	}
+
+	@Test
+	void cardRequestOnTheNfqesCard() throws Exception {
+		CardApi.getModuleInstance(CardType.GEMALTO.name(), SHIM);
+		insertCard(NFQES_ATR);
+		JsonObject info = post("/rest/cardrequest", "{\"operation\": \"INFO\"}");
+		assertTrue(info.get("success").getAsBoolean(), info.toString());
+		assertTrue(info.toString().contains("NFQES card"), info.toString());
+	}
+
+	@Test
+	void cardRequestOnAnEidCardIsUnsupported() throws Exception {
+		insertCard(EID_ATR);
+		JsonObject info = post("/rest/cardrequest", "{\"operation\": \"INFO\"}");
+		assertEquals("UNSUPPORTED_PRODUCT", info.get("error").getAsString());
+	}
+
+	@Test
+	void tabletStartsAdonWebWithTheUrlAndTabletCloseEndsIt() throws Exception {
+		Path home = NexuLauncher.getConfig().getNexuHome().toPath();
+		Path recorded = home.resolve("adonWeb.url");
+		Files.deleteIfExists(recorded);
+		String url = "https://sign.example.test/doc?id=7&x=a b";
+		HttpResponse<String> opened = call("GET", "/rest/tablet?url=" + URLEncoder.encode(url, StandardCharsets.UTF_8), "");
+		assertTrue(JsonParser.parseString(opened.body()).getAsJsonObject().get("success").getAsBoolean(), opened.body());
+		waitFor(() -> Files.exists(recorded));
+		assertEquals(url, Files.readString(recorded).trim());
+		assertTrue(adonWebRunning());
+		HttpResponse<String> closed = call("POST", "/rest/tabletClose", "");
+		assertTrue(JsonParser.parseString(closed.body()).getAsJsonObject().get("success").getAsBoolean(), closed.body());
+		waitFor(() -> !adonWebRunning());
+	}
+
+	static boolean adonWebRunning() {
+		return ProcessHandle.current().descendants().anyMatch(p -> p.isAlive() && p.info().commandLine().orElse("").contains("adonWeb.exe"));
+	}
+
+	@Test
+	void noCard() throws Exception {
+		assertEquals("NO_PRODUCT_FOUND", post("/rest/certificates", "{}").get("error").getAsString());
+		assertTrue(post("/rest/listcertificates", "").getAsJsonObject("response").get("certificateInfo") == null);
+	}
+
+	@Test
+	void unsupportedAtr() throws Exception {
+		insertCard(Simulator.DEFAULT_ATR);
+		assertEquals("UNSUPPORTED_PRODUCT", post("/rest/certificates", "{}").get("error").getAsString());
+	}
+
+	@Test
+	void wrongPin() throws Exception {
+		insertCard(EID_ATR);
+		factory.pin = "999999";
+		HttpResponse<String> response = call("POST", "/rest/certificates", "{}");
+		assertEquals(500, response.statusCode());
+		assertTrue(response.body().contains("CKR_PIN_INCORRECT"), response.body());
+	}
+
+	@Test
+	void unknownTokenId() throws Exception {
+		JsonObject signed = post("/rest/sign", "{\"tokenId\": {\"id\": \"unknown\"}, \"keyId\": \"x\", \"toBeSigned\": \"AA==\"}");
+		assertFalse(signed.get("success").getAsBoolean());
+		assertEquals("NO_TOKEN", signed.get("error").getAsString());
+	}
+
+	@Test
+	void cancelledSelection() throws Exception {
+		insertCard(EID_ATR);
+		factory.cancelSelection = true;
+		assertEquals("USER_CANCEL", post("/rest/certificates", "{}").get("error").getAsString());
+	}
+}

@@ -1,0 +1,224 @@
+package lu.fenvorix.nexu.view;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.ResourceBundle;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.prefs.Preferences;
+
+import javafx.application.Platform;
+import javafx.fxml.FXMLLoader;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.control.Accordion;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonBar;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.Label;
+import javafx.scene.control.TextField;
+import javafx.scene.layout.VBox;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import lu.fenvorix.nexu.CardDetector;
+import lu.fenvorix.nexu.NexuLauncher;
+import lu.fenvorix.nexu.UserPreferences;
+import lu.fenvorix.nexu.api.DetectedCard;
+import lu.fenvorix.nexu.api.EnvironmentInfo;
+import lu.fenvorix.nexu.view.components.Header;
+import lu.fenvorix.nexu.view.components.UserIdentity;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
+
+/**
+ * The views: every FXML loads with its controller and the bundle; the preferences page saves and
+ * applies the proxy settings; the cards page lists what CardDetector finds. Runs under Xvfb.
+ */
+class ViewsTest {
+
+	private static final ResourceBundle BUNDLE = ResourceBundle.getBundle("bundles/nexu");
+
+	@BeforeAll
+	static void startFx() throws Exception {
+		final CountDownLatch started = new CountDownLatch(1);
+		try {
+			Platform.startup(started::countDown);
+		} catch (IllegalStateException alreadyStarted) {
+			started.countDown();
+		}
+		Platform.setImplicitExit(false);
+		assertTrue(started.await(10, TimeUnit.SECONDS));
+	}
+
+	static <T> T fx(Callable<T> job) throws Exception {
+		final FutureTask<T> task = new FutureTask<>(job);
+		Platform.runLater(task);
+		return task.get(20, TimeUnit.SECONDS);
+	}
+
+	static FXMLLoader load(String path) throws Exception {
+		final FXMLLoader loader = new FXMLLoader(ViewsTest.class.getResource(path), BUNDLE);
+		fx(loader::load);
+		return loader;
+	}
+
+	@ParameterizedTest
+	@CsvSource({
+			"/fxml/main-screen.fxml, lu.fenvorix.nexu.view.ui.MainScreenController",
+			"/fxml/about.fxml, lu.fenvorix.nexu.view.ui.AboutController",
+			"/fxml/password-input.fxml, lu.fenvorix.nexu.view.ui.PasswordInputController",
+			"/fxml/product-selection.fxml, lu.fenvorix.nexu.view.ui.ProductSelectionController",
+			"/fxml/update.fxml, lu.fenvorix.nexu.view.ui.UpdateController",
+			"/fxml/no-update.fxml, lu.fenvorix.nexu.view.ui.NoUpdateController",
+			"/fxml/components/header.fxml, lu.fenvorix.nexu.view.components.Header",
+			"/fxml/components/user-identity.fxml, lu.fenvorix.nexu.view.components.UserIdentity",
+			"/fxml/new_gui/home.fxml, lu.fenvorix.nexu.view.ui.new_gui.HomeController",
+			"/fxml/new_gui/virtual-smart-card.fxml, lu.fenvorix.nexu.view.ui.new_gui.VirtualSmartCardController",
+			"/fxml/new_gui/smart-card.fxml, lu.fenvorix.nexu.view.ui.new_gui.SmartCardInfoController",
+			"/fxml/new_gui/smart-card-setup.fxml, lu.fenvorix.nexu.view.ui.new_gui.SmartCardSetupController",
+			"/fxml/new_gui/updates.fxml, lu.fenvorix.nexu.view.ui.new_gui.UpdatesController",
+			"/fxml/new_gui/preferences.fxml, lu.fenvorix.nexu.view.ui.new_gui.PreferencesController",
+			"/fxml/new_gui/cards.fxml, lu.fenvorix.nexu.view.ui.new_gui.CardsController",
+			"/fxml/new_gui/info-dialog.fxml, lu.fenvorix.nexu.view.ui.new_gui.InfoDialogController",
+			"/fxml/new_gui/details-certificate.fxml, lu.fenvorix.nexu.view.ui.new_gui.DetailsCertificateController",
+			"/fxml/new_gui/details-keys.fxml, lu.fenvorix.nexu.view.ui.new_gui.DetailsKeysController",
+			"/fxml/new_gui/pin-input.fxml, lu.fenvorix.nexu.view.ui.new_gui.PinInputController",
+			"/fxml/new_gui/pin.fxml, lu.fenvorix.nexu.view.ui.new_gui.PinController",
+			"/fxml/new_gui/keys-specification.fxml, lu.fenvorix.nexu.view.ui.new_gui.KeysSpecificationController",
+			"/fxml/new_gui/certs-specification.fxml, lu.fenvorix.nexu.view.ui.new_gui.CertsSpecificationController",
+			"/fxml/new_gui/request-certificate.fxml, lu.fenvorix.nexu.view.ui.new_gui.RequestCertificateController",
+			"/fxml/new_gui/confirm-remove-certificate.fxml, lu.fenvorix.nexu.view.ui.new_gui.RemoveCertificateController",
+			"/fxml/new_gui/progress-create-certificate.fxml, lu.fenvorix.nexu.view.ui.new_gui.ProgressCertificateController",
+			"/fxml/new_gui/challenge-response.fxml, lu.fenvorix.nexu.view.ui.new_gui.ChallengeResponseController" })
+	void fxmlLoadsWithItsControllerAndBundle(String path, String controllerClass) throws Exception {
+		assertNotNull(ViewsTest.class.getResource(path), path);
+		if (path.contains("/components/")) {
+			// fx:root components: their own constructor loads the FXML with itself as controller
+			final Object component = fx(() -> path.endsWith("header.fxml") ? new Header() : new UserIdentity());
+			assertEquals(controllerClass, component.getClass().getName());
+			return;
+		}
+		final FXMLLoader loader = load(path);
+		assertNotNull(loader.getController(), path);
+		assertEquals(controllerClass, loader.getController().getClass().getName());
+		assertNotNull(ViewsTest.class.getResource(((lu.fenvorix.nexu.view.core.AbstractUIOperationController<?>) loader.getController()).getStyle()));
+	}
+
+	@Test
+	void preferencesAreSavedAndApplied() throws Exception {
+		// a preference node of its own, so the user's settings stay untouched
+		System.setProperty("nexu.applicationName", "nexu-views-test");
+		try {
+			final FXMLLoader loader = load("/fxml/new_gui/preferences.fxml");
+			final Parent root = loader.getRoot();
+			final TextField server = (TextField) root.lookup("#proxyServer");
+			final TextField port = (TextField) root.lookup("#proxyPort");
+			final UserPreferences prefs = UserPreferences.getInstance("nexu-views-test");
+
+			fx(() -> {
+				server.setText("proxy.views-test.example");
+				port.setText("31x8");
+				return null;
+			});
+			// an invalid port is marked and not saved
+			assertTrue(port.getStyle().contains("red"));
+			assertEquals(BUNDLE.getString("preferences.controller.invalid.port"), port.getTooltip().getText());
+			assertEquals(null, prefs.getProxyPort());
+
+			fx(() -> {
+				port.setText("3128");
+				return null;
+			});
+			assertFalse(port.getStyle().contains("red"));
+			assertEquals("proxy.views-test.example", prefs.getProxyServer());
+			assertEquals(3128, prefs.getProxyPort());
+			assertEquals("proxy.views-test.example", System.getProperty("http.proxyHost"));
+			assertEquals("3128", System.getProperty("http.proxyPort"));
+			// persisted: flushed to the java.util.prefs store on disk
+			final Path store = Paths.get(System.getProperty("java.util.prefs.userRoot", System.getProperty("user.home")),
+					".java", ".userPrefs", "nexu-views-test", "prefs.xml");
+			assertTrue(Files.readString(store).contains("proxy.views-test.example"), store.toString());
+
+			// clearing the server disables the port and clears the JVM proxy
+			fx(() -> {
+				server.setText("");
+				return null;
+			});
+			assertEquals(null, prefs.getProxyPort());
+			assertEquals(null, System.getProperty("http.proxyHost"));
+
+			// language: saved, then the restart dialog opens; answer "No"
+			@SuppressWarnings("unchecked")
+			final ComboBox<String> language = (ComboBox<String>) root.lookup("#languageChoiceBox");
+			final String chosen = "EN".equals(language.getValue()) ? "SK" : "EN";
+			Platform.runLater(() -> language.setValue(chosen));
+			final DialogPane dialog = waitForDialog(BUNDLE.getString("preferences.controller.restart.dialog.title"));
+			assertEquals(BUNDLE.getString("preferences.controller.restart.dialog.content"),
+					((Label) ((VBox) dialog.getContent()).getChildren().get(0)).getText());
+			assertEquals("SK".equals(chosen) ? "sk-SK" : "en-US", prefs.getLocaleCode());
+			fx(() -> {
+				final ButtonType no = dialog.getButtonTypes().stream()
+						.filter(b -> b.getButtonData() == ButtonBar.ButtonData.NO).findFirst().orElseThrow();
+				assertEquals(BUNDLE.getString("dialog.button.no"), no.getText());
+				((Button) dialog.lookupButton(no)).fire();
+				return null;
+			});
+			assertFalse(fx(() -> dialog.getScene().getWindow().isShowing()));
+		} finally {
+			System.clearProperty("nexu.applicationName");
+			Preferences.userRoot().node("nexu-views-test").removeNode();
+			NexuLauncher.getProxyConfigurer().updateValues(NexuLauncher.getConfig(),
+					UserPreferences.getInstance(NexuLauncher.getConfig().getApplicationName()));
+		}
+	}
+
+	private static DialogPane waitForDialog(String title) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			final DialogPane pane = fx(() -> Window.getWindows().stream()
+					.filter(w -> w instanceof Stage && title.equals(((Stage) w).getTitle()) && w.isShowing())
+					.map(w -> w.getScene().getRoot().lookup(".dialog-pane")).filter(DialogPane.class::isInstance)
+					.map(DialogPane.class::cast).findFirst().orElse(null));
+			if (pane != null) {
+				return pane;
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no dialog " + title);
+	}
+
+	@Test
+	void cardsPageListsDetectedCards() throws Exception {
+		final List<DetectedCard> cards = new CardDetector(EnvironmentInfo.buildFromSystemProperties(System.getProperties())).detectCard();
+		final Parent root = load("/fxml/new_gui/cards.fxml").getRoot();
+		final VBox detected = (VBox) root.lookup("#detectedCardsVBox");
+		final Node none = root.lookup("#noCardsDetectedLabel");
+		final VBox readers = (VBox) root.lookup("#cardReadersVBox");
+		if (cards.isEmpty()) {
+			assertTrue(detected.getChildren().contains(none));
+			assertFalse(detected.getChildren().contains(readers));
+		} else {
+			assertFalse(detected.getChildren().contains(none));
+			assertEquals(cards.size(), readers.getChildren().size());
+			for (int i = 0; i < cards.size(); i++) {
+				final Accordion accordion = assertInstanceOf(Accordion.class, readers.getChildren().get(i));
+				assertEquals(cards.get(i).getTerminalLabel(), accordion.getPanes().get(0).getText());
+			}
+		}
+	}
+}
