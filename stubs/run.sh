@@ -30,7 +30,7 @@ export JDK_JAVA_OPTIONS="${JDK_JAVA_OPTIONS:-} -Dnexu.oauthTokenUrl=$backend/oau
 # --- readers
 # pcscd with the vpcd readers (stubs/setup.sh), and the eID card (stubs.vpicc.VpiccClient: jcardsim card
 # with an SVK eID ATR) in the reader "Virtual PCD 0" (vpcd port 35963).
-pcscd_pid=$(cat /run/pcscd/pcscd.pid 2>/dev/null || true)
+pcscd_pid=$(tr -d '\0\n' 2>/dev/null < /run/pcscd/pcscd.pid || true)
 if [ -z "$pcscd_pid" ] || ! kill -0 "$pcscd_pid" 2>/dev/null; then pcscd; fi
 java -cp "target/classes:$(cat target/classpath.txt)" stubs.vpicc.VpiccClient 127.0.0.1 35963 > target/vpicc.log 2>&1 &
 vpicc_pid=$!

@@ -72,7 +72,7 @@ LIBPATH      $vpcd_drivers/libifdvpcd-brainit.so
 CHANNELID    0x8C90
 READERS
 if [ -d /run/systemd/system ]; then systemctl stop pcscd.socket pcscd.service 2>/dev/null || true; fi
-pcscd_pid=$(cat /run/pcscd/pcscd.pid 2>/dev/null || true)
+pcscd_pid=$(tr -d '\0\n' 2>/dev/null < /run/pcscd/pcscd.pid || true)
 if [ -n "$pcscd_pid" ] && kill -0 "$pcscd_pid" 2>/dev/null; then
     kill "$pcscd_pid"
     while kill -0 "$pcscd_pid" 2>/dev/null; do sleep 0.2; done

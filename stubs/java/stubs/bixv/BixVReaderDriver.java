@@ -113,6 +113,7 @@ public class BixVReaderDriver implements Runnable, Closeable {
 					reader = new VpiccClient(vpcdHost, vpcdPort, card);
 					Thread thread = new Thread(reader, "BixVReader-vpicc");
 					thread.setDaemon(true);
+					thread.setUncaughtExceptionHandler((t, e) -> logger.info("Card connection ended: {}", e.getMessage()));
 					thread.start();
 				} else if (event == BixVReaderProtocol.CARD_REMOVED) {
 					return;

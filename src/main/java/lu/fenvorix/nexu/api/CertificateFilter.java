@@ -16,12 +16,4 @@ public class CertificateFilter {
 		return (keyId == null || keyId.equalsIgnoreCase(certificate.getDSSIdAsString()))
 				&& (!nonRepudiation || (usage != null && usage[1]));
 	}
-
-	public void setKeyId(String keyId) {
-		this.keyId = keyId;
-	}
-
-	public void setNonRepudiation(boolean nonRepudiation) {
-		this.nonRepudiation = nonRepudiation;
-	}
 }

@@ -16,10 +16,10 @@ public class DetectedCard implements Product {
 		this.atr = atr;
 	}
 
-	/** A card is known by the reader it is in. */
+	/** PC/SC tells nothing of a card but its ATR; the reader tells cards apart. */
 	@Override
 	public String getLabel() {
-		return terminalLabel;
+		return "Smart card";
 	}
 
 	public String getTerminalLabel() {
@@ -32,10 +32,5 @@ public class DetectedCard implements Product {
 
 	public String getAtr() {
 		return atr;
-	}
-
-	@Override
-	public String toString() {
-		return terminalIndex + " " + terminalLabel + " " + atr;
 	}
 }

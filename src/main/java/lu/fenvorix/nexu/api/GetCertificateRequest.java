@@ -14,15 +14,7 @@ public class GetCertificateRequest extends NexuRequest {
 		return certificateFilter;
 	}
 
-	public void setCertificateFilter(CertificateFilter certificateFilter) {
-		this.certificateFilter = certificateFilter;
-	}
-
 	public boolean isCloseToken() {
 		return closeToken;
-	}
-
-	public void setCloseToken(boolean closeToken) {
-		this.closeToken = closeToken;
 	}
 }

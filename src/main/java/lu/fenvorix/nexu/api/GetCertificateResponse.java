@@ -27,32 +27,4 @@ public class GetCertificateResponse {
 		this.supportedDigests = supportedDigests;
 		this.preferredDigest = preferredDigest;
 	}
-
-	public TokenId getTokenId() {
-		return tokenId;
-	}
-
-	public String getKeyId() {
-		return keyId;
-	}
-
-	public CertificateToken getCertificate() {
-		return certificate;
-	}
-
-	public CertificateToken[] getCertificateChain() {
-		return certificateChain;
-	}
-
-	public String getEncryptionAlgorithm() {
-		return encryptionAlgorithm;
-	}
-
-	public List<String> getSupportedDigests() {
-		return supportedDigests;
-	}
-
-	public String getPreferredDigest() {
-		return preferredDigest;
-	}
 }

@@ -15,31 +15,15 @@ public class SignatureRequest extends NexuRequest {
 		return tokenId;
 	}
 
-	public void setTokenId(TokenId tokenId) {
-		this.tokenId = tokenId;
-	}
-
 	public String getKeyId() {
 		return keyId;
-	}
-
-	public void setKeyId(String keyId) {
-		this.keyId = keyId;
 	}
 
 	public String getToBeSigned() {
 		return toBeSigned;
 	}
 
-	public void setToBeSigned(String toBeSigned) {
-		this.toBeSigned = toBeSigned;
-	}
-
 	public String getDigestAlgorithm() {
 		return digestAlgorithm;
-	}
-
-	public void setDigestAlgorithm(String digestAlgorithm) {
-		this.digestAlgorithm = digestAlgorithm;
 	}
 }

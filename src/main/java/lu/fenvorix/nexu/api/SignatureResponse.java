@@ -16,16 +16,4 @@ public class SignatureResponse {
 		this.certificate = certificate;
 		this.certificateChain = certificateChain;
 	}
-
-	public String getSignatureValue() {
-		return signatureValue;
-	}
-
-	public CertificateToken getCertificate() {
-		return certificate;
-	}
-
-	public CertificateToken[] getCertificateChain() {
-		return certificateChain;
-	}
 }

@@ -18,10 +18,6 @@ public class TokenId {
 		this.id = id;
 	}
 
-	public String getId() {
-		return id;
-	}
-
 	@Override
 	public boolean equals(Object o) {
 		return o instanceof TokenId && Objects.equals(id, ((TokenId) o).id);

@@ -148,18 +148,21 @@ public class Pkcs11SignatureTokenAdapter implements SignatureTokenConnection {
 			throw new NexuException("Unknown key " + key.getCertificate().getDSSIdAsString());
 		}
 		Session s = session();
-		PrivateKey privateKey = findPrivateKey(s, id);
+		List<KeyPair> pairs = CardApi.getStoredKeyPair(s, null, id);
+		if (pairs.isEmpty()) {
+			throw new NexuException("No key pair with CKA_ID " + Hex.toHexString(id));
+		}
 		Mechanism mechanism = CardApi.getSupportedMechanism(token, PKCS11Constants.CKM_RSA_PKCS);
 		logger.info("signing with {} and {}", key.getCertificate().getDSSIdAsString(), digestAlgorithm);
 		if ("SHA256".equals(digestAlgorithm)) {
-			return CardOperations.getSignedRequest(new KeyPair(null, privateKey), s, mechanism, data);
+			return CardOperations.getSignedRequest(pairs.get(0), s, mechanism, data);
 		}
 		String prefix = DIGEST_INFO_PREFIX.get(digestAlgorithm);
 		if (prefix == null) {
 			throw new NexuException("Unsupported digest algorithm " + digestAlgorithm);
 		}
 		byte[] hash = MessageDigest.getInstance(digestAlgorithm.replace("SHA", "SHA-")).digest(data);
-		s.signInit(mechanism, privateKey);
+		s.signInit(mechanism, pairs.get(0).getPrivateKey());
 		return s.sign(org.bouncycastle.util.Arrays.concatenate(Hex.decode(prefix), hash));
 	}
 

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigInteger;
+import java.net.BindException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.Base64;
@@ -66,7 +67,11 @@ class VirtualSmartCardTest {
 	static void startDriver() throws Exception {
 		System.setProperty("com.licel.jcardsim.card.applet.0.AID", AppletConstants.APPLET_AID);
 		System.setProperty("com.licel.jcardsim.card.applet.0.Class", CardApplet.class.getName());
-		driver = new BixVReaderDriver("127.0.0.1", 35984);
+		try {
+			driver = new BixVReaderDriver("127.0.0.1", 35984);
+		} catch (BindException e) {
+			return; // the driver stand-in of stubs/run.sh is running
+		}
 		Thread thread = new Thread(driver, "bixv-driver");
 		thread.setDaemon(true);
 		thread.start();
@@ -75,7 +80,9 @@ class VirtualSmartCardTest {
 	@AfterAll
 	static void stop() throws Exception {
 		BixVReaderCard.removeVirtualSmartCard(false);
-		driver.close();
+		if (driver != null) {
+			driver.close();
+		}
 		UserData.getInstance().clearData();
 		ApduDataManager.getInstance().clearAllData();
 	}

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.text.MessageFormat;
 import java.util.List;
 import java.util.ResourceBundle;
 import java.util.concurrent.Callable;
@@ -21,6 +22,7 @@ import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
 import javafx.scene.Parent;
+import javafx.scene.Scene;
 import javafx.scene.control.Accordion;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBar;
@@ -28,8 +30,10 @@ import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
+import javafx.scene.control.PasswordField;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.VBox;
+import javafx.scene.text.Text;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -38,8 +42,11 @@ import lu.fenvorix.nexu.NexuLauncher;
 import lu.fenvorix.nexu.UserPreferences;
 import lu.fenvorix.nexu.api.DetectedCard;
 import lu.fenvorix.nexu.api.EnvironmentInfo;
+import lu.fenvorix.nexu.common.CommonNotifications;
+import lu.fenvorix.nexu.common.LoginModalDialog;
 import lu.fenvorix.nexu.view.components.Header;
 import lu.fenvorix.nexu.view.components.UserIdentity;
+import lu.fenvorix.nexu.view.ui.new_gui.VisiblePasswordFieldSkin;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -125,8 +132,13 @@ class ViewsTest {
 		// a preference node of its own, so the user's settings stay untouched
 		System.setProperty("nexu.applicationName", "nexu-views-test");
 		try {
-			final FXMLLoader loader = load("/fxml/new_gui/preferences.fxml");
-			final Parent root = loader.getRoot();
+			final Parent root = load("/fxml/new_gui/preferences.fxml").getRoot();
+			// in a scene, as on the main screen: the controls get their skins (the combo box fires
+			// its action through them)
+			fx(() -> {
+				new Scene(root).getRoot().applyCss();
+				return null;
+			});
 			final TextField server = (TextField) root.lookup("#proxyServer");
 			final TextField port = (TextField) root.lookup("#proxyPort");
 			final UserPreferences prefs = UserPreferences.getInstance("nexu-views-test");
@@ -179,7 +191,8 @@ class ViewsTest {
 				((Button) dialog.lookupButton(no)).fire();
 				return null;
 			});
-			assertFalse(fx(() -> dialog.getScene().getWindow().isShowing()));
+			assertFalse(fx(() -> Window.getWindows().stream().anyMatch(w -> w instanceof Stage
+					&& BUNDLE.getString("preferences.controller.restart.dialog.title").equals(((Stage) w).getTitle()))));
 		} finally {
 			System.clearProperty("nexu.applicationName");
 			Preferences.userRoot().node("nexu-views-test").removeNode();
@@ -188,18 +201,60 @@ class ViewsTest {
 		}
 	}
 
+	@Test
+	void dialogsAndPasswordSkin() throws Exception {
+		// the troubleshooting alert opens with its texts
+		Platform.runLater(() -> new CommonNotifications().showInstructions("signature"));
+		final DialogPane alert = waitForDialog(null);
+		assertEquals(MessageFormat.format(BUNDLE.getString("dialog.instructions.in.case.of.error"), "signature",
+				BUNDLE.getString("about.companyAppName")), alert.getHeaderText());
+		fx(() -> {
+			((Button) alert.lookupButton(ButtonType.OK)).fire();
+			return null;
+		});
+
+		// the login dialog (unused by the program) opens with its icon
+		Platform.runLater(() -> new LoginModalDialog("NFQES login"));
+		final Stage login = waitForStage("NFQES login");
+		assertFalse(login.getIcons().isEmpty());
+		fx(() -> {
+			login.close();
+			return null;
+		});
+
+		// the PIN fields reveal their text through VisiblePasswordFieldSkin
+		final Parent pin = load("/fxml/new_gui/pin.fxml").getRoot();
+		final PasswordField field = (PasswordField) pin.lookup("#firstPinEntry");
+		final VisiblePasswordFieldSkin skin = assertInstanceOf(VisiblePasswordFieldSkin.class, field.getSkin());
+		final Text shown = fx(() -> {
+			field.setText("1234");
+			return (Text) field.lookup(".text");
+		});
+		assertEquals("\u25CF".repeat(4), shown.getText());
+		fx(() -> {
+			skin.setRevealed(true);
+			return null;
+		});
+		assertEquals("1234", shown.getText());
+		assertEquals("1234", field.getText());
+	}
+
 	private static DialogPane waitForDialog(String title) throws Exception {
+		return (DialogPane) waitForStage(title).getScene().getRoot().lookup(".dialog-pane");
+	}
+
+	/** The showing stage with this title (any showing stage for null). */
+	private static Stage waitForStage(String title) throws Exception {
 		for (int i = 0; i < 100; i++) {
-			final DialogPane pane = fx(() -> Window.getWindows().stream()
-					.filter(w -> w instanceof Stage && title.equals(((Stage) w).getTitle()) && w.isShowing())
-					.map(w -> w.getScene().getRoot().lookup(".dialog-pane")).filter(DialogPane.class::isInstance)
-					.map(DialogPane.class::cast).findFirst().orElse(null));
-			if (pane != null) {
-				return pane;
+			final Stage stage = fx(() -> Window.getWindows().stream()
+					.filter(w -> w instanceof Stage && w.isShowing() && (title == null || title.equals(((Stage) w).getTitle())))
+					.map(Stage.class::cast).findFirst().orElse(null));
+			if (stage != null) {
+				return stage;
 			}
 			Thread.sleep(100);
 		}
-		throw new AssertionError("no dialog " + title);
+		throw new AssertionError("no window " + title);
 	}
 
 	@Test
