@@ -1,3 +1,5 @@
+// Stand-in for the PKI (ISO) applet of the virtual smart card at AID F276A288BCFBA69D34F31001,
+// loaded by jcardsim from the properties com.licel.jcardsim.card.applet.0.AID/.Class.
 package stubs.applet;
 
 import java.util.ArrayList;

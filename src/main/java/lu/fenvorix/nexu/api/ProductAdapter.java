@@ -16,7 +16,7 @@ public interface ProductAdapter {
 	/** Whether what the product needs (its PKCS#11 module) is loaded. */
 	boolean isConfigured(Product product);
 
-	/** Opens the product's token, logging in with the PIN from callback; null when no PIN was given. */
+	/** Opens the product's token; it asks callback for the PIN when a signature first needs it. */
 	Pkcs11SignatureTokenAdapter connect(Product product, PasswordInputCallback callback);
 
 	boolean canReturnSuportedDigestAlgorithms(Product product);

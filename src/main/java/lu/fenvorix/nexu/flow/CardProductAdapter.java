@@ -53,8 +53,7 @@ public class CardProductAdapter implements ProductAdapter {
 			if (token == null) {
 				throw new NexuException("No token of " + cardType);
 			}
-			char[] pin = callback.getPassword();
-			return pin == null ? null : new Pkcs11SignatureTokenAdapter(token, pin);
+			return new Pkcs11SignatureTokenAdapter(token, callback);
 		} catch (TokenException e) {
 			throw new NexuException(e);
 		}

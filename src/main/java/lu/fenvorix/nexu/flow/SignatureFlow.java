@@ -24,7 +24,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * /rest/sign: signs toBeSigned with the key keyId of the token that /rest/certificates left open
- * under tokenId. The token stays open.
+ * under tokenId (the token asks the PIN on its first signature; USER_CANCEL when none is given).
+ * The token stays open.
  */
 class SignatureFlow extends AbstractCoreFlow<SignatureRequest, SignatureResponse> {
 
@@ -55,6 +56,9 @@ class SignatureFlow extends AbstractCoreFlow<SignatureRequest, SignatureResponse
 			}
 			String digest = req.getDigestAlgorithm() != null ? req.getDigestAlgorithm() : "SHA256";
 			byte[] signature = ((Pkcs11SignatureTokenAdapter) token).sign(Base64.getDecoder().decode(req.getToBeSigned()), digest, key.get());
+			if (signature == null) {
+				return new Execution<>(BasicOperationStatus.USER_CANCEL);
+			}
 			return new Execution<>(new SignatureResponse(Base64.getEncoder().encodeToString(signature),
 					key.get().getCertificate(), key.get().getCertificateChain()));
 		} catch (Exception e) {

@@ -2,6 +2,7 @@ package lu.fenvorix.nexu.generic;
 
 import eu.europa.esig.dss.token.DSSPrivateKeyEntry;
 import eu.europa.esig.dss.token.KSPrivateKeyEntry;
+import eu.europa.esig.dss.token.PasswordInputCallback;
 import eu.europa.esig.dss.token.SignatureTokenConnection;
 import eu.europa.esig.dss.x509.CertificateToken;
 
@@ -11,11 +12,13 @@ import iaik.pkcs.pkcs11.State;
 import iaik.pkcs.pkcs11.Token;
 import iaik.pkcs.pkcs11.TokenException;
 import iaik.pkcs.pkcs11.objects.Certificate;
+import iaik.pkcs.pkcs11.objects.Key;
 import iaik.pkcs.pkcs11.objects.KeyPair;
-import iaik.pkcs.pkcs11.objects.PKCS11Object;
 import iaik.pkcs.pkcs11.objects.PrivateKey;
+import iaik.pkcs.pkcs11.objects.PublicKey;
 import iaik.pkcs.pkcs11.objects.X509PublicKeyCertificate;
 import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Exception;
 
 import java.io.ByteArrayInputStream;
 import java.security.GeneralSecurityException;
@@ -38,9 +41,10 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * An open, logged-in session on a PKCS#11 token (IAIK wrapper through CardApi). Its keys are the
- * token's X.509 certificates that have a private key of the same CKA_ID; it signs with CKM_RSA_PKCS
- * over a DigestInfo as CardOperations.getSignedRequest does.
+ * A session on a PKCS#11 token (IAIK wrapper through CardApi). Its keys are the token's X.509
+ * certificates that have a public (readable without login) or private key of the same CKA_ID; it
+ * signs with CKM_RSA_PKCS over a DigestInfo as CardOperations.getSignedRequest does. It logs in
+ * lazily: the PIN is asked from the callback on the first signature and kept for the connection.
  */
 public class Pkcs11SignatureTokenAdapter implements SignatureTokenConnection {
 
@@ -54,27 +58,53 @@ public class Pkcs11SignatureTokenAdapter implements SignatureTokenConnection {
 	private final TokenId tokenId = new TokenId();
 	private final Token token;
 	private final boolean idPrime;
+	private final PasswordInputCallback callback;
 	private char[] pin;
 	private Session session;
 	// DSS id of a key's certificate -> CKA_ID of the key
 	private final Map<String, byte[]> keyIds = new HashMap<>();
 
-	/** Opens a session on token and logs in with pin (a wrong PIN throws CKR_PIN_INCORRECT). */
-	public Pkcs11SignatureTokenAdapter(Token token, char[] pin) throws TokenException {
+	/** A connection to token; callback gives the PIN when a signature first needs it. */
+	public Pkcs11SignatureTokenAdapter(Token token, PasswordInputCallback callback) throws TokenException {
 		this.token = token;
 		this.idPrime = CardOperations.isGemalto(token.getTokenInfo());
-		this.pin = pin.clone();
-		session();
+		this.callback = callback;
 	}
 
-	/** The open session, logged in again when another session's logout (token-wide) logged it out. */
+	/** The open session (not logged in unless {@link #login()} did it). */
 	private synchronized Session session() throws TokenException {
 		if (session == null) {
-			session = CardApi.openAuthorizedSession(token, false, pin);
-		} else if (token.getTokenInfo().isLoginRequired() && State.RO_PUBLIC_SESSION.equals(session.getSessionInfo().getState())) {
-			session.login(true, pin);
+			session = token.openSession(true, false, null, null);
 		}
 		return session;
+	}
+
+	/**
+	 * The session, logged in (again, when another session's token-wide logout ended it) with the
+	 * cached PIN or, the first time, the one from the callback; null when no PIN was given. A wrong
+	 * PIN throws CKR_PIN_INCORRECT and is forgotten.
+	 */
+	private synchronized Session login() throws TokenException {
+		Session s = session();
+		if (!token.getTokenInfo().isLoginRequired() || !State.RO_PUBLIC_SESSION.equals(s.getSessionInfo().getState())) {
+			return s;
+		}
+		if (pin == null) {
+			pin = callback.getPassword();
+			if (pin == null) {
+				return null;
+			}
+		}
+		try {
+			s.login(true, pin);
+		} catch (PKCS11Exception e) {
+			if (e.getErrorCode() != PKCS11Constants.CKR_USER_ALREADY_LOGGED_IN) {
+				Arrays.fill(pin, ' ');
+				pin = null;
+				throw e;
+			}
+		}
+		return s;
 	}
 
 	public TokenId getTokenId() {
@@ -103,7 +133,7 @@ public class Pkcs11SignatureTokenAdapter implements SignatureTokenConnection {
 		for (X509Certificate certificate : all) {
 			X509PublicKeyCertificate object = objects.get(certificate);
 			byte[] id = object.getId().getByteArrayValue();
-			if (id != null && findPrivateKey(s, id) != null) {
+			if (id != null && (findKey(s, new PublicKey(), id) || findKey(s, new PrivateKey(), id))) {
 				CertificateToken certificateToken = new CertificateToken(certificate);
 				keyIds.put(certificateToken.getDSSIdAsString(), id);
 				String alias = String.valueOf(object.getLabel().getCharArrayValue());
@@ -126,13 +156,12 @@ public class Pkcs11SignatureTokenAdapter implements SignatureTokenConnection {
 		return chain.toArray(new CertificateToken[0]);
 	}
 
-	private static PrivateKey findPrivateKey(Session session, byte[] id) throws TokenException {
-		PrivateKey template = new PrivateKey();
+	/** Whether the session sees a key like template with CKA_ID id. */
+	private static boolean findKey(Session session, Key template, byte[] id) throws TokenException {
 		template.getId().setByteArrayValue(id);
 		session.findObjectsInit(template);
 		try {
-			PKCS11Object[] found = session.findObjects(1);
-			return found.length > 0 ? (PrivateKey) found[0] : null;
+			return session.findObjects(1).length > 0;
 		} finally {
 			session.findObjectsFinal();
 		}
@@ -140,14 +169,17 @@ public class Pkcs11SignatureTokenAdapter implements SignatureTokenConnection {
 
 	/**
 	 * Signs data with key (one of {@link #getKeys()}): digest ("SHA256", "SHA384" or "SHA512"), then
-	 * CKM_RSA_PKCS over the DigestInfo.
+	 * CKM_RSA_PKCS over the DigestInfo. Logs in first (see {@link #login()}); null when no PIN was given.
 	 */
 	public synchronized byte[] sign(byte[] data, String digestAlgorithm, DSSPrivateKeyEntry key) throws TokenException, GeneralSecurityException {
 		byte[] id = keyIds.get(key.getCertificate().getDSSIdAsString());
 		if (id == null) {
 			throw new NexuException("Unknown key " + key.getCertificate().getDSSIdAsString());
 		}
-		Session s = session();
+		Session s = login();
+		if (s == null) {
+			return null;
+		}
 		List<KeyPair> pairs = CardApi.getStoredKeyPair(s, null, id);
 		if (pairs.isEmpty()) {
 			throw new NexuException("No key pair with CKA_ID " + Hex.toHexString(id));
@@ -166,14 +198,16 @@ public class Pkcs11SignatureTokenAdapter implements SignatureTokenConnection {
 		return s.sign(org.bouncycastle.util.Arrays.concatenate(Hex.decode(prefix), hash));
 	}
 
-	/** Logs out, closes the session and forgets the PIN. */
+	/** Logs out (when this connection logged in), closes the session and forgets the PIN. */
 	@Override
 	public synchronized void close() {
 		if (session != null) {
-			try {
-				session.logout();
-			} catch (TokenException e) {
-				logger.debug("logout: {}", e.getMessage());
+			if (pin != null) {
+				try {
+					session.logout();
+				} catch (TokenException e) {
+					logger.debug("logout: {}", e.getMessage());
+				}
 			}
 			try {
 				session.closeSession();
@@ -182,7 +216,10 @@ public class Pkcs11SignatureTokenAdapter implements SignatureTokenConnection {
 			}
 			session = null;
 		}
-		Arrays.fill(pin, ' ');
+		if (pin != null) {
+			Arrays.fill(pin, ' ');
+			pin = null;
+		}
 	}
 
 	/** Closes the token for good; the caller then unregisters it. */

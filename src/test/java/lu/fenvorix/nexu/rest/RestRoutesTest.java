@@ -23,9 +23,21 @@ import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.HexFormat;
 import java.util.List;
+import java.util.ResourceBundle;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
+import javafx.application.Platform;
+import javafx.fxml.FXMLLoader;
+import javafx.scene.control.ListView;
+
 import com.licel.jcardsim.base.Simulator;
+
+import iaik.pkcs.pkcs11.Session;
+import iaik.pkcs.pkcs11.TokenException;
 
 import lu.fenvorix.nexu.CardDetector;
 import lu.fenvorix.nexu.NexuLauncher;
@@ -38,10 +50,12 @@ import lu.fenvorix.nexu.api.flow.BasicOperationStatus;
 import lu.fenvorix.nexu.api.flow.Operation;
 import lu.fenvorix.nexu.api.flow.OperationResult;
 import lu.fenvorix.nexu.flow.card.CardApi;
+import lu.fenvorix.nexu.flow.card.CardOperations;
 import lu.fenvorix.nexu.flow.card.CardType;
 import lu.fenvorix.nexu.flow.operation.BasicOperationFactory;
 import lu.fenvorix.nexu.flow.operation.CoreOperationStatus;
 import lu.fenvorix.nexu.view.core.UIOperation;
+import lu.fenvorix.nexu.view.data.CertItem;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -53,10 +67,11 @@ import stubs.vpicc.VpiccCard;
 import stubs.vpicc.VpiccClient;
 
 /**
- * The REST routes over HTTP against the program's RestServer, with a jcardsim card in the vpcd reader
- * "Virtual PCD 0" (pcscd, stubs/setup.sh) and the SoftHSM token behind the IDPrime shim
- * (/work/notes/pkcs11.md). The product-selection and PIN dialogs are answered by the test's
- * operation factory, set on the program's display.
+ * The REST routes over HTTP against the program's RestServer on its port 9795 (the smart-card page
+ * calls it there), with a jcardsim card in the vpcd reader "Virtual PCD 0" (pcscd, stubs/setup.sh)
+ * and the SoftHSM token behind the IDPrime shim (/work/notes/pkcs11.md). The product-selection and
+ * PIN dialogs are answered by the test's operation factory, set on the program's display. The PIN
+ * belongs to the first signature only: a PIN dialog with no PIN set counts and is cancelled.
  */
 class RestRoutesTest {
 
@@ -69,10 +84,11 @@ class RestRoutesTest {
 	final HttpClient http = HttpClient.newHttpClient();
 	VpiccClient card;
 
-	/** Answers the dialogs as a user would: picks the first detected card (or cancels), types the PIN. */
+	/** Answers the dialogs as a user would: picks the first detected card (or cancels), types the PIN (or cancels). */
 	static class TestFactory extends BasicOperationFactory {
 		volatile String pin;
 		volatile boolean cancelSelection;
+		final AtomicInteger pinDialogs = new AtomicInteger();
 
 		@Override
 		@SuppressWarnings("unchecked")
@@ -83,7 +99,8 @@ class RestRoutesTest {
 				return (T) new Answer<>(cancelSelection ? new OperationResult<>(BasicOperationStatus.USER_CANCEL) : new OperationResult<>(ours));
 			}
 			if (UIOperation.class.equals(operationClass) && "/fxml/password-input.fxml".equals(params[0])) {
-				return (T) new Answer<>(new OperationResult<>(pin.toCharArray()));
+				pinDialogs.incrementAndGet();
+				return (T) new Answer<>(pin == null ? new OperationResult<>(BasicOperationStatus.USER_CANCEL) : new OperationResult<>(pin.toCharArray()));
 			}
 			return super.getOperation(operationClass, params);
 		}
@@ -108,9 +125,7 @@ class RestRoutesTest {
 		StandaloneUIDisplay display = ScreenManager.getInstance().getUiDisplay();
 		factory.setDisplay(display);
 		display.setOperationFactory(factory);
-		System.setProperty("nexu.bindingPort", "0");
 		server = RestServer.start(AppConfig.load());
-		System.clearProperty("nexu.bindingPort");
 	}
 
 	@AfterAll
@@ -123,12 +138,22 @@ class RestRoutesTest {
 
 	@BeforeEach
 	void user() {
-		factory.pin = "123456";
+		factory.pin = null;
 		factory.cancelSelection = false;
+		factory.pinDialogs.set(0);
 	}
 
 	@AfterEach
 	void removeCard() throws Exception {
+		// the login is token-wide: log the open connections out so that the next test asks the PIN again
+		Session session = CardOperations.selectActiveToken(CardApi.getModuleInstance(CardType.EID.name())).openSession(true, false, null, null);
+		try {
+			session.logout();
+		} catch (TokenException notLoggedIn) {
+			// nothing to end
+		} finally {
+			session.closeSession();
+		}
 		if (card != null) {
 			card.close();
 			waitFor(() -> detected().stream().noneMatch(RestRoutesTest::inOurReader));
@@ -209,21 +234,28 @@ class RestRoutesTest {
 		assertEquals("RSA", response.get("encryptionAlgorithm").getAsString());
 		assertEquals("SHA256", response.get("preferredDigest").getAsString());
 		assertEquals(3, response.getAsJsonArray("supportedDigests").size());
+		assertEquals(0, factory.pinDialogs.get(), "no PIN before the signature");
 
+		factory.pin = "123456";
 		byte[] data = "document to sign".getBytes(StandardCharsets.UTF_8);
 		for (String digest : List.of("SHA256", "SHA512")) {
-			JsonObject request = new JsonObject();
-			request.add("tokenId", response.get("tokenId"));
-			request.add("keyId", response.get("keyId"));
-			request.addProperty("toBeSigned", Base64.getEncoder().encodeToString(data));
-			request.addProperty("digestAlgorithm", digest);
-			JsonObject signed = post("/rest/sign", request.toString());
+			JsonObject signed = post("/rest/sign", signRequest(response, data, digest));
 			assertTrue(signed.get("success").getAsBoolean(), signed.toString());
 			Signature verifier = Signature.getInstance(digest + "withRSA");
 			verifier.initVerify(certificate);
 			verifier.update(data);
 			assertTrue(verifier.verify(Base64.getDecoder().decode(signed.getAsJsonObject("response").get("signatureValue").getAsString())));
 		}
+		assertEquals(1, factory.pinDialogs.get(), "the PIN is kept for the connection");
+	}
+
+	static String signRequest(JsonObject certificates, byte[] data, String digest) {
+		JsonObject request = new JsonObject();
+		request.add("tokenId", certificates.get("tokenId"));
+		request.add("keyId", certificates.get("keyId"));
+		request.addProperty("toBeSigned", Base64.getEncoder().encodeToString(data));
+		request.addProperty("digestAlgorithm", digest);
+		return request.toString();
 	}
 
 	@Test
@@ -234,6 +266,34 @@ class RestRoutesTest {
 		assertEquals(EID_ATR, response.get("atr").getAsString());
 		assertEquals(1, response.getAsJsonArray("certificateInfo").size());
 		assertEquals("Test User", response.getAsJsonArray("certificateInfo").get(0).getAsJsonObject().get("alias").getAsString());
+		assertEquals(0, factory.pinDialogs.get(), "listing asks no PIN");
+	}
+
+	/** The smart-card page, loaded on the FX thread, lists the EID card through /rest/listcertificates without hanging. */
+	@Test
+	void smartCardPageListsTheEidCertificates() throws Exception {
+		insertCard(EID_ATR);
+		CountDownLatch started = new CountDownLatch(1);
+		try {
+			Platform.startup(started::countDown);
+		} catch (IllegalStateException alreadyStarted) {
+			started.countDown();
+		}
+		Platform.setImplicitExit(false);
+		assertTrue(started.await(10, TimeUnit.SECONDS));
+		FutureTask<ListView<CertItem>> page = new FutureTask<>(() -> {
+			FXMLLoader loader = new FXMLLoader(getClass().getResource("/fxml/new_gui/smart-card.fxml"), ResourceBundle.getBundle("bundles/nexu"));
+			loader.load();
+			@SuppressWarnings("unchecked")
+			ListView<CertItem> certsList = (ListView<CertItem>) loader.getNamespace().get("certsList");
+			return certsList;
+		});
+		Platform.runLater(page);
+		ListView<CertItem> certsList = page.get(30, TimeUnit.SECONDS);
+		FutureTask<List<String>> labels = new FutureTask<>(() -> certsList.getItems().stream().map(CertItem::getLabel).toList());
+		Platform.runLater(labels);
+		assertEquals(List.of("Test User"), labels.get(10, TimeUnit.SECONDS));
+		assertEquals(0, factory.pinDialogs.get(), "the page asks no PIN for an EID card");
 	}
 
 	@Test
@@ -288,12 +348,16 @@ class RestRoutesTest {
 	}
 
 	@Test
-	void wrongPin() throws Exception {
+	void cancelledAndWrongPinAtSign() throws Exception {
 		insertCard(EID_ATR);
+		JsonObject certificates = post("/rest/certificates", "{\"closeToken\": false}").getAsJsonObject("response");
+		String request = signRequest(certificates, new byte[] {1}, "SHA256");
+		assertEquals(BasicOperationStatus.USER_CANCEL.getCode(), post("/rest/sign", request).get("error").getAsString());
 		factory.pin = "999999";
-		HttpResponse<String> response = call("POST", "/rest/certificates", "{}");
+		HttpResponse<String> response = call("POST", "/rest/sign", request);
 		assertEquals(500, response.statusCode());
 		assertTrue(response.body().contains("CKR_PIN_INCORRECT"), response.body());
+		assertEquals(2, factory.pinDialogs.get());
 	}
 
 	@Test

@@ -6,14 +6,12 @@ import java.util.Map;
 
 import lu.fenvorix.nexu.api.Match;
 import lu.fenvorix.nexu.api.NexuAPI;
-import lu.fenvorix.nexu.api.flow.BasicOperationStatus;
 import lu.fenvorix.nexu.api.flow.OperationResult;
 import lu.fenvorix.nexu.generic.Pkcs11SignatureTokenAdapter;
 
 /**
- * Params (NexuAPI, List&lt;Match&gt;): opens the token of the first match (PIN from the display),
- * registers it in the API and returns its id with the product and adapter; USER_CANCEL when no PIN
- * was given.
+ * Params (NexuAPI, List&lt;Match&gt;): opens the token of the first match (PIN asked from the display
+ * when a signature needs it), registers it in the API and returns its id with the product and adapter.
  */
 public class CreateTokenOperation extends AbstractCompositeOperation<Map<TokenOperationResultKey, Object>> {
 
@@ -23,9 +21,6 @@ public class CreateTokenOperation extends AbstractCompositeOperation<Map<TokenOp
 		NexuAPI api = (NexuAPI) params[0];
 		Match match = ((List<Match>) params[1]).get(0);
 		Pkcs11SignatureTokenAdapter connection = match.getAdapter().connect(match.getProduct(), display.getPasswordInputCallback());
-		if (connection == null) {
-			return new OperationResult<>(BasicOperationStatus.USER_CANCEL);
-		}
 		api.registerTokenConnection(connection.getTokenId(), connection);
 		Map<TokenOperationResultKey, Object> result = new EnumMap<>(TokenOperationResultKey.class);
 		result.put(TokenOperationResultKey.TOKEN_ID, connection.getTokenId());
