@@ -12,8 +12,16 @@ cd "$here/.."
 # OCRA response for a question of the challenge-response dialog:
 #   java -cp "target/classes:$(cat target/classpath.txt)" stubs.backend.BackendServer ocra jan.novak <question>
 BACKEND_PORT=${BACKEND_PORT:-8443}
+data=stubs/backend
+if [ "${1:-}" = --critical-update ]; then
+	# The critical-update program: the stand-in also reports a newer critical version.
+	shift
+	data=target/backend-critical
+	mkdir -p "$data" && cp stubs/backend/users.properties "$data/"
+	{ cat stubs/backend/updates.properties; echo "3=1.2.0,true,win win32 mac linux"; } > "$data/updates.properties"
+fi
 mvn -q compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
-java -cp "target/classes:$(cat target/classpath.txt)" stubs.backend.BackendServer "$BACKEND_PORT" stubs/backend \
+java -cp "target/classes:$(cat target/classpath.txt)" stubs.backend.BackendServer "$BACKEND_PORT" "$data" \
 	> target/backend.log 2>&1 &
 backend_pid=$!
 (while kill -0 $$ 2>/dev/null; do sleep 2; done; kill "$backend_pid" 2>/dev/null) &
