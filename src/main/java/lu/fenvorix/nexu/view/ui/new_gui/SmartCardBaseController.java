@@ -535,7 +535,7 @@ public abstract class SmartCardBaseController extends AbstractUIOperationControl
     }
 
     protected boolean verifyValidityOfCert(Certificate cert) {
-        if (cert.getStartDate() != null && cert.getEndDate() != null) {
+        if (cert.getStartDate().getDateValue() != null && cert.getEndDate().getDateValue() != null) {
             Date startDate = cert.getStartDate().getDateValue();
             Date endDate = cert.getEndDate().getDateValue();
             Date currentDate = new Date();
@@ -566,6 +566,7 @@ public abstract class SmartCardBaseController extends AbstractUIOperationControl
                 logger.error("Error ", e);
             }
 
+            certsList.getItems().removeAll(certsList.getItems());
             for (CertificateInfo certificateInfo : certificateInfoList.getCertificateInfo()) {
 
                 CertificateToken certificateToken = certificateInfo.getCertificate();

@@ -1,0 +1,391 @@
+package lu.fenvorix.nexu.view;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import iaik.me.utils.Base64;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.ResourceBundle;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import javafx.application.Platform;
+import javafx.fxml.FXMLLoader;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.control.Button;
+import javafx.scene.control.ChoiceBox;
+import javafx.scene.control.Labeled;
+import javafx.scene.control.ListView;
+import javafx.scene.control.ProgressBar;
+import javafx.scene.control.TextField;
+import javafx.scene.control.ToggleButton;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
+import javafx.scene.layout.GridPane;
+import javafx.stage.Window;
+
+import lu.fenvorix.nexu.api.card.CertDetail;
+import lu.fenvorix.nexu.api.card.Details;
+import lu.fenvorix.nexu.api.card.KeyPairDetail;
+import lu.fenvorix.nexu.evidence.CertEvidence;
+import lu.fenvorix.nexu.evidence.CertEvidenceOperation;
+import lu.fenvorix.nexu.flow.card.CardApi;
+import lu.fenvorix.nexu.flow.card.CardOperations;
+import lu.fenvorix.nexu.flow.card.CardType;
+import lu.fenvorix.nexu.login.TestBackend;
+import lu.fenvorix.nexu.view.data.CertItem;
+import lu.fenvorix.nexu.view.data.KeyItem;
+import lu.fenvorix.nexu.view.ui.new_gui.SmartCardInfoController;
+import lu.fenvorix.nexu.view.ui.new_gui.SmartCardSetupController;
+
+import org.bouncycastle.util.encoders.Hex;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/**
+ * The smart-card and smart-card-setup pages' actions under Xvfb against the SoftHSM token behind
+ * the IDPrime shim (/work/notes/pkcs11.md): first as the program runs on Linux (no GEMALTO
+ * module), then with the shim registered under CardType.GEMALTO as the program does on
+ * Windows/macOS. Dialogs are answered by finding their window and firing their buttons on the
+ * FX thread. Objects made here ("junit page key", "NFQES_*", certificates of the backend user)
+ * are removed again; the token keeps what setup.sh put there.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class SmartCardPagesTest {
+
+	static final String SHIM = "/usr/lib/eID_klient/libpkcs11_x64.so";
+	static final CardType GEM = CardType.GEMALTO;
+	static final ResourceBundle BUNDLE = ResourceBundle.getBundle("bundles/nexu");
+	static final String JUNIT_KEY = "junit page key";
+
+	static Parent page;
+	static SmartCardInfoController info;
+
+	@BeforeAll
+	static void start() throws Exception {
+		TestBackend.login();
+		final CountDownLatch started = new CountDownLatch(1);
+		try {
+			Platform.startup(started::countDown);
+		} catch (IllegalStateException alreadyStarted) {
+			started.countDown();
+		}
+		Platform.setImplicitExit(false);
+		assertTrue(started.await(10, TimeUnit.SECONDS));
+		CardApi.setPinCode(null);
+	}
+
+	@AfterAll
+	static void cleanUp() throws Exception {
+		CardApi.getModuleInstance(GEM.name(), SHIM);
+		CardApi.setPinCode("123456");
+		for (Map<String, Object> key : keysOnCard()) {
+			final String label = ((KeyPairDetail) key.get("pair")).getInfoPublic().getLabel();
+			if (label.equals(JUNIT_KEY) || label.startsWith("NFQES_")) {
+				CardOperations.removeKeys(GEM, label, null);
+			}
+		}
+		for (CertDetail cert : certsOnCard()) {
+			if (!cert.getId().equals("01") && !cert.getId().equalsIgnoreCase("ca")) {
+				CardOperations.removeCerts(GEM, cert.getLabel(), Hex.decode(cert.getId()));
+			}
+		}
+		CardApi.setPinCode(null);
+		CardApi.removeModuleInstance(GEM.name());
+	}
+
+	@Test
+	@Order(1)
+	void withoutGemaltoModuleThePagesLoad() throws Exception {
+		final FXMLLoader infoPage = load("/fxml/new_gui/smart-card.fxml");
+		// CardOperations.getCard(): no GEMALTO module -> the EID placeholder; certificates come from /rest/listcertificates
+		assertEquals("0", text(infoPage.getRoot(), "#cardIdLabel"));
+		// "Add key" is open for the placeholder card; the keys dialog then the confirmation are answered
+		final SmartCardInfoController eidPage = infoPage.getController();
+		assertFalse(((Parent) infoPage.getRoot()).lookup("#addKey").isDisabled());
+		final CompletableFuture<Void> done = async(() -> eidPage.doAddKey(null));
+		specifyKey();
+		press(dialog("#labelMessage"), "#okButton");
+		final Parent error = dialog("#labelMessage");
+		// no PIN is asked on the EID path: the login without one is refused and shown, nothing escapes
+		assertEquals(BUNDLE.getString("main.screen.nfqes.scs.setup.message.keycreate.header.failed"), text(error, "#labelHeader"));
+		press(error, "#closeButton");
+		done.get(30, TimeUnit.SECONDS);
+		final Parent setup = load("/fxml/new_gui/smart-card-setup.fxml").getRoot();
+		// the logged-in setup page reads the card in a runLater of its own
+		fx(() -> null);
+		assertTrue(setup.lookup("#addCert").isDisabled(), "no certificate is added to an EID card");
+		CardApi.removeModuleInstance(CardType.EID.name());
+	}
+
+	@Test
+	@Order(2)
+	void pinDialogAndCardInfo() throws Exception {
+		CardApi.getModuleInstance(GEM.name(), SHIM);
+		final FXMLLoader loader = new FXMLLoader(getClass().getResource("/fxml/new_gui/smart-card.fxml"), BUNDLE);
+		final CompletableFuture<Void> loading = async(() -> {
+			try {
+				loader.load();
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		final Parent pin = dialog("#vboxContainer");
+		press(pin, "#bOne", "#bTwo", "#bThree");
+		// min 4 / max 255 as the token reports them
+		final String tooShort = BUNDLE.getString("main.screen.nfqes.vsc.login.pin.error.wrong.length.param")
+				.replace("{0}", "4").replace("{1}", "255");
+		poll(() -> tooShort.equals(text(pin, "#passwordPrompt")));
+		press(pin, "#bFour", "#bFive", "#bSix");
+		fx(() -> {
+			pin.lookup("#vboxContainer").fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
+			return null;
+		});
+		loading.get(60, TimeUnit.SECONDS);
+		page = loader.getRoot();
+		info = loader.getController();
+		assertEquals("123456", CardApi.getPinCode());
+		assertEquals("Gemalto ID Prime 940", text(page, "#cardTypeLabel"));
+		assertFalse(text(page, "#cardIdLabel").isEmpty());
+		assertTrue(certs(page).stream().anyMatch(c -> c.getId().equals("01") && c.getLabel().equals("Test User")), certs(page).toString());
+		assertTrue(keys(page).stream().anyMatch(k -> k.getId().equals("01") && k.getLabel().equals("Test User")));
+		assertFalse(page.lookup("#addKey").isDisabled());
+	}
+
+	@Test
+	@Order(3)
+	void showCertificateAndKeyDetails() throws Exception {
+		select(page, "#certsList", (CertItem c) -> c.getLabel().equals("Test User"));
+		CompletableFuture<Void> done = async(() -> info.doShowCert(null));
+		Parent details = dialog("#certDetails");
+		assertTrue(gridTexts(details, "#certDetails").contains("Test User"));
+		press(details, "#okButton");
+		done.get(10, TimeUnit.SECONDS);
+
+		select(page, "#keysList", (KeyItem k) -> k.getLabel().equals("Test User"));
+		done = async(() -> info.doShowKey(null));
+		details = dialog("#keysDetails");
+		assertTrue(gridTexts(details, "#keysDetails").contains("CKA_LABEL"), gridTexts(details, "#keysDetails").toString());
+		press(details, "#okButton");
+		done.get(10, TimeUnit.SECONDS);
+	}
+
+	@Test
+	@Order(4)
+	void addKey() throws Exception {
+		final CompletableFuture<Void> done = async(() -> info.doAddKey(null));
+		specifyKey();
+		press(dialog("#labelMessage"), "#okButton");
+		done.get(60, TimeUnit.SECONDS);
+		assertTrue(keys(page).stream().anyMatch(k -> k.getLabel().equals(JUNIT_KEY) && k.getId().equals("7e5702")));
+		assertTrue(keysOnCard().stream().anyMatch(k -> ((KeyPairDetail) k.get("pair")).getInfoPublic().getLabel().equals(JUNIT_KEY)));
+	}
+
+	/** Answers the keys-specification dialog: the junit key, 2048 bits. */
+	static void specifyKey() throws Exception {
+		final Parent spec = dialog("#keysDetails", "#cancelButton");
+		fx(() -> {
+			final List<Node> fields = ((GridPane) spec.lookup("#keysDetails")).getChildren().stream()
+					.filter(n -> n instanceof TextField).collect(Collectors.toList());
+			((TextField) fields.get(0)).setText(JUNIT_KEY);
+			((TextField) fields.get(1)).setText("7e5702");
+			((ChoiceBox<Integer>) spec.lookup(".choice-box")).setValue(2048);
+			return null;
+		});
+		press(spec, "#okButton");
+	}
+
+	@Test
+	@Order(5)
+	void addCertificateOnSetupPage() throws Exception {
+		// a third certificate (for the junit key) so the card is full and the page asks which one goes
+		final String csr = Base64.encode(CardOperations.generateCertificateSigningRequest(GEM, null, "CN=junit", JUNIT_KEY,
+				Hex.decode("7e5702"), false).getEncoded()).replace("\n", "").replace("\r", "");
+		CardOperations.uploadCertificate(GEM, Base64.decode(CertEvidenceOperation.postCertificateSigningDerRequest("101", csr)), false);
+
+		final FXMLLoader loader = load("/fxml/new_gui/smart-card-setup.fxml");
+		final SmartCardSetupController setup = loader.getController();
+		final Parent root = loader.getRoot();
+		poll(() -> certs(root).size() == 3);
+		assertEquals("Gemalto ID Prime 940", text(root, "#cardTypeLabel"));
+		assertFalse(root.lookup("#addCert").isDisabled());
+
+		final CompletableFuture<Void> done = async(() -> setup.doAddCert(null));
+		final Parent request = dialog("#choiceRequest");
+		fx(() -> {
+			// 102: the ready request of a non-QES type (a new key pair on the card)
+			final ChoiceBox<CertEvidence> choice = (ChoiceBox<CertEvidence>) request.lookup("#choiceRequest");
+			choice.setValue(choice.getItems().stream().filter(e -> e.getId().intValue() == 102).findFirst().orElseThrow());
+			return null;
+		});
+		press(request, "#okButton");
+		final Parent remove = dialog("#choiceCertificates");
+		fx(() -> {
+			final ChoiceBox<CertItem> choice = (ChoiceBox<CertItem>) remove.lookup("#choiceCertificates");
+			choice.setValue(choice.getItems().stream().filter(c -> c.getId().equals("7e5702")).findFirst().orElseThrow());
+			return null;
+		});
+		press(remove, "#okButton");
+		final Parent progress = dialog("#progressBar");
+		poll(() -> !progress.lookup("#okButton").isDisabled());
+		assertEquals("", text(progress, "#labelProgressError"));
+		assertEquals(1.0, ((ProgressBar) progress.lookup("#progressBar")).getProgress());
+		press(progress, "#okButton");
+		done.get(30, TimeUnit.SECONDS);
+
+		assertFalse(keysOnCard().stream().anyMatch(k -> ((KeyPairDetail) k.get("pair")).getInfoPublic().getLabel().equals(JUNIT_KEY)));
+		assertTrue(keysOnCard().stream().anyMatch(k -> ((KeyPairDetail) k.get("pair")).getInfoPublic().getLabel().startsWith("NFQES_")));
+		assertEquals(3, certsOnCard().size());
+		// the task's success handler lists the uploaded certificate
+		poll(() -> certs(root).stream().anyMatch(c -> c.getLabel().startsWith("Jan Novák's")));
+	}
+
+	@Test
+	@Order(6)
+	void removeCertificateAndKey() throws Exception {
+		final FXMLLoader loader = load("/fxml/new_gui/smart-card.fxml");
+		page = loader.getRoot();
+		info = loader.getController();
+		fx(() -> {
+			((ToggleButton) page.lookup("#toggleButton")).fire();
+			return null;
+		});
+		final CertItem cert = select(page, "#certsList", (CertItem c) -> c.getLabel().startsWith("Jan Novák's"));
+		assertFalse(page.lookup("#removeCert").isDisabled());
+		CompletableFuture<Void> done = async(() -> info.doRemoveCert(null));
+		press(dialog("#labelMessage"), "#okButton");
+		done.get(30, TimeUnit.SECONDS);
+		assertFalse(certs(page).contains(cert));
+
+		// a key with a certificate is kept
+		select(page, "#keysList", (KeyItem k) -> k.getLabel().equals("Test User"));
+		done = async(() -> info.doRemoveKey(null));
+		final Parent inUse = dialog("#labelMessage");
+		assertEquals(BUNDLE.getString("main.screen.nfqes.scs.setup.message.keyinuse.header"), text(inUse, "#labelHeader"));
+		press(inUse, "#closeButton");
+		done.get(30, TimeUnit.SECONDS);
+
+		final KeyItem key = select(page, "#keysList", (KeyItem k) -> k.getLabel().startsWith("NFQES_"));
+		assertEquals(cert.getId(), key.getId());
+		done = async(() -> info.doRemoveKey(null));
+		press(dialog("#labelMessage"), "#okButton");
+		done.get(30, TimeUnit.SECONDS);
+
+		// as setup.sh left it
+		assertEquals(List.of("Test User"), keysOnCard().stream().map(k -> ((KeyPairDetail) k.get("pair")).getInfoPublic().getLabel()).collect(Collectors.toList()));
+		assertEquals(2, certsOnCard().size());
+		assertEquals(List.of("Test User"), keys(page).stream().map(KeyItem::getLabel).collect(Collectors.toList()));
+	}
+
+	static List<Map<String, Object>> keysOnCard() {
+		return (List<Map<String, Object>>) CardOperations.printKeysInfo(GEM, Details.NONE).get("keys");
+	}
+
+	static List<CertDetail> certsOnCard() {
+		return (List<CertDetail>) CardOperations.printCertsInfo(GEM).get("certs");
+	}
+
+	static <T> T fx(Callable<T> job) throws Exception {
+		if (Platform.isFxApplicationThread()) {
+			return job.call();
+		}
+		final FutureTask<T> task = new FutureTask<>(job);
+		Platform.runLater(task);
+		return task.get(60, TimeUnit.SECONDS);
+	}
+
+	/** Runs a page action on the FX thread without waiting: its dialogs are answered meanwhile. */
+	static CompletableFuture<Void> async(Runnable action) {
+		final CompletableFuture<Void> done = new CompletableFuture<>();
+		Platform.runLater(() -> {
+			try {
+				action.run();
+				done.complete(null);
+			} catch (Throwable t) {
+				done.completeExceptionally(t);
+			}
+		});
+		return done;
+	}
+
+	static FXMLLoader load(String path) throws Exception {
+		final FXMLLoader loader = new FXMLLoader(SmartCardPagesTest.class.getResource(path), BUNDLE);
+		fx(loader::load);
+		return loader;
+	}
+
+	interface Check {
+		boolean ok() throws Exception;
+	}
+
+	static void poll(Check check) throws Exception {
+		for (int i = 0; i < 600; i++) {
+			if (fx(check::ok)) {
+				return;
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	/** The root of the showing dialog window that holds nodes with these selectors. */
+	static Parent dialog(String... selectors) throws Exception {
+		final Parent[] found = new Parent[1];
+		poll(() -> {
+			found[0] = Window.getWindows().stream().filter(Window::isShowing).map(w -> w.getScene().getRoot())
+					.filter(r -> Stream.of(selectors).allMatch(s -> r.lookup(s) != null)).findFirst().orElse(null);
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	static void press(Parent root, String... buttons) throws Exception {
+		for (String button : buttons) {
+			fx(() -> {
+				((Button) root.lookup(button)).fire();
+				return null;
+			});
+		}
+	}
+
+	static String text(Parent root, String selector) throws Exception {
+		return fx(() -> Objects.toString(((Labeled) root.lookup(selector)).getText(), ""));
+	}
+
+	static List<String> gridTexts(Parent root, String selector) throws Exception {
+		return fx(() -> ((GridPane) root.lookup(selector)).getChildren().stream().filter(n -> n instanceof Labeled)
+				.map(n -> ((Labeled) n).getText()).collect(Collectors.toList()));
+	}
+
+	static List<CertItem> certs(Parent root) throws Exception {
+		return fx(() -> List.copyOf(((ListView<CertItem>) root.lookup("#certsList")).getItems()));
+	}
+
+	static List<KeyItem> keys(Parent root) throws Exception {
+		return fx(() -> List.copyOf(((ListView<KeyItem>) root.lookup("#keysList")).getItems()));
+	}
+
+	static <T> T select(Parent root, String list, Predicate<T> which) throws Exception {
+		return fx(() -> {
+			final ListView<T> view = (ListView<T>) root.lookup(list);
+			final T item = view.getItems().stream().filter(which).findFirst().orElseThrow();
+			view.getSelectionModel().select(item);
+			return item;
+		});
+	}
+}
