@@ -2,6 +2,10 @@ package lu.fenvorix.nexu.applet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static lu.fenvorix.nexu.FxTestSupport.fx;
+import static lu.fenvorix.nexu.FxTestSupport.load;
+import static lu.fenvorix.nexu.FxTestSupport.startFx;
+import static lu.fenvorix.nexu.FxTestSupport.waitFor;
 
 import java.math.BigInteger;
 import java.net.BindException;
@@ -12,10 +16,6 @@ import java.util.Date;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.ResourceBundle;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 import javax.smartcardio.CardChannel;
 import javax.smartcardio.CardException;
@@ -23,7 +23,6 @@ import javax.smartcardio.CardTerminal;
 import javax.smartcardio.CommandAPDU;
 import javax.smartcardio.TerminalFactory;
 
-import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
@@ -132,8 +131,7 @@ class VirtualSmartCardTest {
 		ApduDataManager.getInstance().clearAllData();
 		startFx();
 		ResourceBundle bundle = ResourceBundle.getBundle("bundles/nexu");
-		FXMLLoader loader = new FXMLLoader(getClass().getResource("/fxml/new_gui/virtual-smart-card.fxml"), bundle);
-		fx(loader::load);
+		FXMLLoader loader = load("/fxml/new_gui/virtual-smart-card.fxml");
 		VirtualSmartCardController controller = loader.getController();
 		fx(() -> {
 			((TextField) loader.getNamespace().get("userNameTextField")).setText(TestBackend.USER);
@@ -192,33 +190,5 @@ class VirtualSmartCardTest {
 		return TerminalFactory.getDefault().terminals().list().stream()
 				.filter(terminal -> terminal.getName().toUpperCase().contains("BRAIN:IT")).findFirst()
 				.orElseThrow(() -> new AssertionError("BRAIN:IT reader not found"));
-	}
-
-	private static void startFx() throws Exception {
-		CountDownLatch started = new CountDownLatch(1);
-		try {
-			Platform.startup(started::countDown);
-		} catch (IllegalStateException alreadyStarted) {
-			started.countDown();
-		}
-		Platform.setImplicitExit(false);
-		assertTrue(started.await(10, TimeUnit.SECONDS));
-	}
-
-	private static <T> T fx(Callable<T> job) throws Exception {
-		FutureTask<T> task = new FutureTask<>(job);
-		Platform.runLater(task);
-		return task.get(20, TimeUnit.SECONDS);
-	}
-
-	private static <T> T waitFor(Callable<T> condition, int seconds) throws Exception {
-		for (int i = 0; i < seconds * 4; i++) {
-			T value = fx(condition);
-			if (value != null) {
-				return value;
-			}
-			Thread.sleep(250);
-		}
-		throw new AssertionError("timed out after " + seconds + " s");
 	}
 }

@@ -3,15 +3,14 @@ package lu.fenvorix.nexu.login;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static lu.fenvorix.nexu.FxTestSupport.fx;
+import static lu.fenvorix.nexu.FxTestSupport.startFx;
 
 import java.util.ListResourceBundle;
 import java.util.ResourceBundle;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
 import javafx.scene.control.Label;
 
 import lu.fenvorix.nexu.view.ui.new_gui.SmartCardSetupController;
@@ -22,13 +21,7 @@ class LogoutCountDownTimerTest {
 
 	@Test
 	void reachingZeroLogsOutThroughTheLastController() throws Exception {
-		CountDownLatch started = new CountDownLatch(1);
-		try {
-			Platform.startup(started::countDown);
-		} catch (IllegalStateException alreadyStarted) {
-			started.countDown();
-		}
-		started.await();
+		startFx();
 
 		ResourceBundle bundle = new ListResourceBundle() {
 			@Override
@@ -56,10 +49,8 @@ class LogoutCountDownTimerTest {
 
 			assertSame(bundle, logout.get(10, TimeUnit.SECONDS));
 			assertFalse(UserData.getInstance().isAuthenticated());
-			CountDownLatch shown = new CountDownLatch(1);
-			Platform.runLater(shown::countDown);
-			assertTrue(shown.await(5, TimeUnit.SECONDS));
-			assertEquals("00:00", label.getText());
+			// read on the FX thread, after the timer's last update queued there
+			assertEquals("00:00", fx(label::getText));
 		} finally {
 			LogoutCountDownTimer.durationSeconds = duration;
 		}

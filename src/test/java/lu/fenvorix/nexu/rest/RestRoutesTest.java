@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
+import static lu.fenvorix.nexu.FxTestSupport.fx;
+import static lu.fenvorix.nexu.FxTestSupport.load;
+import static lu.fenvorix.nexu.FxTestSupport.startFx;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -23,15 +26,9 @@ import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.HexFormat;
 import java.util.List;
-import java.util.ResourceBundle;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
-import javafx.application.Platform;
-import javafx.fxml.FXMLLoader;
 import javafx.scene.control.ListView;
 
 import com.licel.jcardsim.base.Simulator;
@@ -273,26 +270,10 @@ class RestRoutesTest {
 	@Test
 	void smartCardPageListsTheEidCertificates() throws Exception {
 		insertCard(EID_ATR);
-		CountDownLatch started = new CountDownLatch(1);
-		try {
-			Platform.startup(started::countDown);
-		} catch (IllegalStateException alreadyStarted) {
-			started.countDown();
-		}
-		Platform.setImplicitExit(false);
-		assertTrue(started.await(10, TimeUnit.SECONDS));
-		FutureTask<ListView<CertItem>> page = new FutureTask<>(() -> {
-			FXMLLoader loader = new FXMLLoader(getClass().getResource("/fxml/new_gui/smart-card.fxml"), ResourceBundle.getBundle("bundles/nexu"));
-			loader.load();
-			@SuppressWarnings("unchecked")
-			ListView<CertItem> certsList = (ListView<CertItem>) loader.getNamespace().get("certsList");
-			return certsList;
-		});
-		Platform.runLater(page);
-		ListView<CertItem> certsList = page.get(30, TimeUnit.SECONDS);
-		FutureTask<List<String>> labels = new FutureTask<>(() -> certsList.getItems().stream().map(CertItem::getLabel).toList());
-		Platform.runLater(labels);
-		assertEquals(List.of("Test User"), labels.get(10, TimeUnit.SECONDS));
+		startFx();
+		@SuppressWarnings("unchecked")
+		ListView<CertItem> certsList = (ListView<CertItem>) load("/fxml/new_gui/smart-card.fxml").getNamespace().get("certsList");
+		assertEquals(List.of("Test User"), fx(() -> certsList.getItems().stream().map(CertItem::getLabel).toList()));
 		assertEquals(0, factory.pinDialogs.get(), "the page asks no PIN for an EID card");
 	}
 

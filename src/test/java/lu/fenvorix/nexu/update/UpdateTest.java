@@ -2,6 +2,8 @@ package lu.fenvorix.nexu.update;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static lu.fenvorix.nexu.FxTestSupport.fx;
+import static lu.fenvorix.nexu.FxTestSupport.startFx;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -10,13 +12,9 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import javafx.application.Platform;
 import javafx.scene.control.Label;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -53,14 +51,7 @@ class UpdateTest {
 		server.createContext("/api/updates/download/", exchange -> reply(exchange, ZIP));
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
-		final CountDownLatch started = new CountDownLatch(1);
-		try {
-			Platform.startup(started::countDown);
-		} catch (IllegalStateException alreadyStarted) {
-			started.countDown();
-		}
-		Platform.setImplicitExit(false);
-		assertTrue(started.await(10, TimeUnit.SECONDS));
+		startFx();
 	}
 
 	@AfterAll
@@ -132,11 +123,5 @@ class UpdateTest {
 		assertEquals(ZIP.length, Files.size(update.resolve("install.zip")));
 		assertEquals("installer of version 3.0.0", Files.readString(update.resolve("install").resolve("README.txt")));
 		assertEquals("100 %", fx(percentage::getText));
-	}
-
-	private static <T> T fx(java.util.concurrent.Callable<T> job) throws Exception {
-		final FutureTask<T> task = new FutureTask<>(job);
-		Platform.runLater(task);
-		return task.get(10, TimeUnit.SECONDS);
 	}
 }

@@ -6,8 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static lu.fenvorix.nexu.FxTestSupport.fx;
+import static lu.fenvorix.nexu.FxTestSupport.startFx;
 
-import javafx.application.Platform;
 import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.Parent;
@@ -21,7 +22,6 @@ import lu.fenvorix.nexu.NexuLauncher;
 import lu.fenvorix.nexu.ScreenManager;
 import lu.fenvorix.nexu.api.flow.BasicOperationStatus;
 import lu.fenvorix.nexu.view.core.NonBlockingUIOperation;
-import lu.fenvorix.nexu.view.core.UIOperation;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -30,18 +30,13 @@ import org.junit.jupiter.api.Test;
 class MainScreenNavigationTest {
 
     @BeforeAll
-    static void startFx() {
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyStarted) {
-            // another test started the toolkit
-        }
-        Platform.setImplicitExit(false);
+    static void start() throws Exception {
+        startFx();
     }
 
     @Test
-    void homePreferencesAndBack() {
-        UIOperation.runOnFxThread(() -> {
+    void homePreferencesAndBack() throws Exception {
+        fx(() -> {
             NonBlockingUIOperation operation = ScreenManager.getInstance().getOperationFactory()
                     .getOperation(NonBlockingUIOperation.class, "/fxml/main-screen.fxml");
             assertEquals(BasicOperationStatus.SUCCESS, operation.perform().getStatus());
@@ -80,6 +75,7 @@ class MainScreenNavigationTest {
             } finally {
                 root.getScene().getWindow().hide();
             }
+            return null;
         });
     }
 

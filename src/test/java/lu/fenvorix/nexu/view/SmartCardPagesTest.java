@@ -3,6 +3,10 @@ package lu.fenvorix.nexu.view;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static lu.fenvorix.nexu.FxTestSupport.fx;
+import static lu.fenvorix.nexu.FxTestSupport.load;
+import static lu.fenvorix.nexu.FxTestSupport.startFx;
+import static lu.fenvorix.nexu.FxTestSupport.waitFor;
 
 import iaik.me.utils.Base64;
 
@@ -10,10 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.ResourceBundle;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
@@ -79,14 +80,7 @@ class SmartCardPagesTest {
 	@BeforeAll
 	static void start() throws Exception {
 		TestBackend.login();
-		final CountDownLatch started = new CountDownLatch(1);
-		try {
-			Platform.startup(started::countDown);
-		} catch (IllegalStateException alreadyStarted) {
-			started.countDown();
-		}
-		Platform.setImplicitExit(false);
-		assertTrue(started.await(10, TimeUnit.SECONDS));
+		startFx();
 		CardApi.setPinCode(null);
 	}
 
@@ -150,7 +144,7 @@ class SmartCardPagesTest {
 		// min 4 / max 255 as the token reports them
 		final String tooShort = BUNDLE.getString("main.screen.nfqes.vsc.login.pin.error.wrong.length.param")
 				.replace("{0}", "4").replace("{1}", "255");
-		poll(() -> tooShort.equals(text(pin, "#passwordPrompt")));
+		waitFor(() -> tooShort.equals(text(pin, "#passwordPrompt")), 60);
 		press(pin, "#bFour", "#bFive", "#bSix");
 		fx(() -> {
 			pin.lookup("#vboxContainer").fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
@@ -221,7 +215,7 @@ class SmartCardPagesTest {
 		final FXMLLoader loader = load("/fxml/new_gui/smart-card-setup.fxml");
 		final SmartCardSetupController setup = loader.getController();
 		final Parent root = loader.getRoot();
-		poll(() -> certs(root).size() == 3);
+		waitFor(() -> certs(root).size() == 3, 60);
 		assertEquals("Gemalto ID Prime 940", text(root, "#cardTypeLabel"));
 		assertFalse(root.lookup("#addCert").isDisabled());
 
@@ -242,7 +236,7 @@ class SmartCardPagesTest {
 		});
 		press(remove, "#okButton");
 		final Parent progress = dialog("#progressBar");
-		poll(() -> !progress.lookup("#okButton").isDisabled());
+		waitFor(() -> !progress.lookup("#okButton").isDisabled(), 60);
 		assertEquals("", text(progress, "#labelProgressError"));
 		assertEquals(1.0, ((ProgressBar) progress.lookup("#progressBar")).getProgress());
 		press(progress, "#okButton");
@@ -252,7 +246,7 @@ class SmartCardPagesTest {
 		assertTrue(keysOnCard().stream().anyMatch(k -> ((KeyPairDetail) k.get("pair")).getInfoPublic().getLabel().startsWith("NFQES_")));
 		assertEquals(3, certsOnCard().size());
 		// the task's success handler lists the uploaded certificate
-		poll(() -> certs(root).stream().anyMatch(c -> c.getLabel().startsWith("Jan Novák's")));
+		waitFor(() -> certs(root).stream().anyMatch(c -> c.getLabel().startsWith("Jan Novák's")), 60);
 	}
 
 	@Test
@@ -300,15 +294,6 @@ class SmartCardPagesTest {
 		return (List<CertDetail>) CardOperations.printCertsInfo(GEM).get("certs");
 	}
 
-	static <T> T fx(Callable<T> job) throws Exception {
-		if (Platform.isFxApplicationThread()) {
-			return job.call();
-		}
-		final FutureTask<T> task = new FutureTask<>(job);
-		Platform.runLater(task);
-		return task.get(60, TimeUnit.SECONDS);
-	}
-
 	/** Runs a page action on the FX thread without waiting: its dialogs are answered meanwhile. */
 	static CompletableFuture<Void> async(Runnable action) {
 		final CompletableFuture<Void> done = new CompletableFuture<>();
@@ -323,35 +308,10 @@ class SmartCardPagesTest {
 		return done;
 	}
 
-	static FXMLLoader load(String path) throws Exception {
-		final FXMLLoader loader = new FXMLLoader(SmartCardPagesTest.class.getResource(path), BUNDLE);
-		fx(loader::load);
-		return loader;
-	}
-
-	interface Check {
-		boolean ok() throws Exception;
-	}
-
-	static void poll(Check check) throws Exception {
-		for (int i = 0; i < 600; i++) {
-			if (fx(check::ok)) {
-				return;
-			}
-			Thread.sleep(100);
-		}
-		throw new AssertionError("timed out");
-	}
-
 	/** The root of the showing dialog window that holds nodes with these selectors. */
 	static Parent dialog(String... selectors) throws Exception {
-		final Parent[] found = new Parent[1];
-		poll(() -> {
-			found[0] = Window.getWindows().stream().filter(Window::isShowing).map(w -> w.getScene().getRoot())
-					.filter(r -> Stream.of(selectors).allMatch(s -> r.lookup(s) != null)).findFirst().orElse(null);
-			return found[0] != null;
-		});
-		return found[0];
+		return waitFor(() -> Window.getWindows().stream().filter(Window::isShowing).map(w -> w.getScene().getRoot())
+				.filter(r -> Stream.of(selectors).allMatch(s -> r.lookup(s) != null)).findFirst().orElse(null), 60);
 	}
 
 	static void press(Parent root, String... buttons) throws Exception {

@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static lu.fenvorix.nexu.FxTestSupport.fx;
+import static lu.fenvorix.nexu.FxTestSupport.load;
+import static lu.fenvorix.nexu.FxTestSupport.startFx;
+import static lu.fenvorix.nexu.FxTestSupport.waitFor;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -12,10 +16,6 @@ import java.nio.file.Paths;
 import java.text.MessageFormat;
 import java.util.List;
 import java.util.ResourceBundle;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 import java.util.prefs.Preferences;
 
 import javafx.application.Platform;
@@ -62,27 +62,8 @@ class ViewsTest {
 	private static final ResourceBundle BUNDLE = ResourceBundle.getBundle("bundles/nexu");
 
 	@BeforeAll
-	static void startFx() throws Exception {
-		final CountDownLatch started = new CountDownLatch(1);
-		try {
-			Platform.startup(started::countDown);
-		} catch (IllegalStateException alreadyStarted) {
-			started.countDown();
-		}
-		Platform.setImplicitExit(false);
-		assertTrue(started.await(10, TimeUnit.SECONDS));
-	}
-
-	static <T> T fx(Callable<T> job) throws Exception {
-		final FutureTask<T> task = new FutureTask<>(job);
-		Platform.runLater(task);
-		return task.get(20, TimeUnit.SECONDS);
-	}
-
-	static FXMLLoader load(String path) throws Exception {
-		final FXMLLoader loader = new FXMLLoader(ViewsTest.class.getResource(path), BUNDLE);
-		fx(loader::load);
-		return loader;
+	static void start() throws Exception {
+		startFx();
 	}
 
 	@ParameterizedTest
@@ -245,16 +226,9 @@ class ViewsTest {
 
 	/** The showing stage with this title (any showing stage for null). */
 	private static Stage waitForStage(String title) throws Exception {
-		for (int i = 0; i < 100; i++) {
-			final Stage stage = fx(() -> Window.getWindows().stream()
-					.filter(w -> w instanceof Stage && w.isShowing() && (title == null || title.equals(((Stage) w).getTitle())))
-					.map(Stage.class::cast).findFirst().orElse(null));
-			if (stage != null) {
-				return stage;
-			}
-			Thread.sleep(100);
-		}
-		throw new AssertionError("no window " + title);
+		return waitFor(() -> Window.getWindows().stream()
+				.filter(w -> w instanceof Stage && w.isShowing() && (title == null || title.equals(((Stage) w).getTitle())))
+				.map(Stage.class::cast).findFirst().orElse(null), 10);
 	}
 
 	@Test
