@@ -7,7 +7,7 @@ here=$(cd "$(dirname "$0")" && pwd)
 
 export DEBIAN_FRONTEND=noninteractive
 apt-get update -qq
-apt-get install -y -qq xvfb xauth trayer softhsm2 opensc gcc make pcscd pcsc-tools libpcsclite-dev \
+apt-get install -y -qq xvfb xauth trayer openssl softhsm2 opensc gcc make pcscd pcsc-tools libpcsclite-dev \
     vsmartcard-vpcd libgtk-3-0 libgl1 >/dev/null
 
 # --- desktop
@@ -15,7 +15,7 @@ apt-get install -y -qq xvfb xauth trayer softhsm2 opensc gcc make pcscd pcsc-too
 # --- pkcs11
 # The smart card: SoftHSM2 tokens (default config /etc/softhsm/softhsm2.conf, tokens in
 # /var/lib/softhsm/tokens) behind the IDPrime shim, installed where the eID client's library is.
-# Token facts: /work/notes/pkcs11.md. Re-running deletes and recreates the tokens.
+# Re-running deletes and recreates the tokens.
 p11_pin=123456 p11_so_pin=12345678
 p11_card="NFQES card" p11_qscd="NFQES card (Digital Signature)"
 mkdir -p /usr/lib/eID_klient

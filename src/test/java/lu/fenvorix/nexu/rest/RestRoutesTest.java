@@ -66,7 +66,7 @@ import stubs.vpicc.VpiccClient;
 /**
  * The REST routes over HTTP against the program's RestServer on its port 9795 (the smart-card page
  * calls it there), with a jcardsim card in the vpcd reader "Virtual PCD 0" (pcscd, stubs/setup.sh)
- * and the SoftHSM token behind the IDPrime shim (/work/notes/pkcs11.md). The product-selection and
+ * and the SoftHSM token behind the IDPrime shim (stubs/setup.sh). The product-selection and
  * PIN dialogs are answered by the test's operation factory, set on the program's display. The PIN
  * belongs to the first signature only: a PIN dialog with no PIN set counts and is cancelled.
  */

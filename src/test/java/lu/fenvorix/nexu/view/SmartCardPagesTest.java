@@ -60,7 +60,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * The smart-card and smart-card-setup pages' actions under Xvfb against the SoftHSM token behind
- * the IDPrime shim (/work/notes/pkcs11.md): first as the program runs on Linux (no GEMALTO
+ * the IDPrime shim (stubs/setup.sh): first as the program runs on Linux (no GEMALTO
  * module), then with the shim registered under CardType.GEMALTO as the program does on
  * Windows/macOS. Dialogs are answered by finding their window and firing their buttons on the
  * FX thread. Objects made here ("junit page key", "NFQES_*", certificates of the backend user)

@@ -53,7 +53,7 @@ import com.google.gson.Gson;
 
 /**
  * Every CardOperations job against the SoftHSM token "NFQES card" behind the IDPrime shim
- * (stubs/setup.sh, /work/notes/pkcs11.md), registered here under CardType.GEMALTO. Objects the
+ * (stubs/setup.sh), registered here under CardType.GEMALTO. Objects the
  * tests create are labelled "junit" (or have the test key's CKA_ID) and are removed around each test.
  */
 class CardOperationsTest {
