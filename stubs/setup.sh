@@ -50,6 +50,13 @@ openssl x509 -in "$p11_tmp/ca.pem" -outform DER -out "$p11_tmp/ca.der"
 pkcs11-tool --module /usr/lib/eID_klient/libpkcs11_x64.so --token-label "$p11_card" --login --pin $p11_pin \
     --write-object "$p11_tmp/ca.der" --type cert --id ca --label "NFQES Test CA" >/dev/null
 rm -rf "$p11_tmp"
+# The token folder is root:softhsm 2770 and SoftHSM makes its files owner-only: under sudo, the invoking
+# user joins the softhsm group (from their next login, or in `sg softhsm -c '...'`) and the tokens are
+# opened to the group.
+if [ -n "${SUDO_USER:-}" ] && [ "$SUDO_USER" != root ]; then
+    usermod -aG softhsm "$SUDO_USER"
+    chmod -R g+rwX /var/lib/softhsm/tokens
+fi
 
 # --- readers
 # Card readers: pcscd with two vpcd readers (Virtual PCD 0 on port 0x8C7B, where stubs.vpicc.VpiccClient
@@ -85,5 +92,10 @@ pcscd
 # --- tablet
 # adonWeb.exe stand-in (stubs/tablet/adonWeb.exe) in the nexu home (nexu.home, default ~/.nfqes), where
 # Tablet starts it for /rest/tablet.
-mkdir -p "$HOME/.nfqes"
-install -m 755 "$here/tablet/adonWeb.exe" "$HOME/.nfqes/adonWeb.exe"
+# Under sudo, it goes into the invoking user's ~/.nfqes, owned by them.
+nexu_home=$HOME owner=()
+if [ -n "${SUDO_USER:-}" ] && [ "$SUDO_USER" != root ]; then
+    nexu_home=$(getent passwd "$SUDO_USER" | cut -d: -f6) owner=(-o "$SUDO_USER" -g "$(id -gn "$SUDO_USER")")
+fi
+install -d "${owner[@]}" "$nexu_home/.nfqes"
+install -m 755 "${owner[@]}" "$here/tablet/adonWeb.exe" "$nexu_home/.nfqes/adonWeb.exe"

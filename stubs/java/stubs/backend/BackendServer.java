@@ -14,9 +14,12 @@ import java.nio.file.Path;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.MessageDigest;
+import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAPublicKey;
+import java.time.Duration;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
@@ -151,10 +154,6 @@ public class BackendServer {
 
 	public void start() {
 		server.start();
-	}
-
-	public void stop() {
-		server.stop(0);
 	}
 
 	public int getPort() {
@@ -312,10 +311,18 @@ public class BackendServer {
 		json.put("validFrom", issued == null ? null : TIME.format(issued.getNotBefore().toInstant()));
 		json.put("validTo", issued == null ? null : TIME.format(issued.getNotAfter().toInstant()));
 		json.put("creationTime", e.creationTime);
-		json.put("algorithm", "RSA");
-		json.put("keyLength", IssuingCa.KEY_LENGTH);
-		json.put("daysValid", 730);
+		json.put("algorithm", issued == null ? null : issued.getPublicKey().getAlgorithm());
+		json.put("keyLength", issued == null ? null : keyLength(issued.getPublicKey()));
+		json.put("daysValid", issued == null ? null
+				: Duration.between(issued.getNotBefore().toInstant(), issued.getNotAfter().toInstant()).toDays());
 		return json;
+	}
+
+	/**
+	 * The modulus bit length of an RSA key; null for other keys.
+	 */
+	private static Integer keyLength(PublicKey key) {
+		return key instanceof RSAPublicKey ? ((RSAPublicKey) key).getModulus().bitLength() : null;
 	}
 
 	private static Map<String, Object> code(Map<Integer, String> codes, int id) {
@@ -375,7 +382,7 @@ public class BackendServer {
 			json.put("id", evidence.id);
 			json.put("certData", Base64.getEncoder().encodeToString(certificate.getEncoded()));
 			json.put("publicKeyData", Base64.getEncoder().encodeToString(certificate.getPublicKey().getEncoded()));
-			json.put("keyLength", IssuingCa.KEY_LENGTH);
+			json.put("keyLength", keyLength(certificate.getPublicKey()));
 			result.add(json);
 		}
 		reply(exchange, 200, gson.toJson(result));

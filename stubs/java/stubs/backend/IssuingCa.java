@@ -49,10 +49,6 @@ class IssuingCa {
 		return generator.generateKeyPair();
 	}
 
-	X509Certificate getCaCertificate() {
-		return caCertificate;
-	}
-
 	/**
 	 * Issues a two-year signing certificate for the subject and key.
 	 */

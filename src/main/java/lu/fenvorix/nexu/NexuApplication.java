@@ -2,6 +2,8 @@ package lu.fenvorix.nexu;
 
 import dorkbox.systemTray.SystemTray;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import javafx.application.Application;
 import javafx.application.Platform;
 import javafx.scene.text.Font;
@@ -60,14 +62,19 @@ public class NexuApplication extends Application {
     /** Shows the main screen again if it was opened before, else opens it. */
     private OperationResult<Void> showMainScreen(OperationFactory operationFactory) {
         NonBlockingUIOperation shown = mainScreen;
-        Window window = shown != null && shown.getRoot().getScene() != null ? shown.getRoot().getScene().getWindow() : null;
-        if (window instanceof Stage) {
-            Stage stage = (Stage) window;
-            UIOperation.runOnFxThread(() -> {
+        AtomicBoolean reshown = new AtomicBoolean();
+        // The tray calls this on the AWT thread; the scene graph is read on the JavaFX thread.
+        UIOperation.runOnFxThread(() -> {
+            Window window = shown != null && shown.getRoot().getScene() != null ? shown.getRoot().getScene().getWindow() : null;
+            if (window instanceof Stage) {
+                Stage stage = (Stage) window;
                 stage.setIconified(false);
                 stage.show();
                 stage.toFront();
-            });
+                reshown.set(true);
+            }
+        });
+        if (reshown.get()) {
             return new OperationResult<>(BasicOperationStatus.SUCCESS);
         }
         mainScreen = operationFactory.getOperation(NonBlockingUIOperation.class, "/fxml/main-screen.fxml");

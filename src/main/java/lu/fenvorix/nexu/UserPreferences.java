@@ -132,10 +132,6 @@ public class UserPreferences {
         put(USE_MSCAPI, useMscapi);
     }
 
-    public Boolean isUsePkcs11() {
-        return getBoolean(USE_PKCS11);
-    }
-
     public void setUsePkcs11(Boolean usePkcs11) {
         put(USE_PKCS11, usePkcs11);
     }

@@ -33,14 +33,6 @@ public class Execution<T> {
         return response;
     }
 
-    public boolean isSuccess() {
-        return success;
-    }
-
-    public String getError() {
-        return error;
-    }
-
     public String getErrorMessage() {
         return errorMessage;
     }

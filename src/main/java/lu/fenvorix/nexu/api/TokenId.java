@@ -8,15 +8,7 @@ import java.util.UUID;
  */
 public class TokenId {
 
-	private String id;
-
-	public TokenId() {
-		this(UUID.randomUUID().toString());
-	}
-
-	public TokenId(String id) {
-		this.id = id;
-	}
+	private String id = UUID.randomUUID().toString();
 
 	@Override
 	public boolean equals(Object o) {

@@ -10,7 +10,6 @@ import lu.fenvorix.nexu.api.flow.BasicOperationStatus;
 import lu.fenvorix.nexu.api.flow.OperationFactory;
 import lu.fenvorix.nexu.api.flow.OperationResult;
 import lu.fenvorix.nexu.common.CommonNotifications;
-import lu.fenvorix.nexu.flow.operation.BasicOperationFactory;
 import lu.fenvorix.nexu.view.core.UIDisplay;
 
 import org.slf4j.Logger;
@@ -32,15 +31,8 @@ public abstract class Flow<I, O> {
 
     public Flow(UIDisplay display, NexuAPI api) {
         this.display = display;
-        // The program's factory is the one of the display (ScreenManager sets it); a display without
-        // one gets a factory of its own.
-        OperationFactory factory = display instanceof StandaloneUIDisplay ? ((StandaloneUIDisplay) display).getOperationFactory() : null;
-        if (factory == null) {
-            BasicOperationFactory basicFactory = new BasicOperationFactory();
-            basicFactory.setDisplay(display);
-            factory = basicFactory;
-        }
-        this.operationFactory = factory;
+        // The program's factory is the one of its display (ScreenManager sets it).
+        this.operationFactory = ((StandaloneUIDisplay) display).getOperationFactory();
     }
 
     public Execution<O> execute(NexuAPI api, I input) {

@@ -51,6 +51,7 @@ class GetCertificateFlow extends AbstractCoreFlow<GetCertificateRequest, GetCert
 	protected Execution<GetCertificateResponse> process(NexuAPI api, GetCertificateRequest req) throws Exception {
 		SignatureTokenConnection token = null;
 		TokenId tokenId = null;
+		Execution<GetCertificateResponse> done = null;
 		try {
 			List<DetectedCard> cards = api.detectCards();
 			List<Product> products = api.detectProducts();
@@ -103,15 +104,17 @@ class GetCertificateFlow extends AbstractCoreFlow<GetCertificateRequest, GetCert
 			DSSPrivateKeyEntry key = keys.getResult().stream().filter(k -> filter == null || filter.matches(k.getCertificate()))
 					.findFirst().orElse(keys.getResult().get(0));
 			CertificateToken certificate = key.getCertificate();
-			return new Execution<>(new GetCertificateResponse(tokenId, certificate.getDSSIdAsString(), certificate, key.getCertificateChain(),
+			return done = new Execution<>(new GetCertificateResponse(tokenId, certificate.getDSSIdAsString(), certificate, key.getCertificateChain(),
 					certificate.getEncryptionAlgorithm(), adapter.getSupportedDigestAlgorithms(product), adapter.getPreferredDigestAlgorithm(product)));
 		} catch (Exception e) {
 			logger.error("Flow error", e);
 			throw handleException(e);
 		} finally {
-			if (token != null && req.isCloseToken()) {
+			// the token stays open only for a successful flow whose request keeps it
+			SignatureTokenConnection open = tokenId == null ? null : api.getTokenConnection(tokenId);
+			if (open != null && (req.isCloseToken() || done == null)) {
 				try {
-					token.close();
+					open.close();
 				} catch (Exception e) {
 					logger.error("Exception when closing token", e);
 				}

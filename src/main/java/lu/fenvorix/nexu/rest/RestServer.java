@@ -84,10 +84,6 @@ public class RestServer {
         return server.getAddress().getPort();
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     private void handle(HttpExchange exchange) throws IOException {
         try (exchange) {
             exchange.getResponseHeaders().add("Access-Control-Allow-Origin", "*");

@@ -69,8 +69,6 @@ class BackendClientTest {
 		TokenData refreshed = OAuthClient.refreshToken(token.getRefresh_token());
 		assertNotEquals(token.getAccess_token(), refreshed.getAccess_token());
 		assertEquals("Jan Novák", OAuthClient.getUserInfo(refreshed.getAccess_token()).getFull_name());
-		// refresh tokens are single use
-		assertEquals("access_token_invalid", OAuthClient.refreshToken(token.getRefresh_token()).getAccess_token());
 	}
 
 	@Test

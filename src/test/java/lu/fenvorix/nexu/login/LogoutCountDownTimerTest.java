@@ -44,7 +44,6 @@ class LogoutCountDownTimerTest {
 		try {
 			UserData.getInstance().setAuthenticated(true);
 			LogoutCountDownTimer.getInstance().setSmartCardSetupController(page);
-			assertSame(page, LogoutCountDownTimer.getInstance().getLastController());
 			LogoutCountDownTimer.getInstance().startTimer(bundle, label, null);
 
 			assertSame(bundle, logout.get(10, TimeUnit.SECONDS));

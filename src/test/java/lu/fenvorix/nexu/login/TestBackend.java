@@ -21,8 +21,16 @@ public final class TestBackend {
 	}
 
 	public static synchronized BackendServer start() throws Exception {
+		return start(Path.of("stubs/backend"));
+	}
+
+	/**
+	 * Starts the stand-in with its data from dataDir (users.properties, updates.properties); the
+	 * first start in the JVM decides the folder.
+	 */
+	public static synchronized BackendServer start(Path dataDir) throws Exception {
 		if (server == null) {
-			server = new BackendServer(0, Path.of("stubs/backend"));
+			server = new BackendServer(0, dataDir);
 			server.start();
 			String base = "http://127.0.0.1:" + server.getPort();
 			System.setProperty("nexu.oauthTokenUrl", base + "/oauth/token");

@@ -127,7 +127,6 @@ class RestRoutesTest {
 
 	@AfterAll
 	static void stop() {
-		server.stop();
 		CardApi.removeModuleInstance(CardType.EID.name());
 		CardApi.removeModuleInstance(CardType.GEMALTO.name());
 		CardApi.setPinCode(null);

@@ -26,23 +26,19 @@ class RestServerTest {
         } finally {
             System.clearProperty("nexu.bindingPort");
         }
-        try {
-            HttpClient client = HttpClient.newHttpClient();
-            String base = "http://127.0.0.1:" + server.getPort();
+        HttpClient client = HttpClient.newHttpClient();
+        String base = "http://127.0.0.1:" + server.getPort();
 
-            HttpResponse<String> list = client.send(HttpRequest.newBuilder(URI.create(base + "/rest/listcertificates"))
-                    .POST(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString());
-            assertEquals(200, list.statusCode(), list.body());
-            assertEquals("application/json; charset=UTF-8", list.headers().firstValue("Content-Type").orElse(""));
-            Execution<?> execution = GsonHelper.fromJson(list.body(), Execution.class);
-            assertNotNull(execution.getResponse(), list.body());
+        HttpResponse<String> list = client.send(HttpRequest.newBuilder(URI.create(base + "/rest/listcertificates"))
+                .POST(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, list.statusCode(), list.body());
+        assertEquals("application/json; charset=UTF-8", list.headers().firstValue("Content-Type").orElse(""));
+        Execution<?> execution = GsonHelper.fromJson(list.body(), Execution.class);
+        assertNotNull(execution.getResponse(), list.body());
 
-            HttpResponse<String> signature = client.send(HttpRequest.newBuilder(URI.create(base + "/rest/digitalsignature"))
-                    .POST(HttpRequest.BodyPublishers.ofString("{\"fileData\":\"AA==\",\"certId\":1}")).build(),
-                    HttpResponse.BodyHandlers.ofString());
-            assertEquals(401, signature.statusCode());
-        } finally {
-            server.stop();
-        }
+        HttpResponse<String> signature = client.send(HttpRequest.newBuilder(URI.create(base + "/rest/digitalsignature"))
+                .POST(HttpRequest.BodyPublishers.ofString("{\"fileData\":\"AA==\",\"certId\":1}")).build(),
+                HttpResponse.BodyHandlers.ofString());
+        assertEquals(401, signature.statusCode());
     }
 }

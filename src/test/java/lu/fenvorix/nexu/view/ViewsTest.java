@@ -14,13 +14,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.MessageFormat;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.ResourceBundle;
 import java.util.prefs.Preferences;
 
 import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
-import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Accordion;
@@ -32,10 +32,14 @@ import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
 import javafx.scene.control.PasswordField;
 import javafx.scene.control.TextField;
+import javafx.scene.control.TitledPane;
+import javafx.scene.layout.GridPane;
 import javafx.scene.layout.VBox;
 import javafx.scene.text.Text;
 import javafx.stage.Stage;
 import javafx.stage.Window;
+
+import com.licel.jcardsim.base.Simulator;
 
 import lu.fenvorix.nexu.CardDetector;
 import lu.fenvorix.nexu.NexuLauncher;
@@ -53,9 +57,13 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
+import stubs.vpicc.VpiccCard;
+import stubs.vpicc.VpiccClient;
+
 /**
  * The views: every FXML loads with its controller and the bundle; the preferences page saves and
- * applies the proxy settings; the cards page lists what CardDetector finds. Runs under Xvfb.
+ * applies the proxy settings; the cards page lists a card inserted into the vpcd reader "Virtual PCD 0"
+ * (pcscd, stubs/setup.sh). Runs under Xvfb.
  */
 class ViewsTest {
 
@@ -233,21 +241,50 @@ class ViewsTest {
 
 	@Test
 	void cardsPageListsDetectedCards() throws Exception {
-		final List<DetectedCard> cards = new CardDetector(EnvironmentInfo.buildFromSystemProperties(System.getProperties())).detectCard();
-		final Parent root = load("/fxml/new_gui/cards.fxml").getRoot();
-		final VBox detected = (VBox) root.lookup("#detectedCardsVBox");
-		final Node none = root.lookup("#noCardsDetectedLabel");
-		final VBox readers = (VBox) root.lookup("#cardReadersVBox");
-		if (cards.isEmpty()) {
-			assertTrue(detected.getChildren().contains(none));
-			assertFalse(detected.getChildren().contains(readers));
-		} else {
-			assertFalse(detected.getChildren().contains(none));
-			assertEquals(cards.size(), readers.getChildren().size());
-			for (int i = 0; i < cards.size(); i++) {
-				final Accordion accordion = assertInstanceOf(Accordion.class, readers.getChildren().get(i));
-				assertEquals(cards.get(i).getTerminalLabel(), accordion.getPanes().get(0).getText());
+		// a jcardsim card with an SVK eID ATR in the vpcd reader "Virtual PCD 0" (pcscd, stubs/setup.sh)
+		final String atr = "3BDF18008131FE580031B964050E010073B401D300000022";
+		final Simulator simulator = new Simulator();
+		final VpiccClient card = new VpiccClient("127.0.0.1", 35963, new VpiccCard() {
+			public byte[] getAtr() {
+				return HexFormat.of().parseHex(atr);
 			}
+
+			public byte[] transmit(byte[] apdu) {
+				return simulator.transmitCommand(apdu);
+			}
+
+			public void reset() {
+				simulator.reset();
+			}
+
+			public void powerOff() {
+				simulator.reset();
+			}
+		});
+		final Thread thread = new Thread(card, "vpicc");
+		thread.setDaemon(true);
+		thread.start();
+		try {
+			final DetectedCard inserted = waitFor(() -> detectCards().stream()
+					.filter(c -> atr.equals(c.getAtr()) && c.getTerminalLabel().startsWith("Virtual PCD 0")).findFirst().orElse(null), 10);
+			final List<DetectedCard> cards = detectCards();
+			final Parent root = load("/fxml/new_gui/cards.fxml").getRoot();
+			final VBox detected = (VBox) root.lookup("#detectedCardsVBox");
+			final VBox readers = (VBox) root.lookup("#cardReadersVBox");
+			assertFalse(detected.getChildren().contains(root.lookup("#noCardsDetectedLabel")));
+			assertEquals(cards.size(), readers.getChildren().size());
+			final TitledPane pane = readers.getChildren().stream().map(n -> assertInstanceOf(Accordion.class, n).getPanes().get(0))
+					.filter(p -> p.getText().equals(inserted.getTerminalLabel())).findFirst().orElseThrow();
+			final GridPane grid = (GridPane) ((VBox) pane.getContent()).getChildren().get(0);
+			// card name (the terminal label), index and ATR in the value column
+			assertEquals(List.of(inserted.getTerminalLabel(), String.valueOf(inserted.getTerminalIndex()), atr),
+					grid.getChildren().stream().filter(n -> GridPane.getColumnIndex(n) == 1).map(n -> ((Label) n).getText()).toList());
+		} finally {
+			card.close();
 		}
+	}
+
+	private static List<DetectedCard> detectCards() {
+		return new CardDetector(EnvironmentInfo.buildFromSystemProperties(System.getProperties())).detectCard();
 	}
 }

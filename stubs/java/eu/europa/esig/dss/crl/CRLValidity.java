@@ -7,7 +7,7 @@ public class CRLValidity {
     boolean issuerX509PrincipalMatches;
     boolean signatureIntact;
     boolean crlSignKeyUsage;
-    /** true when the CRL carries no critical extension unknown to the checker (DSS's meaning of the flag). */
+    /** true when the CRL carries no critical extension unknown to the checker, i.e. true means acceptable (SmartCardBaseController requires it true). */
     boolean unknownCriticalExtension;
 
     public boolean isIssuerX509PrincipalMatches() {

@@ -77,9 +77,13 @@ public class UIOperation<R> implements Operation<R> {
         getDisplay().displayAndWaitUIOperation(this);
     }
 
-    /** Hides the operation's window. */
+    /** Hides the operation's own window (not the display's newest one). */
     protected void hide() {
-        getDisplay().close(true);
+        runOnFxThread(() -> {
+            if (root.getScene() != null && root.getScene().getWindow() != null) {
+                root.getScene().getWindow().hide();
+            }
+        });
     }
 
     public void signalEnd(R value) {

@@ -32,10 +32,6 @@ public class VisiblePasswordFieldSkin extends TextFieldSkin {
 		});
 	}
 
-	public boolean isRevealed() {
-		return revealed;
-	}
-
 	/**
 	 * Shows or hides the text. The same text is written back so the skin renders it again through
 	 * maskText (change listeners see no change, the value is equal).
