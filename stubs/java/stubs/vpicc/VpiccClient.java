@@ -111,16 +111,10 @@ public class VpiccClient implements Runnable, Closeable {
 		}
 	}
 
-	/**
-	 * Inserts an empty jcardsim card into a vpcd reader. Arguments (all optional): host (127.0.0.1),
-	 * port (35963 = reader "Virtual PCD 0"), ATR in hex (an SVK eID ATR the program supports).
-	 */
-	public static void main(String[] args) {
-		String host = args.length > 0 ? args[0] : "127.0.0.1";
-		int port = args.length > 1 ? Integer.parseInt(args[1]) : 35963;
-		byte[] atr = HexFormat.of().parseHex(args.length > 2 ? args[2] : "3BDF18008131FE580031B964050E010073B401D300000022");
+	/** A client that answers from an empty jcardsim card with this ATR. */
+	public static VpiccClient simulatorCard(String host, int port, byte[] atr) {
 		Simulator simulator = new Simulator();
-		new VpiccClient(host, port, new VpiccCard() {
+		return new VpiccClient(host, port, new VpiccCard() {
 			public byte[] getAtr() {
 				return atr;
 			}
@@ -136,6 +130,17 @@ public class VpiccClient implements Runnable, Closeable {
 			public void powerOff() {
 				simulator.reset();
 			}
-		}).run();
+		});
+	}
+
+	/**
+	 * Inserts an empty jcardsim card into a vpcd reader. Arguments (all optional): host (127.0.0.1),
+	 * port (35963 = reader "Virtual PCD 0"), ATR in hex (an SVK eID ATR the program supports).
+	 */
+	public static void main(String[] args) {
+		String host = args.length > 0 ? args[0] : "127.0.0.1";
+		int port = args.length > 1 ? Integer.parseInt(args[1]) : 35963;
+		byte[] atr = HexFormat.of().parseHex(args.length > 2 ? args[2] : "3BDF18008131FE580031B964050E010073B401D300000022");
+		simulatorCard(host, port, atr).run();
 	}
 }

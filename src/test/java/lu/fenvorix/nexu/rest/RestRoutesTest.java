@@ -60,7 +60,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import stubs.vpicc.VpiccCard;
 import stubs.vpicc.VpiccClient;
 
 /**
@@ -158,24 +157,7 @@ class RestRoutesTest {
 
 	/** Inserts a jcardsim card with this ATR into "Virtual PCD 0" and waits until PC/SC sees it. */
 	void insertCard(String atr) {
-		Simulator simulator = new Simulator();
-		card = new VpiccClient("127.0.0.1", 35963, new VpiccCard() {
-			public byte[] getAtr() {
-				return HexFormat.of().parseHex(atr);
-			}
-
-			public byte[] transmit(byte[] apdu) {
-				return simulator.transmitCommand(apdu);
-			}
-
-			public void reset() {
-				simulator.reset();
-			}
-
-			public void powerOff() {
-				simulator.reset();
-			}
-		});
+		card = VpiccClient.simulatorCard("127.0.0.1", 35963, HexFormat.of().parseHex(atr));
 		Thread thread = new Thread(card, "vpicc");
 		thread.setDaemon(true);
 		thread.start();

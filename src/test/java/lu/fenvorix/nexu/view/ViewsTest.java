@@ -39,7 +39,6 @@ import javafx.scene.text.Text;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
-import com.licel.jcardsim.base.Simulator;
 
 import lu.fenvorix.nexu.CardDetector;
 import lu.fenvorix.nexu.NexuLauncher;
@@ -57,7 +56,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
-import stubs.vpicc.VpiccCard;
 import stubs.vpicc.VpiccClient;
 
 /**
@@ -243,24 +241,7 @@ class ViewsTest {
 	void cardsPageListsDetectedCards() throws Exception {
 		// a jcardsim card with an SVK eID ATR in the vpcd reader "Virtual PCD 0" (pcscd, stubs/setup.sh)
 		final String atr = "3BDF18008131FE580031B964050E010073B401D300000022";
-		final Simulator simulator = new Simulator();
-		final VpiccClient card = new VpiccClient("127.0.0.1", 35963, new VpiccCard() {
-			public byte[] getAtr() {
-				return HexFormat.of().parseHex(atr);
-			}
-
-			public byte[] transmit(byte[] apdu) {
-				return simulator.transmitCommand(apdu);
-			}
-
-			public void reset() {
-				simulator.reset();
-			}
-
-			public void powerOff() {
-				simulator.reset();
-			}
-		});
+		final VpiccClient card = VpiccClient.simulatorCard("127.0.0.1", 35963, HexFormat.of().parseHex(atr));
 		final Thread thread = new Thread(card, "vpicc");
 		thread.setDaemon(true);
 		thread.start();
