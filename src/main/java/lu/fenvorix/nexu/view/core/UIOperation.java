@@ -14,22 +14,15 @@ import javafx.scene.Parent;
 
 import lu.fenvorix.nexu.NexuException;
 import lu.fenvorix.nexu.api.flow.BasicOperationStatus;
-import lu.fenvorix.nexu.api.flow.Operation;
-import lu.fenvorix.nexu.api.flow.OperationFactory;
 import lu.fenvorix.nexu.api.flow.OperationResult;
+import lu.fenvorix.nexu.flow.operation.AbstractCompositeOperation;
 
 /**
  * An operation shown to the user: params[0] is the FXML path, the other parameters go to the
  * controller's init (a lone Object[] among them is spread). The default display blocks until the
  * controller ends the operation.
  */
-public class UIOperation<R> implements Operation<R> {
-
-    private Object[] params = new Object[0];
-
-    private UIDisplay display;
-
-    private OperationFactory operationFactory;
+public class UIOperation<R> extends AbstractCompositeOperation<R> {
 
     private Parent root;
 
@@ -154,20 +147,5 @@ public class UIOperation<R> implements Operation<R> {
 
     public UIDisplay getDisplay() {
         return display;
-    }
-
-    @Override
-    public void setParams(Object... params) {
-        this.params = params;
-    }
-
-    @Override
-    public void setDisplay(UIDisplay display) {
-        this.display = display;
-    }
-
-    @Override
-    public void setOperationFactory(OperationFactory operationFactory) {
-        this.operationFactory = operationFactory;
     }
 }
