@@ -16,6 +16,7 @@ import java.util.Date;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.ResourceBundle;
+import java.util.stream.Stream;
 
 import javax.smartcardio.CardChannel;
 import javax.smartcardio.CardException;
@@ -25,9 +26,13 @@ import javax.smartcardio.TerminalFactory;
 
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
+import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.TextField;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.VBox;
+import javafx.stage.Stage;
 import javafx.stage.Window;
 
 import org.bouncycastle.asn1.x500.X500Name;
@@ -133,15 +138,19 @@ class VirtualSmartCardTest {
 		ResourceBundle bundle = ResourceBundle.getBundle("bundles/nexu");
 		FXMLLoader loader = load("/fxml/new_gui/virtual-smart-card.fxml");
 		VirtualSmartCardController controller = loader.getController();
-		fx(() -> {
+		// the page as the program shows it, logged in with Enter in the password field
+		Stage stage = fx(() -> {
+			Stage shown = new Stage();
+			shown.setScene(new Scene(loader.getRoot()));
+			shown.show();
 			((TextField) loader.getNamespace().get("userNameTextField")).setText(TestBackend.USER);
-			((TextField) loader.getNamespace().get("passwordTextField")).setText(TestBackend.PASSWORD);
-			controller.handleLoginButtonPress(bundle);
-			return null;
+			TextField password = (TextField) loader.getNamespace().get("passwordTextField");
+			password.setText(TestBackend.PASSWORD);
+			password.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
+			return shown;
 		});
 
-		Node pinDialog = waitFor(() -> Window.getWindows().stream().map(window -> window.getScene().lookup("#firstPinEntry"))
-				.filter(node -> node != null).findFirst().orElse(null), 30);
+		Node pinDialog = waitFor(() -> pinDialogs().findFirst().orElse(null), 30);
 		fx(() -> {
 			((TextField) pinDialog.getScene().lookup("#firstPinEntry")).setText(PIN);
 			((TextField) pinDialog.getScene().lookup("#secondPinEntry")).setText(PIN);
@@ -150,6 +159,7 @@ class VirtualSmartCardTest {
 		});
 		VBox certsDetails = (VBox) loader.getNamespace().get("certsDetailsVBox");
 		waitFor(() -> certsDetails.getChildren().isEmpty() ? null : certsDetails, 60);
+		assertEquals(0, fx(() -> pinDialogs().count()), "one login, one PIN dialog");
 
 		// what the page's ApduTransmitter wrote is on the card: PIN, key files and certificate files
 		CardChannel channel = channel();
@@ -164,6 +174,15 @@ class VirtualSmartCardTest {
 			return null;
 		});
 		waitFor(() -> terminal().isCardPresent() ? null : Boolean.TRUE, 20);
+		fx(() -> {
+			stage.close();
+			return null;
+		});
+	}
+
+	private static Stream<Node> pinDialogs() {
+		return Window.getWindows().stream().filter(Window::isShowing).map(window -> window.getScene().lookup("#firstPinEntry"))
+				.filter(node -> node != null);
 	}
 
 	private static void assertSuccess(CardChannel channel, ApduFlowWithDescriptionProvider flow) throws CardException {

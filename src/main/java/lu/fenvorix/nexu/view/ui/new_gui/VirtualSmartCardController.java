@@ -171,7 +171,7 @@ public class VirtualSmartCardController extends AbstractUIOperationController<Vo
                     // The dialog has to be shown on the FX thread, so its result crosses threads
                     // through this future.
                     createPinCodeFuture.join();
-                    mainVBox.setStyle("-fx-background-color: transparent; -fx-padding: 0 5 0 5;");
+                    Platform.runLater(() -> mainVBox.setStyle("-fx-background-color: transparent; -fx-padding: 0 5 0 5;"));
                     String pinCode;
                     try {
                         // The join above has already completed the future, so get returns at once.
