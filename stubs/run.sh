@@ -44,6 +44,11 @@ java -cp "target/classes:$(cat target/classpath.txt)" stubs.vpicc.VpiccClient 12
 vpicc_pid=$!
 (while kill -0 $$ 2>/dev/null; do sleep 2; done; kill "$vpicc_pid" 2>/dev/null) &
 
+# --- pkcs11
+# The stand-in card's qualified token takes its PIN on the card's PIN entry: the shim
+# (stubs/pkcs11/idprime_shim.c) logs in with this one, the PIN of stubs/setup.sh's tokens.
+export IDPRIME_PIN_ENTRY=${IDPRIME_PIN_ENTRY:-123456}
+
 # --- vsc
 # BixVReader driver stand-in (stubs.bixv.BixVReaderDriver): takes the virtual smart card on 33500/33501
 # and serves it in the PC/SC reader "BRAIN:IT Virtual Reader" (vpcd port 35984). The program's

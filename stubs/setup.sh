@@ -33,7 +33,8 @@ while :; do
     softhsm2-util --delete-token --token "$p11_qscd" >/dev/null
 done
 # A certificate with its key pair on the first token (CKA_ID 01, label "Test User"), issued by a
-# test CA, so the card shows a certificate (EID path of /rest/listcertificates).
+# test CA that stays off the card, so the card shows a certificate (EID path of
+# /rest/listcertificates). The card holds certificates only with their key pairs.
 p11_tmp=$(mktemp -d)
 openssl req -x509 -newkey rsa:2048 -nodes -days 3650 -subj "/CN=NFQES Test CA/O=Fenvorix/C=LU" \
     -keyout "$p11_tmp/ca.key" -out "$p11_tmp/ca.pem" 2>/dev/null
@@ -46,9 +47,10 @@ openssl pkcs8 -topk8 -nocrypt -in "$p11_tmp/user.key" -out "$p11_tmp/user.p8"
 softhsm2-util --import "$p11_tmp/user.p8" --token "$p11_card" --label "Test User" --id 01 --pin $p11_pin >/dev/null
 pkcs11-tool --module /usr/lib/eID_klient/libpkcs11_x64.so --token-label "$p11_card" --login --pin $p11_pin \
     --write-object "$p11_tmp/user.der" --type cert --id 01 --label "Test User" >/dev/null
-openssl x509 -in "$p11_tmp/ca.pem" -outform DER -out "$p11_tmp/ca.der"
-pkcs11-tool --module /usr/lib/eID_klient/libpkcs11_x64.so --token-label "$p11_card" --login --pin $p11_pin \
-    --write-object "$p11_tmp/ca.der" --type cert --id ca --label "NFQES Test CA" >/dev/null
+# The qualified token comes with its key pair (no certificate), as the card's QSCD token does; its
+# PIN is entered on the card's PIN entry (the shim's IDPRIME_PIN_ENTRY).
+IDPRIME_PIN_ENTRY=$p11_pin pkcs11-tool --module /usr/lib/eID_klient/libpkcs11_x64.so --token-label "$p11_qscd" --login \
+    --keypairgen --key-type rsa:2048 --id 01 --label "Digital Signature" >/dev/null
 rm -rf "$p11_tmp"
 # The token folder is root:softhsm 2770 and SoftHSM makes its files owner-only: under sudo, the invoking
 # user joins the softhsm group (from their next login, or in `sg softhsm -c '...'`) and the tokens are

@@ -9,10 +9,16 @@
  *    CardOperations finds keys in one session and uses them in the next one. So the shim keeps
  *    one session of its own open per slot, and C_Logout (or closing the caller's last session)
  *    only logs the caller out here: the next C_Login checks the PIN against the one SoftHSM
- *    accepted (CKR_PIN_INCORRECT when it differs) instead of logging in again.
+ *    accepted (CKR_PIN_INCORRECT when it differs) instead of logging in again;
+ *  - the qualified token (label with "(Digital", as CardOperations.isQualifiedSlot has it) takes its
+ *    PIN on the card's own PIN entry: C_GetTokenInfo reports CKF_PROTECTED_AUTHENTICATION_PATH for
+ *    it, and C_Login without a PIN logs in with the PIN the user would type there, taken from the
+ *    environment variable IDPRIME_PIN_ENTRY (stubs/run.sh and the tests set it); with no such
+ *    setting the login is refused with CKR_FUNCTION_CANCELED, as a cancelled PIN entry is.
  * Build: gcc -shared -fPIC -O2 -o libpkcs11_x64.so idprime_shim.c -ldl -lpthread
  * The wrapped library is SOFTHSM2_LIB, or else /usr/lib/softhsm/libsofthsm2.so.
  */
+#define _GNU_SOURCE
 #include <dlfcn.h>
 #include <pthread.h>
 #include <stdlib.h>
@@ -38,9 +44,11 @@ typedef CK_RV (*CK_C_GetFunctionList)(CK_FUNCTION_LIST **);
 #define CKR_OK 0UL
 #define CKR_GENERAL_ERROR 5UL
 #define CKR_ARGUMENTS_BAD 7UL
+#define CKR_FUNCTION_CANCELED 0x50UL
 #define CKR_PIN_INCORRECT 0xA0UL
 #define CKR_USER_ALREADY_LOGGED_IN 0x100UL
 #define CKR_USER_NOT_LOGGED_IN 0x101UL
+#define CKF_PROTECTED_AUTHENTICATION_PATH 0x100UL
 #define CKF_TOKEN_INITIALIZED 0x400UL
 #define CKF_SERIAL_SESSION 4UL
 #define CKU_USER 1UL
@@ -59,6 +67,7 @@ typedef CK_RV (*F_Logout)(CK_SESSION_HANDLE);
 
 static const char MODEL[] = "ID Prime 940";
 static const char MANUFACTURER[] = "Gemalto";
+static const char QUALIFIED[] = "(Digital";
 
 static CK_FUNCTION_LIST shim, *real;
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
@@ -96,6 +105,18 @@ static struct slot_state *slot_of_session(CK_SESSION_HANDLE h) {
 	return REAL(F_GetSessionInfo, I_GET_SESSION_INFO)(h, &info) == CKR_OK ? slot_of(info.slotID) : NULL;
 }
 
+static int is_qualified(const CK_TOKEN_INFO_HEAD *info) {
+	return memmem(info->label, sizeof(info->label), QUALIFIED, strlen(QUALIFIED)) != NULL;
+}
+
+/* Whether the session's token is the qualified one (its PIN is entered on the card). */
+static int on_qualified_token(CK_SESSION_HANDLE h) {
+	CK_SESSION_INFO session;
+	struct { CK_TOKEN_INFO_HEAD head; unsigned char rest[256]; } token; /* room for all of CK_TOKEN_INFO */
+	return REAL(F_GetSessionInfo, I_GET_SESSION_INFO)(h, &session) == CKR_OK
+			&& REAL(F_GetTokenInfo, I_GET_TOKEN_INFO)(session.slotID, &token.head) == CKR_OK && is_qualified(&token.head);
+}
+
 static void pad(unsigned char *field, size_t len, const char *value) {
 	memset(field, ' ', len);
 	memcpy(field, value, strlen(value));
@@ -107,6 +128,9 @@ static CK_RV shim_get_token_info(CK_SLOT_ID slot, CK_TOKEN_INFO_HEAD *info) {
 	if (rv == CKR_OK && info != NULL && (info->flags & CKF_TOKEN_INITIALIZED)) {
 		pad(info->model, sizeof(info->model), MODEL);
 		pad(info->manufacturerID, sizeof(info->manufacturerID), MANUFACTURER);
+		if (is_qualified(info)) {
+			info->flags |= CKF_PROTECTED_AUTHENTICATION_PATH;
+		}
 	}
 	return rv;
 }
@@ -161,6 +185,16 @@ static CK_RV shim_get_session_info(CK_SESSION_HANDLE h, CK_SESSION_INFO *info) {
 
 static CK_RV shim_login(CK_SESSION_HANDLE h, CK_ULONG user, unsigned char *pin, CK_ULONG len) {
 	pthread_mutex_lock(&lock);
+	if (user == CKU_USER && pin == NULL && on_qualified_token(h)) {
+		/* the PIN typed on the card's PIN entry */
+		const char *entered = getenv("IDPRIME_PIN_ENTRY");
+		if (entered == NULL) {
+			pthread_mutex_unlock(&lock);
+			return CKR_FUNCTION_CANCELED;
+		}
+		pin = (unsigned char *) entered;
+		len = strlen(entered);
+	}
 	struct slot_state *s = user == CKU_USER && pin != NULL && len < sizeof(s->pin) ? slot_of_session(h) : NULL;
 	CK_RV rv;
 	if (s != NULL && s->logged_in) {

@@ -208,7 +208,7 @@ class RestRoutesTest {
 		JsonObject response = certificates.getAsJsonObject("response");
 		X509Certificate certificate = certificate(response.get("certificate").getAsString());
 		assertTrue(certificate.getSubjectX500Principal().getName().contains("CN=Test User"));
-		assertEquals(2, response.getAsJsonArray("certificateChain").size());
+		assertEquals(1, response.getAsJsonArray("certificateChain").size()); // the card holds no issuer certificate
 		assertEquals("RSA", response.get("encryptionAlgorithm").getAsString());
 		assertEquals("SHA256", response.get("preferredDigest").getAsString());
 		assertEquals(3, response.getAsJsonArray("supportedDigests").size());

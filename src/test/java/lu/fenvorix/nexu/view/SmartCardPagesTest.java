@@ -9,7 +9,14 @@ import static lu.fenvorix.nexu.FxTestSupport.startFx;
 import static lu.fenvorix.nexu.FxTestSupport.waitFor;
 
 import iaik.me.utils.Base64;
+import iaik.pkcs.pkcs11.Token;
+import iaik.pkcs.pkcs11.objects.RSAPublicKey;
+import iaik.pkcs.pkcs11.objects.X509PublicKeyCertificate;
 
+import java.io.ByteArrayInputStream;
+import java.math.BigInteger;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -64,7 +71,7 @@ import org.junit.jupiter.api.TestMethodOrder;
  * module), then with the shim registered under CardType.GEMALTO as the program does on
  * Windows/macOS. Dialogs are answered by finding their window and firing their buttons on the
  * FX thread. Objects made here ("junit page key", "NFQES_*", certificates of the backend user)
- * are removed again; the token keeps what setup.sh put there.
+ * are removed again; the tokens keep what setup.sh put there.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SmartCardPagesTest {
@@ -95,9 +102,13 @@ class SmartCardPagesTest {
 			}
 		}
 		for (CertDetail cert : certsOnCard()) {
-			if (!cert.getId().equals("01") && !cert.getId().equalsIgnoreCase("ca")) {
+			if (!cert.getId().equals("01")) {
 				CardOperations.removeCerts(GEM, cert.getLabel(), Hex.decode(cert.getId()));
 			}
+		}
+		final Token qualified = qualifiedToken();
+		for (iaik.pkcs.pkcs11.objects.Certificate cert : CardOperations.getAllCerts(qualified)) {
+			CardOperations.deleteCert(qualified, cert);
 		}
 		CardApi.setPinCode(null);
 		CardApi.removeModuleInstance(GEM.name());
@@ -215,19 +226,13 @@ class SmartCardPagesTest {
 		final FXMLLoader loader = load("/fxml/new_gui/smart-card-setup.fxml");
 		final SmartCardSetupController setup = loader.getController();
 		final Parent root = loader.getRoot();
-		waitFor(() -> certs(root).size() == 3, 60);
+		waitFor(() -> certs(root).size() == 2, 60);
 		assertEquals("Gemalto ID Prime 940", text(root, "#cardTypeLabel"));
 		assertFalse(root.lookup("#addCert").isDisabled());
 
 		final CompletableFuture<Void> done = async(() -> setup.doAddCert(null));
-		final Parent request = dialog("#choiceRequest");
-		fx(() -> {
-			// 102: the ready request of a non-QES type (a new key pair on the card)
-			final ChoiceBox<CertEvidence> choice = (ChoiceBox<CertEvidence>) request.lookup("#choiceRequest");
-			choice.setValue(choice.getItems().stream().filter(e -> e.getId().intValue() == 102).findFirst().orElseThrow());
-			return null;
-		});
-		press(request, "#okButton");
+		// 102: the ready request of a non-QES type (a new key pair on the card)
+		chooseRequest(102);
 		final Parent remove = dialog("#choiceCertificates");
 		fx(() -> {
 			final ChoiceBox<CertItem> choice = (ChoiceBox<CertItem>) remove.lookup("#choiceCertificates");
@@ -235,16 +240,12 @@ class SmartCardPagesTest {
 			return null;
 		});
 		press(remove, "#okButton");
-		final Parent progress = dialog("#progressBar");
-		waitFor(() -> !progress.lookup("#okButton").isDisabled(), 60);
-		assertEquals("", text(progress, "#labelProgressError"));
-		assertEquals(1.0, ((ProgressBar) progress.lookup("#progressBar")).getProgress());
-		press(progress, "#okButton");
+		finishProgress();
 		done.get(30, TimeUnit.SECONDS);
 
 		assertFalse(keysOnCard().stream().anyMatch(k -> ((KeyPairDetail) k.get("pair")).getInfoPublic().getLabel().equals(JUNIT_KEY)));
 		assertTrue(keysOnCard().stream().anyMatch(k -> ((KeyPairDetail) k.get("pair")).getInfoPublic().getLabel().startsWith("NFQES_")));
-		assertEquals(3, certsOnCard().size());
+		assertEquals(2, certsOnCard().size());
 		// the task's success handler lists the uploaded certificate
 		waitFor(() -> certs(root).stream().anyMatch(c -> c.getLabel().startsWith("Jan Novák's")), 60);
 	}
@@ -282,8 +283,55 @@ class SmartCardPagesTest {
 
 		// as setup.sh left it
 		assertEquals(List.of("Test User"), keysOnCard().stream().map(k -> ((KeyPairDetail) k.get("pair")).getInfoPublic().getLabel()).collect(Collectors.toList()));
-		assertEquals(2, certsOnCard().size());
+		assertEquals(1, certsOnCard().size());
 		assertEquals(List.of("Test User"), keys(page).stream().map(KeyItem::getLabel).collect(Collectors.toList()));
+	}
+
+	@Test
+	@Order(7)
+	void qesCertificateOnSetupPage() throws Exception {
+		final FXMLLoader loader = load("/fxml/new_gui/smart-card-setup.fxml");
+		final SmartCardSetupController setup = loader.getController();
+		waitFor(() -> certs(loader.getRoot()).size() == 1, 60);
+		final CompletableFuture<Void> done = async(() -> setup.doAddCert(null));
+		// 105: a QES request, certified for the qualified token's key pair (its PIN entered on the card)
+		chooseRequest(105);
+		finishProgress();
+		done.get(30, TimeUnit.SECONDS);
+
+		final Token qualified = qualifiedToken();
+		final List<iaik.pkcs.pkcs11.objects.Certificate> issued = CardOperations.getAllCerts(qualified);
+		assertEquals(1, issued.size());
+		final X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(
+				new ByteArrayInputStream(((X509PublicKeyCertificate) issued.get(0)).getValue().getByteArrayValue()));
+		assertTrue(cert.getSubjectX500Principal().getName().startsWith("CN=Jan Novák,"), cert.getSubjectX500Principal().getName());
+		assertTrue(cert.getIssuerX500Principal().getName().contains("CN=NFQES Stand-in Issuing CA"));
+		final RSAPublicKey key = (RSAPublicKey) CardOperations.getAllKeyPairs(qualified).get(0).getPublicKey();
+		assertEquals(new BigInteger(1, key.getModulus().getByteArrayValue()), ((java.security.interfaces.RSAPublicKey) cert.getPublicKey()).getModulus());
+	}
+
+	/** Chooses the user's certificate request with this evidence id in the request dialog. */
+	static void chooseRequest(int evidenceId) throws Exception {
+		final Parent request = dialog("#choiceRequest");
+		fx(() -> {
+			final ChoiceBox<CertEvidence> choice = (ChoiceBox<CertEvidence>) request.lookup("#choiceRequest");
+			choice.setValue(choice.getItems().stream().filter(e -> e.getId().intValue() == evidenceId).findFirst().orElseThrow());
+			return null;
+		});
+		press(request, "#okButton");
+	}
+
+	/** Waits for the progress dialog to end without an error, and closes it. */
+	static void finishProgress() throws Exception {
+		final Parent progress = dialog("#progressBar");
+		waitFor(() -> !progress.lookup("#okButton").isDisabled(), 60);
+		assertEquals("", text(progress, "#labelProgressError"));
+		assertEquals(1.0, ((ProgressBar) progress.lookup("#progressBar")).getProgress());
+		press(progress, "#okButton");
+	}
+
+	static Token qualifiedToken() throws Exception {
+		return CardOperations.selectActiveToken(CardApi.getModuleInstance(GEM.name()), true);
 	}
 
 	static List<Map<String, Object>> keysOnCard() {
