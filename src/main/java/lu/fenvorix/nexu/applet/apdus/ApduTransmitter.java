@@ -24,10 +24,10 @@ public class ApduTransmitter {
 	private static final Logger logger = LoggerFactory.getLogger(ApduTransmitter.class.getName());
 
 	/**
-	 * Failures to open the channel or transmit are logged, not thrown, so the caller cannot tell
-	 * whether the flow was sent.
+	 * Failures to open the channel or transmit are logged, not thrown; the result tells the caller
+	 * whether the flow was sent. The card connection is ended after the flow.
 	 */
-	public void sendDataToVirtualSmartCard(final ApduFlowWithDescriptionProvider apduFlowWithDescriptionProvider) {
+	public boolean sendDataToVirtualSmartCard(final ApduFlowWithDescriptionProvider apduFlowWithDescriptionProvider) {
 		CardChannel cardChannel = null;
 		try {
 			cardChannel = openCardChannelToVirtualSmartCard();
@@ -38,10 +38,13 @@ public class ApduTransmitter {
 		if (cardChannel != null) {
 			try {
 				sendDataAndLogDescriptions(apduFlowWithDescriptionProvider, cardChannel);
+				cardChannel.getCard().disconnect(false);
+				return true;
 			} catch (CardException e) {
 				logger.error("Send data to Virtual Smart Card failed!", e);
 			}
 		}
+		return false;
 	}
 
 	private CardChannel openCardChannelToVirtualSmartCard() throws CardException {

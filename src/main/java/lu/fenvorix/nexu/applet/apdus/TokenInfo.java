@@ -1,6 +1,7 @@
 package lu.fenvorix.nexu.applet.apdus;
 
 import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 
 import lu.fenvorix.nexu.applet.constants.AppletConstants;
@@ -84,9 +85,10 @@ public class TokenInfo {
     private String getCodedCurrentTime() {
 
         // A four-digit year down to seconds, with no fraction, always gives 14 characters, and the
-        // fixed lengths in toCommandString rely on that.
+        // fixed lengths in toCommandString rely on that. The time is taken in UTC, as the trailing
+        // Z (5A) marks it.
         DateTimeFormatter dtf = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
-        String currentTime = dtf.format(LocalDateTime.now());
+        String currentTime = dtf.format(LocalDateTime.now(ZoneOffset.UTC));
 
         // return the coded time
         return transferTimeAsStringToHex(currentTime);

@@ -183,8 +183,14 @@ public class CardApi {
 		if (tokenInfo.isLoginRequired()) {
 			if (tokenInfo.isProtectedAuthenticationPath()) {
 				logger.warn("Please enter the user-PIN at the PIN-pad of your reader.");
-				// The PIN is entered on the reader, so pin is ignored and nothing is stored.
-				session.login(true, null); // login via PIN-pad
+				// The PIN is entered on the reader, so pin is ignored and nothing is stored. A
+				// failed login closes the session before the exception propagates.
+				try {
+					session.login(true, null); // login via PIN-pad
+				} catch (final TokenException ex) {
+					session.closeSession();
+					throw ex;
+				}
 			} else {
 				try {
 					session.login(true, pin);
@@ -195,13 +201,17 @@ public class CardApi {
 					if ((ex.getErrorCode() == PKCS11Constants.CKR_PIN_INCORRECT)
 							|| (ex.getErrorCode() == PKCS11Constants.CKR_FUNCTION_FAILED)) {
 						// A rejected PIN (or a failed function) is forgotten so later sessions
-						// don't reuse it, and the exception still reaches the caller.
+						// don't reuse it, and the exception still reaches the caller once the
+						// session is closed.
 						setPinCode(null);
+						session.closeSession();
 						throw ex;
 					} else if (ex.getErrorCode() == PKCS11Constants.CKR_USER_ALREADY_LOGGED_IN) {
 						// already logged in, keep the session
 					} else {
-						// Any other error propagates and leaves the stored PIN as it was.
+						// Any other error closes the session, propagates and leaves the stored PIN
+						// as it was.
+						session.closeSession();
 						throw ex;
 					}
 				}
@@ -479,7 +489,7 @@ public class CardApi {
 		// PKCS#11 allows one active search per session, so this must run before the session starts
 		// another find.
 		session.findObjectsFinal();
-		logger.info("found objects on this token: {}", counter);
+		logger.info("found objects on this token: {}", objectsList.size());
 		return objectsList;
 	}
 

@@ -932,8 +932,8 @@ public class CardOperations {
 
 	/**
 	 * Reports at most one card. It looks only at slots with a token present and stops at the first
-	 * token that passes both model and label checks. The returned list is never empty: failures
-	 * and no-match cases yield placeholder entries.
+	 * token that passes both model and label checks. With no slot holding a token the list is empty
+	 * (no card); failures and no-match cases yield placeholder entries.
 	 */
 	public static List<CardInfo> getCard() {
 
