@@ -143,20 +143,9 @@ class VirtualSmartCardTest {
 			Stage shown = new Stage();
 			shown.setScene(new Scene(loader.getRoot()));
 			shown.show();
-			((TextField) loader.getNamespace().get("userNameTextField")).setText(TestBackend.USER);
-			TextField password = (TextField) loader.getNamespace().get("passwordTextField");
-			password.setText(TestBackend.PASSWORD);
-			password.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
 			return shown;
 		});
-
-		Node pinDialog = waitFor(() -> pinDialogs().findFirst().orElse(null), 30);
-		fx(() -> {
-			((TextField) pinDialog.getScene().lookup("#firstPinEntry")).setText(PIN);
-			((TextField) pinDialog.getScene().lookup("#secondPinEntry")).setText(PIN);
-			((Button) pinDialog.getScene().lookup("#okButton")).fire();
-			return null;
-		});
+		logIn(loader);
 		VBox certsDetails = (VBox) loader.getNamespace().get("certsDetailsVBox");
 		waitFor(() -> certsDetails.getChildren().isEmpty() ? null : certsDetails, 60);
 		assertEquals(0, fx(() -> pinDialogs().count()), "one login, one PIN dialog");
@@ -174,8 +163,38 @@ class VirtualSmartCardTest {
 			return null;
 		});
 		waitFor(() -> terminal().isCardPresent() ? null : Boolean.TRUE, 20);
+
+		// logged in again with no BixVReader driver to take the card: nothing is stored on it, so no
+		// certificate is shown, and none of the first login's stays
+		if (driver != null) {
+			driver.close();
+			VBox main = (VBox) loader.getNamespace().get("mainVBox");
+			VBox content = (VBox) loader.getNamespace().get("contentVBox");
+			waitFor(() -> !main.getChildren().contains(content), 20);
+			logIn(loader);
+			waitFor(() -> main.getChildren().contains(content) && content.getChildren().contains(loader.getNamespace().get("noCertsLabel")), 60);
+			assertEquals(0, fx(() -> certsDetails.getChildren().size()));
+		}
 		fx(() -> {
 			stage.close();
+			return null;
+		});
+	}
+
+	/** Logs the test user in with Enter in the page's password field and creates the PIN in the PIN dialog. */
+	private static void logIn(FXMLLoader loader) throws Exception {
+		fx(() -> {
+			((TextField) loader.getNamespace().get("userNameTextField")).setText(TestBackend.USER);
+			TextField password = (TextField) loader.getNamespace().get("passwordTextField");
+			password.setText(TestBackend.PASSWORD);
+			password.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
+			return null;
+		});
+		Node pinDialog = waitFor(() -> pinDialogs().findFirst().orElse(null), 30);
+		fx(() -> {
+			((TextField) pinDialog.getScene().lookup("#firstPinEntry")).setText(PIN);
+			((TextField) pinDialog.getScene().lookup("#secondPinEntry")).setText(PIN);
+			((Button) pinDialog.getScene().lookup("#okButton")).fire();
 			return null;
 		});
 	}

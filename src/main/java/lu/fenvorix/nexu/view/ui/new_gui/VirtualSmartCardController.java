@@ -203,9 +203,10 @@ public class VirtualSmartCardController extends AbstractUIOperationController<Vo
                     // waits for the starter thread to finish.
                     insertCardFuture.join();
                     CertAndKeyPairData[] certAndKeyPairDataArray = ApduDataManager.getInstance().getCertsAndKeyPairsDataForAuthenticatedUser();
-                    // sendDataToVirtualSmartCard also fills encodedCertsInBase64List, which the
-                    // key store thread and the details view below read. With a null array the list
-                    // stays empty, nothing is stored and no details are shown.
+                    // sendDataToVirtualSmartCard also fills encodedCertsInBase64List with the
+                    // certificates stored on the card, which the key store thread and the details
+                    // view below read. With a null array the list stays empty, nothing is stored
+                    // and no details are shown.
                     if (certAndKeyPairDataArray != null) sendDataToVirtualSmartCard(certAndKeyPairDataArray);
                     else logger.warn("No certificates available for user {}", UserData.getInstance().getUserInfo().getFull_name());
                     // store certificates to personal KEY STORE
@@ -267,13 +268,15 @@ public class VirtualSmartCardController extends AbstractUIOperationController<Vo
             if (environmentClient != null) encodedCertsInBase64List = environmentClient.getEncodedCertsInBase64List();
             else encodedCertsInBase64List = new ArrayList<>();
         }
+        // The details box is rebuilt from scratch so that repeated calls do not duplicate entries
+        // and a previous user's certificates do not stay. The "no certificates" label is shown
+        // only when there is no certificate.
+        certsDetailsVBox.getChildren().clear();
         if (encodedCertsInBase64List.isEmpty()) {
+            if (!contentVBox.getChildren().contains(noCertsLabel)) contentVBox.getChildren().add(0, noCertsLabel);
             return;
         }
-        // The details box is rebuilt from scratch so that repeated calls do not duplicate entries.
-        // The "no certificates" label is removed only when there is at least one certificate.
         contentVBox.getChildren().remove(noCertsLabel);
-        certsDetailsVBox.getChildren().clear();
         for (String currentEncodedCertificate: encodedCertsInBase64List) {
             byte[] decodedCertificate = Base64.getDecoder().decode(currentEncodedCertificate);
             try {
@@ -332,9 +335,9 @@ public class VirtualSmartCardController extends AbstractUIOperationController<Vo
                 } catch (ArrayIndexOutOfBoundsException exception) {
                     logger.error("Unable to get some parameter for certificate: {}", certificate.getSerialNumber().toString(16));
                 }
-            } catch (CertificateException e) {
-                // A certificate that cannot be parsed is logged and skipped, and the rest are
-                // still shown.
+            } catch (CertificateException | ArrayIndexOutOfBoundsException e) {
+                // A certificate that cannot be parsed, or a personal one without a common name, is
+                // logged and skipped, and the rest are still shown.
                 logger.error("Error when parsing certificate!", e);
             }
         }
@@ -495,10 +498,10 @@ public class VirtualSmartCardController extends AbstractUIOperationController<Vo
             // generate objects ids
             ApduDataManager.getInstance().createKeyPairAndCertObjectsIds(backedCertId);
             // store key pair and cert
-            new ApduTransmitter().sendDataToVirtualSmartCard(new ApduFlowWithDescriptionProvider(ApduCommandType.STORE_KEY_PAIR, backedCertId, publicKeyData, keyLength));
-            new ApduTransmitter().sendDataToVirtualSmartCard(new ApduFlowWithDescriptionProvider(ApduCommandType.STORE_CERT, backedCertId, certData, -1));
-            // save all cert in base64 cert format
-            encodedCertsInBase64List.add(certDataInBase64);
+            boolean keyPairStored = new ApduTransmitter().sendDataToVirtualSmartCard(new ApduFlowWithDescriptionProvider(ApduCommandType.STORE_KEY_PAIR, backedCertId, publicKeyData, keyLength));
+            boolean certStored = new ApduTransmitter().sendDataToVirtualSmartCard(new ApduFlowWithDescriptionProvider(ApduCommandType.STORE_CERT, backedCertId, certData, -1));
+            // save all cert stored on the card in base64 cert format
+            if (keyPairStored && certStored) encodedCertsInBase64List.add(certDataInBase64);
         }
     }
 
@@ -600,7 +603,7 @@ public class VirtualSmartCardController extends AbstractUIOperationController<Vo
         gridPane.add(valueLabel, 1, position);
         if (setToolTip) {
             Tooltip tooltip = new Tooltip(valueLabel.getText());
-            tooltip.getStyleClass().add("medium, font-size-12");
+            tooltip.getStyleClass().addAll("medium", "font-size-12");
             Tooltip.install(valueLabel, tooltip);
         }
     }
