@@ -30,9 +30,9 @@ public class CriticalUpdateApp extends Application {
         // requested from the display below.
         Platform.setImplicitExit(false);
 
-        Font.loadFont(getClass().getResourceAsStream("/fonts/Montserrat-Regular.ttf"), 13);
-        Font.loadFont(getClass().getResourceAsStream("/fonts/Montserrat-SemiBold.ttf"), 13);
-        Font.loadFont(getClass().getResourceAsStream("/fonts/Montserrat-Bold.ttf"), 13);
+        Font.loadFont(getClass().getResource("/fonts/Montserrat-Regular.ttf").toExternalForm(), 13);
+        Font.loadFont(getClass().getResource("/fonts/Montserrat-SemiBold.ttf").toExternalForm(), 13);
+        Font.loadFont(getClass().getResource("/fonts/Montserrat-Bold.ttf").toExternalForm(), 13);
 
         logger.info("Starting critical update available screen!");
 

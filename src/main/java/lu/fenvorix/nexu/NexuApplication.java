@@ -37,9 +37,9 @@ public class NexuApplication extends Application {
         // The program lives on in the tray when its window is closed.
         Platform.setImplicitExit(false);
 
-        Font.loadFont(getClass().getResourceAsStream("/fonts/Montserrat-Regular.ttf"), 13);
-        Font.loadFont(getClass().getResourceAsStream("/fonts/Montserrat-SemiBold.ttf"), 13);
-        Font.loadFont(getClass().getResourceAsStream("/fonts/Montserrat-Bold.ttf"), 13);
+        Font.loadFont(getClass().getResource("/fonts/Montserrat-Regular.ttf").toExternalForm(), 13);
+        Font.loadFont(getClass().getResource("/fonts/Montserrat-SemiBold.ttf").toExternalForm(), 13);
+        Font.loadFont(getClass().getResource("/fonts/Montserrat-Bold.ttf").toExternalForm(), 13);
 
         AppConfig config = NexuLauncher.getConfig();
         OperationFactory operationFactory = ScreenManager.getInstance().getOperationFactory();

@@ -4,6 +4,7 @@ import javafx.geometry.Pos;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
+import javafx.scene.control.PasswordField;
 import javafx.scene.control.TextField;
 import javafx.scene.image.Image;
 import javafx.scene.layout.BorderPane;
@@ -45,7 +46,7 @@ public class LoginModalDialog {
         HBox hBox1 = new HBox();
         hBox1.setAlignment(Pos.CENTER);
         hBox1.getChildren().add(new Label("Password:"));
-        hBox1.getChildren().add(new TextField());
+        hBox1.getChildren().add(new PasswordField());
         hBox1.setSpacing(5);
         vBox.getChildren().add(hBox);
         vBox.getChildren().add(hBox1);

@@ -25,6 +25,7 @@ public class DorkboxSystrayMenuInitializer implements SystrayMenuInitializer {
 		}
 
 		systemTray.setImage(trayIconURL);
+		systemTray.setTooltip(tooltip);
 		Menu menu = systemTray.getMenu();
 		for (SystrayMenuItem systrayMenuItem : systrayMenuItems){
 			menu.add(new MenuItem(systrayMenuItem.getLabel(),

@@ -10,9 +10,12 @@ import java.util.ListResourceBundle;
 import java.util.ResourceBundle;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 
+import lu.fenvorix.nexu.view.components.UserIdentity;
 import lu.fenvorix.nexu.view.ui.new_gui.SmartCardSetupController;
 
 import org.junit.jupiter.api.Test;
@@ -53,5 +56,27 @@ class LogoutCountDownTimerTest {
 		} finally {
 			LogoutCountDownTimer.durationSeconds = duration;
 		}
+	}
+
+	@Test
+	void logoutButtonLogsOutThroughTheLastControllerOnce() throws Exception {
+		startFx();
+
+		AtomicInteger logouts = new AtomicInteger();
+		SmartCardSetupController page = new SmartCardSetupController() {
+			@Override
+			public void handleLogoutButtonPress(ResourceBundle resources, boolean isExitingApp) {
+				logouts.incrementAndGet();
+			}
+		};
+		// as the main screen registers the shown page; the page's user identity shows the button
+		LogoutCountDownTimer.getInstance().setSmartCardSetupController(page);
+		fx(() -> {
+			UserIdentity identity = new UserIdentity();
+			identity.startLogoutTimer(ResourceBundle.getBundle("bundles/nexu"));
+			((Button) identity.lookup("#logoutButton")).fire();
+			return null;
+		});
+		assertEquals(1, logouts.get());
 	}
 }

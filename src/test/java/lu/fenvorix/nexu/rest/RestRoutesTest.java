@@ -26,10 +26,16 @@ import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.HexFormat;
 import java.util.List;
+import java.util.ResourceBundle;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
+import javafx.fxml.FXMLLoader;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
 import javafx.scene.control.ListView;
+import javafx.scene.control.TextField;
+import javafx.scene.layout.VBox;
 
 import com.licel.jcardsim.base.Simulator;
 
@@ -37,6 +43,7 @@ import iaik.pkcs.pkcs11.Session;
 import iaik.pkcs.pkcs11.TokenException;
 
 import lu.fenvorix.nexu.CardDetector;
+import lu.fenvorix.nexu.FxTestSupport;
 import lu.fenvorix.nexu.NexuLauncher;
 import lu.fenvorix.nexu.ScreenManager;
 import lu.fenvorix.nexu.StandaloneUIDisplay;
@@ -51,8 +58,11 @@ import lu.fenvorix.nexu.flow.card.CardOperations;
 import lu.fenvorix.nexu.flow.card.CardType;
 import lu.fenvorix.nexu.flow.operation.BasicOperationFactory;
 import lu.fenvorix.nexu.flow.operation.CoreOperationStatus;
+import lu.fenvorix.nexu.login.TestBackend;
+import lu.fenvorix.nexu.login.UserData;
 import lu.fenvorix.nexu.view.core.UIOperation;
 import lu.fenvorix.nexu.view.data.CertItem;
+import lu.fenvorix.nexu.view.ui.new_gui.SmartCardSetupController;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -117,6 +127,7 @@ class RestRoutesTest {
 
 	@BeforeAll
 	static void start() throws Exception {
+		TestBackend.start();
 		CardApi.getModuleInstance(CardType.EID.name(), SHIM);
 		StandaloneUIDisplay display = ScreenManager.getInstance().getUiDisplay();
 		factory.setDisplay(display);
@@ -256,6 +267,40 @@ class RestRoutesTest {
 		ListView<CertItem> certsList = (ListView<CertItem>) load("/fxml/new_gui/smart-card.fxml").getNamespace().get("certsList");
 		assertEquals(List.of("Test User"), fx(() -> certsList.getItems().stream().map(CertItem::getLabel).toList()));
 		assertEquals(0, factory.pinDialogs.get(), "the page asks no PIN for an EID card");
+	}
+
+	/** The setup page lists the EID card's certificates again after a new login, once. */
+	@Test
+	void setupPageListsTheEidCertificatesOncePerLogin() throws Exception {
+		CardApi.removeModuleInstance(CardType.GEMALTO.name());
+		insertCard(EID_ATR);
+		startFx();
+		TestBackend.login();
+		try {
+			FXMLLoader loader = load("/fxml/new_gui/smart-card-setup.fxml");
+			@SuppressWarnings("unchecked")
+			ListView<CertItem> certsList = (ListView<CertItem>) loader.getNamespace().get("certsList");
+			VBox main = (VBox) loader.getNamespace().get("mainVBox");
+			Node cardInfo = (Node) loader.getNamespace().get("cardInfoHBox");
+			// the logged-in page reads the card in a runLater of its own
+			assertEquals(List.of("Test User"), fx(() -> certsList.getItems().stream().map(CertItem::getLabel).toList()));
+			fx(() -> {
+				((SmartCardSetupController) loader.getController()).handleLogoutButtonPress(ResourceBundle.getBundle("bundles/nexu"), false);
+				return null;
+			});
+			FxTestSupport.waitFor(() -> !main.getChildren().contains(cardInfo), 20);
+			fx(() -> {
+				((TextField) loader.getNamespace().get("userNameTextField")).setText(TestBackend.USER);
+				((TextField) loader.getNamespace().get("passwordTextField")).setText(TestBackend.PASSWORD);
+				((Button) loader.getNamespace().get("loginButton")).fire();
+				return null;
+			});
+			// the card is read again in the same runLater that shows the card box
+			FxTestSupport.waitFor(() -> main.getChildren().contains(cardInfo), 20);
+			assertEquals(List.of("Test User"), fx(() -> certsList.getItems().stream().map(CertItem::getLabel).toList()));
+		} finally {
+			UserData.getInstance().clearData();
+		}
 	}
 
 	@Test

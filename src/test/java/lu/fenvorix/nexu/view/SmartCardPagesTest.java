@@ -31,9 +31,11 @@ import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
 import javafx.scene.Parent;
+import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.Labeled;
+import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
 import javafx.scene.control.ProgressBar;
 import javafx.scene.control.TextField;
@@ -41,6 +43,8 @@ import javafx.scene.control.ToggleButton;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.GridPane;
+import javafx.scene.paint.Color;
+import javafx.stage.Stage;
 import javafx.stage.Window;
 
 import lu.fenvorix.nexu.api.card.CertDetail;
@@ -52,6 +56,8 @@ import lu.fenvorix.nexu.flow.card.CardApi;
 import lu.fenvorix.nexu.flow.card.CardOperations;
 import lu.fenvorix.nexu.flow.card.CardType;
 import lu.fenvorix.nexu.login.TestBackend;
+import lu.fenvorix.nexu.login.TokenData;
+import lu.fenvorix.nexu.login.UserData;
 import lu.fenvorix.nexu.view.data.CertItem;
 import lu.fenvorix.nexu.view.data.KeyItem;
 import lu.fenvorix.nexu.view.ui.new_gui.SmartCardInfoController;
@@ -142,6 +148,26 @@ class SmartCardPagesTest {
 	@Order(2)
 	void pinDialogAndCardInfo() throws Exception {
 		CardApi.getModuleInstance(GEM.name(), SHIM);
+		// the PIN dialog left with Escape: the page says that the card was not read and offers what the card allows
+		final FXMLLoader unread = new FXMLLoader(getClass().getResource("/fxml/new_gui/smart-card.fxml"), BUNDLE);
+		final CompletableFuture<Void> reading = async(() -> {
+			try {
+				unread.load();
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		final Parent cancelled = dialog("#vboxContainer");
+		fx(() -> {
+			cancelled.lookup("#password").fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ESCAPE, false, false, false, false));
+			return null;
+		});
+		final Parent notRead = dialog("#labelMessage");
+		assertEquals(BUNDLE.getString("main.screen.nfqes.scs.setup.message.cardread.header.failed"), text(notRead, "#labelHeader"));
+		press(notRead, "#closeButton");
+		reading.get(30, TimeUnit.SECONDS);
+		assertFalse(((Parent) unread.getRoot()).lookup("#addKey").isDisabled());
+
 		final FXMLLoader loader = new FXMLLoader(getClass().getResource("/fxml/new_gui/smart-card.fxml"), BUNDLE);
 		final CompletableFuture<Void> loading = async(() -> {
 			try {
@@ -174,6 +200,33 @@ class SmartCardPagesTest {
 
 	@Test
 	@Order(3)
+	void aCellThatShowedAnInvalidCertificateShowsAValidOneUnmarked() throws Exception {
+		final Parent root = load("/fxml/new_gui/smart-card.fxml").getRoot();
+		final ListView<CertItem> list = (ListView<CertItem>) root.lookup("#certsList");
+		final Stage stage = fx(() -> {
+			final Stage shown = new Stage();
+			shown.setScene(new Scene(root));
+			shown.show();
+			list.getItems().setAll(new CertItem("01", "Expired", "", false, null));
+			return shown;
+		});
+		final ListCell<CertItem> cell = waitFor(() -> (ListCell<CertItem>) root.lookupAll(".list-cell").stream()
+				.filter(c -> "Expired !".equals(((ListCell<?>) c).getText())).findFirst().orElse(null), 10);
+		assertEquals(Color.RED, fx(cell::getTextFill));
+		fx(() -> {
+			list.getItems().set(0, new CertItem("01", "Test User", "", true, null));
+			return null;
+		});
+		waitFor(() -> "Test User".equals(cell.getText()), 10);
+		assertFalse(Color.RED.equals(fx(cell::getTextFill)));
+		fx(() -> {
+			stage.close();
+			return null;
+		});
+	}
+
+	@Test
+	@Order(4)
 	void showCertificateAndKeyDetails() throws Exception {
 		select(page, "#certsList", (CertItem c) -> c.getLabel().equals("Test User"));
 		CompletableFuture<Void> done = async(() -> info.doShowCert(null));
@@ -191,7 +244,7 @@ class SmartCardPagesTest {
 	}
 
 	@Test
-	@Order(4)
+	@Order(5)
 	void addKey() throws Exception {
 		final CompletableFuture<Void> done = async(() -> info.doAddKey(null));
 		specifyKey();
@@ -216,7 +269,7 @@ class SmartCardPagesTest {
 	}
 
 	@Test
-	@Order(5)
+	@Order(6)
 	void addCertificateOnSetupPage() throws Exception {
 		// a third certificate (for the junit key) so the card is full and the page asks which one goes
 		final String csr = Base64.encode(CardOperations.generateCertificateSigningRequest(GEM, null, "CN=junit", JUNIT_KEY,
@@ -251,7 +304,7 @@ class SmartCardPagesTest {
 	}
 
 	@Test
-	@Order(6)
+	@Order(7)
 	void removeCertificateAndKey() throws Exception {
 		final FXMLLoader loader = load("/fxml/new_gui/smart-card.fxml");
 		page = loader.getRoot();
@@ -288,7 +341,36 @@ class SmartCardPagesTest {
 	}
 
 	@Test
-	@Order(7)
+	@Order(8)
+	void failedQesRequestKeepsTheQualifiedKeyPair() throws Exception {
+		final FXMLLoader loader = load("/fxml/new_gui/smart-card-setup.fxml");
+		final SmartCardSetupController setup = loader.getController();
+		waitFor(() -> certs(loader.getRoot()).size() == 1, 60);
+		final int qualifiedKeyPairs = CardOperations.getAllKeyPairs(qualifiedToken()).size();
+		final TokenData login = UserData.getInstance().getTokenData();
+		final String accessToken = login.getAccess_token();
+		final CompletableFuture<Void> done = async(() -> setup.doAddCert(null));
+		// the login expires while the request is chosen: the backend refuses the CSR of the QES request
+		dialog("#choiceRequest");
+		login.setAccess_token("expired");
+		try {
+			chooseRequest(105);
+			final Parent progress = dialog("#progressBar");
+			waitFor(() -> !progress.lookup("#okButton").isDisabled(), 60);
+			assertFalse(text(progress, "#labelProgressError").isEmpty());
+			press(progress, "#okButton");
+			done.get(30, TimeUnit.SECONDS);
+		} finally {
+			login.setAccess_token(accessToken);
+		}
+		assertEquals(qualifiedKeyPairs, CardOperations.getAllKeyPairs(qualifiedToken()).size());
+		// the request cleared the PIN; the pages go on with the card's PIN
+		CardApi.setPinCode("123456");
+		assertEquals(List.of("Test User"), keysOnCard().stream().map(k -> ((KeyPairDetail) k.get("pair")).getInfoPublic().getLabel()).collect(Collectors.toList()));
+	}
+
+	@Test
+	@Order(9)
 	void qesCertificateOnSetupPage() throws Exception {
 		final FXMLLoader loader = load("/fxml/new_gui/smart-card-setup.fxml");
 		final SmartCardSetupController setup = loader.getController();

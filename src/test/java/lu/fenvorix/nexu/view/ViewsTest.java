@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static lu.fenvorix.nexu.FxTestSupport.fx;
 import static lu.fenvorix.nexu.FxTestSupport.load;
@@ -17,6 +18,8 @@ import java.text.MessageFormat;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.ResourceBundle;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.prefs.Preferences;
 
 import javafx.application.Platform;
@@ -33,6 +36,8 @@ import javafx.scene.control.Label;
 import javafx.scene.control.PasswordField;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TitledPane;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.VBox;
 import javafx.scene.text.Text;
@@ -42,6 +47,7 @@ import javafx.stage.Window;
 
 import lu.fenvorix.nexu.CardDetector;
 import lu.fenvorix.nexu.NexuLauncher;
+import lu.fenvorix.nexu.ScreenManager;
 import lu.fenvorix.nexu.UserPreferences;
 import lu.fenvorix.nexu.api.DetectedCard;
 import lu.fenvorix.nexu.api.EnvironmentInfo;
@@ -204,6 +210,7 @@ class ViewsTest {
 		Platform.runLater(() -> new LoginModalDialog("NFQES login"));
 		final Stage login = waitForStage("NFQES login");
 		assertFalse(login.getIcons().isEmpty());
+		assertNotNull(login.getScene().getRoot().lookup(".password-field"), "the password is masked");
 		fx(() -> {
 			login.close();
 			return null;
@@ -224,6 +231,20 @@ class ViewsTest {
 		});
 		assertEquals("1234", shown.getText());
 		assertEquals("1234", field.getText());
+	}
+
+	@Test
+	void pinDialogIsCancelledWithEscape() throws Exception {
+		// the PIN dialog of the signing flows as the display shows it; Escape reaches its cancel button
+		final CompletableFuture<char[]> pin = CompletableFuture.supplyAsync(
+				() -> ScreenManager.getInstance().getUiDisplay().getPasswordInputCallback().getPassword());
+		final Stage dialog = waitFor(() -> Window.getWindows().stream()
+				.filter(w -> w.isShowing() && w.getScene().lookup("#passwordPrompt") != null).map(Stage.class::cast).findFirst().orElse(null), 10);
+		fx(() -> {
+			dialog.getScene().lookup("#password").fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ESCAPE, false, false, false, false));
+			return null;
+		});
+		assertNull(pin.get(10, TimeUnit.SECONDS));
 	}
 
 	private static DialogPane waitForDialog(String title) throws Exception {

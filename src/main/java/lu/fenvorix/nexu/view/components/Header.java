@@ -95,7 +95,7 @@ public class Header extends HBox {
             UserData.getInstance().clearData();
         }
 
-        if (!(exitAppOnClose || !isUpdateCritical)) {
+        if (exitAppOnClose || isUpdateCritical) {
             logger.info("Exiting app...");
             ScreenManager.getInstance().shutdown();
         } else {

@@ -84,11 +84,12 @@ public class UserIdentity extends HBox {
                 }
             }
 
-            if (virtualSmartCardController != null && virtualSmartCardController.equals(lastController)) {
+            // A stored controller that is not the last one is notified too, the last one only once.
+            if (virtualSmartCardController != null && !virtualSmartCardController.equals(lastController)) {
                 virtualSmartCardController.handleLogoutButtonPress(resources, false);
             }
 
-            if (smartCardSetupController != null && smartCardSetupController.equals(lastController)) {
+            if (smartCardSetupController != null && !smartCardSetupController.equals(lastController)) {
                 smartCardSetupController.handleLogoutButtonPress(resources, false);
             }
         });

@@ -223,8 +223,8 @@ public class MainScreenController extends AbstractUIOperationController<Void> im
 	@FXML
 	private void handlePressEvviVanLogo() {
 		// Any failure opening the browser is logged; the click has no other effect.
-		Desktop desk = Desktop.getDesktop();
 		try {
+			Desktop desk = Desktop.getDesktop();
 			desk.browse(new URI("https://northwind.example/"));
 		} catch (Exception e) {
 			logger.error("Unable to open Northwind web page", e);

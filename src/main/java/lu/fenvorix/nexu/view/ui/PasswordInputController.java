@@ -66,8 +66,9 @@ public class PasswordInputController extends AbstractUIOperationController<char[
 		bEight.setOnAction(e -> addToPassword("8"));
 		bNine.setOnAction(e -> addToPassword("9"));
 
-		// Enter and Escape reach these buttons as actions, while ok and cancel react to mouse
-		// clicks; keyboard submit is handled by the key handlers below.
+		// Enter and Escape reach these buttons as actions. Ok reacts to mouse clicks and keyboard
+		// submit is handled by the key handlers below; cancel reacts to its action, so Escape and
+		// the keyboard cancel as a click does.
 		ok.setDefaultButton(true);
 		ok.setCancelButton(false);
 
@@ -78,7 +79,7 @@ public class PasswordInputController extends AbstractUIOperationController<char[
 			submit();
 		});
 
-		cancel.setOnMouseClicked(e -> {
+		cancel.setOnAction(e -> {
 			signalUserCancel();
 		});
 

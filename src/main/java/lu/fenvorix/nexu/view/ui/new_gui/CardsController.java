@@ -112,30 +112,30 @@ public class CardsController extends AbstractUIOperationController<Void> impleme
 		gridPane.getColumnConstraints().add(firstColumnConstraints);
 
 		String leadingStyleClass = "regular";
-		String valuesStyleClass = "medium, font-size-10";
+		String[] valuesStyleClass = {"medium", "font-size-10"};
 
 		Label cardNameLeading = new Label(resources.getString("main.screen.cards.detected.card.name"));
 		cardNameLeading.getStyleClass().add(leadingStyleClass);
 
 		Label cardName = new Label(detectedCard.getTerminalLabel());
-		cardName.getStyleClass().add(valuesStyleClass);
+		cardName.getStyleClass().addAll(valuesStyleClass);
 
 		Label terminalIndexLeading = new Label("Index");
 		terminalIndexLeading.getStyleClass().add(leadingStyleClass);
 
 		Label terminalIndex = new Label(String.valueOf(detectedCard.getTerminalIndex()));
-		terminalIndex.getStyleClass().add(valuesStyleClass);
+		terminalIndex.getStyleClass().addAll(valuesStyleClass);
 
 		Label atrLeading = new Label("ATR");
 		atrLeading.getStyleClass().add(leadingStyleClass);
 
 		Label atrValue = new Label(detectedCard.getAtr());
-		atrValue.getStyleClass().add(valuesStyleClass);
+		atrValue.getStyleClass().addAll(valuesStyleClass);
 
 		// The tooltip repeats the full ATR so it can still be read if the value label is cut
 		// short.
 		Tooltip tooltip = new Tooltip(atrValue.getText());
-		tooltip.getStyleClass().add(valuesStyleClass);
+		tooltip.getStyleClass().addAll(valuesStyleClass);
 		Tooltip.install(atrValue, tooltip);
 
 		gridPane.add(cardNameLeading, 0,0);

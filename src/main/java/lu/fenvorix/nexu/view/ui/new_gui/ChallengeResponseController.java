@@ -89,9 +89,11 @@ public class ChallengeResponseController extends AbstractUIOperationController<V
 				+ "-fx-font-size: 16; "
 				+ "-fx-pref-width: 200;");
 		// Filters run before handlers, so consuming here stops non-digits and any seventh digit
-		// before handleOnKeyType sees them. digitCounter therefore counts only accepted digits.
+		// before handleOnKeyType sees them. digitCounter is taken from the field first, so digits
+		// removed by Delete or a cut are counted out as well.
 		ocraResponseTextField.addEventFilter(KeyEvent.KEY_TYPED, event -> {
 			String input = event.getCharacter();
+			digitCounter = ocraResponseTextField.getText().replace(" ", "").length();
 			if (!input.matches("[0-9]") || digitCounter == MAX_DIGITS) { // Accept only digits, up to MAX_DIGITS
 				event.consume();
 			}

@@ -75,7 +75,9 @@ public class PinController extends AbstractUIOperationController<Void> implement
 			boolean isPinFormatCorrect = true ;
 			try {
 				// Eight digits at most is 99,999,999, well below the int maximum of 2,147,483,647.
-				// So parseInt rejects non-numeric text here, never a valid length.
+				// So parseInt rejects non-numeric text here, never a valid length; a leading sign,
+				// which parseInt accepts, is refused first.
+				if (!secondPinEntry.getText().trim().matches("[0-9]*")) throw new NumberFormatException();
 				Integer.parseInt(secondPinEntry.getText().trim());
 			} catch (final NumberFormatException e) {
 				isPinFormatCorrect = false ;

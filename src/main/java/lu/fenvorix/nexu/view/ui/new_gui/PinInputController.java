@@ -94,9 +94,10 @@ public class PinInputController extends AbstractUIOperationController<char[]> im
 		ok.setCancelButton(false);
 		cancel.setDefaultButton(false);
 		cancel.setCancelButton(true);
-		// These handlers react to mouse clicks. Enter is handled by the key listeners below.
+		// Ok reacts to mouse clicks and Enter is handled by the key listeners below. Cancel reacts to
+		// its action, so Escape and the keyboard cancel as a click does.
 		ok.setOnMouseClicked(e -> handleOk(resources));
-		cancel.setOnMouseClicked(e -> handleCancel(resources));
+		cancel.setOnAction(e -> handleCancel(resources));
 		this.password.setSkin(new VisiblePasswordFieldSkin(this.password));
 		// KEY_PRESSED fires before the character lands in the field, so this check sees the old
 		// text. The typed and released handlers re-check once the text has changed.
@@ -143,7 +144,8 @@ public class PinInputController extends AbstractUIOperationController<char[]> im
 		} else {
 			try {
 				// A long holds 18 digits without overflow, so with the default maximum of 8 any
-				// all-digit text parses.
+				// all-digit text parses. A leading sign, which parseLong accepts, is refused first.
+				if (!password.getText().trim().matches("[0-9]*")) throw new NumberFormatException();
 				Long.parseLong(password.getText().trim());
 				isPinFormatCorrect = true;
 			} catch (final NumberFormatException e) {

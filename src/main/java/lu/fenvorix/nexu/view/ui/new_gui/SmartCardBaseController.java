@@ -735,6 +735,14 @@ public abstract class SmartCardBaseController extends AbstractUIOperationControl
                 }
 
                 refreshUpdate();
+            } else {
+                // Any other failure, a cancelled PIN entry included, is shown, and the buttons
+                // follow the card that was found.
+                logger.error("Unable to read the card", e);
+                refreshUpdate();
+                Dialog<ButtonType> error = getInformationDialog(resources, resources.getString("main.screen.nav.smart.card"),
+                        resources.getString("main.screen.nfqes.scs.setup.message.cardread.header.failed"), e.getMessage(), List.of(ButtonType.CLOSE));
+                error.showAndWait();
             }
         }
     }

@@ -111,6 +111,7 @@ public class SmartCardInfoController extends SmartCardBaseController {
                 } else {
                     // Render all certificates even if they are  invalid
                     setText(item.getLabel());
+                    setTextFill(Color.BLACK);
                     if (!item.isValid()) {
                         setTextFill(Color.RED);
                         setText(item.getLabel() + " !");

@@ -113,6 +113,7 @@ public class SmartCardSetupController extends SmartCardBaseController{
                  }
                  else {
                      setText(item.getLabel());
+                     setTextFill(Color.BLACK);
                      if (!item.isValid()) {
                          setTextFill(Color.RED);
                          setText(item.getLabel() + " !");
@@ -504,8 +505,12 @@ public class SmartCardSetupController extends SmartCardBaseController{
                     }
                 } catch(NexuException | IOException e){
                     String error = getErrorMessage(e);
-                    performRemoveKeyPair(keyItem);
-                    keysList.remove(keyItem);
+                    // Only a key pair generated for this request is removed; the qualified key
+                    // pair that a QES request reuses stays on the card.
+                    if(!QSCD) {
+                        performRemoveKeyPair(keyItem);
+                        keysList.remove(keyItem);
+                    }
                     dialogController.setProgress(null, message, error, true);
                     throw e;
                 }
