@@ -150,13 +150,7 @@ class SmartCardPagesTest {
 		CardApi.getModuleInstance(GEM.name(), SHIM);
 		// the PIN dialog left with Escape: the page says that the card was not read and offers what the card allows
 		final FXMLLoader unread = new FXMLLoader(getClass().getResource("/fxml/new_gui/smart-card.fxml"), BUNDLE);
-		final CompletableFuture<Void> reading = async(() -> {
-			try {
-				unread.load();
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
+		final CompletableFuture<Void> reading = loadAsync(unread);
 		final Parent cancelled = dialog("#vboxContainer");
 		fx(() -> {
 			cancelled.lookup("#password").fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ESCAPE, false, false, false, false));
@@ -169,13 +163,7 @@ class SmartCardPagesTest {
 		assertFalse(((Parent) unread.getRoot()).lookup("#addKey").isDisabled());
 
 		final FXMLLoader loader = new FXMLLoader(getClass().getResource("/fxml/new_gui/smart-card.fxml"), BUNDLE);
-		final CompletableFuture<Void> loading = async(() -> {
-			try {
-				loader.load();
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
+		final CompletableFuture<Void> loading = loadAsync(loader);
 		final Parent pin = dialog("#vboxContainer");
 		press(pin, "#bOne", "#bTwo", "#bThree");
 		// min 4 / max 255 as the token reports them
@@ -436,6 +424,17 @@ class SmartCardPagesTest {
 			}
 		});
 		return done;
+	}
+
+	/** Loads a page on the FX thread without waiting: its PIN dialog is answered meanwhile. */
+	static CompletableFuture<Void> loadAsync(FXMLLoader page) {
+		return async(() -> {
+			try {
+				page.load();
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
 	}
 
 	/** The root of the showing dialog window that holds nodes with these selectors. */
