@@ -45,9 +45,9 @@ public interface UIDisplay {
      *
      * @param operation        the {@link NonBlockingUIOperation} to display
      * @param style            the stage style for opening the operation modal window
-     * @param propertyOnTopRef whether the stage is kept always on top
+     * @param alwaysOnTop whether the stage is kept always on top
      */
-    void display(final NonBlockingUIOperation operation, final String style, final boolean propertyOnTopRef);
+    void display(final NonBlockingUIOperation operation, final String style, final boolean alwaysOnTop);
 
     /**
      * Closes the window of the currently displayed operation. releaseCurrentBuilder chooses

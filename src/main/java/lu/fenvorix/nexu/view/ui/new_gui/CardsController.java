@@ -89,8 +89,7 @@ public class CardsController extends AbstractUIOperationController<Void> impleme
 	 */
 	private void createReaderDetails(ResourceBundle resources, List<DetectedCard> detectedCardList) {
 		for (DetectedCard detectedCard : detectedCardList) {
-			Accordion cardReaderAccordion = createCardReaderTitledPane(resources, detectedCard);
-			cardReadersVBox.getChildren().add(cardReaderAccordion);
+			cardReadersVBox.getChildren().add(createCardReaderAccordion(resources, detectedCard));
 		}
 	}
 
@@ -98,7 +97,7 @@ public class CardsController extends AbstractUIOperationController<Void> impleme
 	 * Builds a three-row grid (card name, terminal index, ATR) with captions in column 0 and
 	 * values in column 1.
 	 */
-	private Accordion createCardReaderTitledPane(ResourceBundle resources, DetectedCard detectedCard) {
+	private Accordion createCardReaderAccordion(ResourceBundle resources, DetectedCard detectedCard) {
 
 		VBox contentVBox = new VBox();
 		contentVBox.setStyle("-fx-padding: 10 0 10 0;");

@@ -136,7 +136,7 @@ public class ChallengeResponseController extends AbstractUIOperationController<V
 		final var min = 1000000;
 		final var generatedOcraQuestion = String.valueOf(new SecureRandom().nextInt(max) + min);
 		createQRCode(generatedOcraQuestion);
-		ocraQuestionLabel.setText(add2SpacesBetweenDigits(generatedOcraQuestion));
+		ocraQuestionLabel.setText(addSpaceAfterEachDigit(generatedOcraQuestion));
 	}
 
 	/**
@@ -151,8 +151,7 @@ public class ChallengeResponseController extends AbstractUIOperationController<V
 			BufferedImage qrCodeImage = MatrixToImageWriter.toBufferedImage(bitMatrix);
 			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 			ImageIO.write(qrCodeImage, "png", byteArrayOutputStream);
-			byte[] imageData = byteArrayOutputStream.toByteArray();
-			qrCode = new Image(new ByteArrayInputStream(imageData));
+			qrCode = new Image(new ByteArrayInputStream(byteArrayOutputStream.toByteArray()));
 		} catch (WriterException | IOException e) {
 			logger.error("Unable to generate QR Code", e);
 			return;
@@ -232,7 +231,7 @@ public class ChallengeResponseController extends AbstractUIOperationController<V
 	/**
 	 * Puts one space after every digit, trailing one included: "1234567" becomes "1 2 3 4 5 6 7 ".
 	 */
-	private String add2SpacesBetweenDigits(String generatedQuestion) {
+	private String addSpaceAfterEachDigit(String generatedQuestion) {
 		StringBuilder builder = new StringBuilder();
 		for (int i = 0; i < generatedQuestion.length(); i++) {
 			builder.append(generatedQuestion.charAt(i)).append(" ");

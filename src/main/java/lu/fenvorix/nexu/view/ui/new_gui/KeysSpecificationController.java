@@ -49,7 +49,7 @@ public class KeysSpecificationController extends AbstractUIOperationController<V
 	 * Builds the form in code, so it runs after initialize(). Each call adds another set of nodes
 	 * to keysDetails, so call it once per loaded view.
 	 */
-	public void setDialog(Dialog<KeySpecs> dialog, String keyLabelDefault, String keyIdDefault, String keyModulusDefault, int key, List<Integer> keys) {
+	public void setDialog(Dialog<KeySpecs> dialog, String keyLabelDefault, String keyIdDefault, String keyExponentDefault, int defaultKeySize, List<Integer> keySizes) {
 		keysSpecificationDialog = dialog;
 		labelSize = new Label("Keysize: ");
 		labelLabel = new Label("Label: ");
@@ -61,15 +61,14 @@ public class KeysSpecificationController extends AbstractUIOperationController<V
 		labelExponent.setPrefWidth(100);
 		textLabel = new TextField(keyLabelDefault);
 		textId = new TextField(keyIdDefault);
-		// The third default string fills the Exponent field.
-		textExponent = new TextField(keyModulusDefault);
+		textExponent = new TextField(keyExponentDefault);
 		textLabel.setPrefWidth(250);
 		textId.setPrefWidth(250);
 		textExponent.setPrefWidth(250);
 
 		choiceKeySize = new ChoiceBox<Integer>();
-		choiceKeySize.getItems().addAll(keys);
-		choiceKeySize.setValue(key);
+		choiceKeySize.getItems().addAll(keySizes);
+		choiceKeySize.setValue(defaultKeySize);
 		choiceKeySize.setPrefWidth(250);
 
 		// Column 1 holds the captions and column 2 the inputs. Rows 1 to 4 are size, label, ID and

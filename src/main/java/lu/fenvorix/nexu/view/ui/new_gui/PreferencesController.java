@@ -128,7 +128,7 @@ public class PreferencesController extends AbstractUIOperationController<Void> i
         useHttps.setSelected(proxyConfigurer.isProxyUseHttps());
         proxyServer.setText(proxyConfigurer.getProxyServer());
         Integer proxyPortInt = proxyConfigurer.getProxyPort();
-        // A missing port shows as empty text. If the server field is filled, handleSaveButton then
+        // A missing port shows as empty text. If the server field is filled, savePreferences then
         // marks the port invalid, because parsing "" fails, until a number is typed.
         proxyPort.setText(proxyPortInt != null ? proxyPortInt.toString() : "");
         proxyAuthentication.setSelected(proxyConfigurer.isProxyAuthentication());
@@ -214,27 +214,27 @@ public class PreferencesController extends AbstractUIOperationController<Void> i
     }
 
     private void savePreferencesOnChangeForComponents(ResourceBundle resources) {
-        useSystemProxy.setOnAction((e) -> handleSaveButton(resources));
-        useHttps.setOnAction((e) -> handleSaveButton(resources));
-        proxyAuthentication.setOnAction((e) -> handleSaveButton(resources));
+        useSystemProxy.setOnAction((e) -> savePreferences(resources));
+        useHttps.setOnAction((e) -> savePreferences(resources));
+        proxyAuthentication.setOnAction((e) -> savePreferences(resources));
 
-        proxyServer.textProperty().addListener((observable, oldValue, newValue) -> handleSaveButton(resources));
-        proxyPort.textProperty().addListener((observable, oldValue, newValue) -> handleSaveButton(resources));
-        proxyUsername.textProperty().addListener((observable, oldValue, newValue) -> handleSaveButton(resources));
-        proxyPassword.textProperty().addListener((observable, oldValue, newValue) -> handleSaveButton(resources));
+        proxyServer.textProperty().addListener((observable, oldValue, newValue) -> savePreferences(resources));
+        proxyPort.textProperty().addListener((observable, oldValue, newValue) -> savePreferences(resources));
+        proxyUsername.textProperty().addListener((observable, oldValue, newValue) -> savePreferences(resources));
+        proxyPassword.textProperty().addListener((observable, oldValue, newValue) -> savePreferences(resources));
     }
 
     /**
      * Runs on every keystroke and toggle. An unparsable port aborts the whole save and leaves the
      * stored preferences unchanged. A disabled port is saved as null.
      */
-    private void handleSaveButton(ResourceBundle resources) {
-        Integer proxyPort;
+    private void savePreferences(ResourceBundle resources) {
+        Integer port;
         try {
             if (this.proxyPort.isDisabled()) {
-                proxyPort = null;
+                port = null;
             } else {
-                proxyPort = Integer.parseInt(this.proxyPort.getText());
+                port = Integer.parseInt(this.proxyPort.getText());
                 this.proxyPort.setStyle("-fx-border-radius: 3; -fx-border-color: rgb(0, 0, 0, 0.15); -fx-font-family: \"Montserrat Regular\"; -fx-font-size: 10; -fx-background-color: transparent;");
             }
         } catch (NumberFormatException e) {
@@ -247,7 +247,7 @@ public class PreferencesController extends AbstractUIOperationController<Void> i
         // the system proxy checked, the server and port are saved as null.
         userPreferences.setUseSystemProxy(useSystemProxy.isDisabled() ? null : useSystemProxy.isSelected());
         userPreferences.setProxyServer(proxyServer.isDisabled() ? null : proxyServer.getText());
-        userPreferences.setProxyPort(proxyPort);
+        userPreferences.setProxyPort(port);
         userPreferences.setProxyAuthentication(proxyAuthentication.isDisabled() ? null : proxyAuthentication.isSelected());
         userPreferences.setProxyUsername(proxyUsername.isDisabled() ? null : proxyUsername.getText());
         userPreferences.setProxyPassword(proxyPassword.isDisabled() ? null : proxyPassword.getText());

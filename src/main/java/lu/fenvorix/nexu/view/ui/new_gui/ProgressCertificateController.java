@@ -47,8 +47,8 @@ public class ProgressCertificateController extends AbstractUIOperationController
      * Must be called before OK can be pressed, because handleOk closes this dialog. It also resets
      * the error label to hidden and disables closing.
      */
-    public void setDialog(Dialog<ButtonType> ProgressDialog) {
-        this.createCertificateProgressDialog = ProgressDialog;
+    public void setDialog(Dialog<ButtonType> progressDialog) {
+        this.createCertificateProgressDialog = progressDialog;
 
         labelProgressError.setVisible(false);
         okButton.setDisable(true);

@@ -25,7 +25,7 @@ public class RemoveCertificateController extends AbstractUIOperationController<V
 
     private static final Logger logger = LoggerFactory.getLogger(RemoveCertificateController.class.getName());
 
-    private Dialog<CertItem> certEvidenceDialogdialog;
+    private Dialog<CertItem> removeCertificateDialog;
 
     @FXML
     private Button okButton;
@@ -46,7 +46,7 @@ public class RemoveCertificateController extends AbstractUIOperationController<V
      * to the label's existing text, e.g. text + " : 3", so a second call appends again.
      */
     public void setDialog(Dialog<CertItem> dialog, List<CertItem> readyCerts) {
-        this.certEvidenceDialogdialog = dialog;
+        this.removeCertificateDialog = dialog;
 
         okButton.setDisable(readyCerts.isEmpty());
         choiceCertificates.getItems().setAll(readyCerts);
@@ -76,8 +76,8 @@ public class RemoveCertificateController extends AbstractUIOperationController<V
         logger.info("Continue creation...");
         // The chosen certificate becomes the dialog result. With a non-empty list a value is
         // always preselected, so it is not null unless cleared elsewhere.
-        certEvidenceDialogdialog.setResult(choiceCertificates.getValue());
-        certEvidenceDialogdialog.close();
+        removeCertificateDialog.setResult(choiceCertificates.getValue());
+        removeCertificateDialog.close();
     }
 
     @Override

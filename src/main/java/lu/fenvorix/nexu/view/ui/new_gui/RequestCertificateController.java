@@ -25,7 +25,7 @@ public class RequestCertificateController extends AbstractUIOperationController<
 
     private static final Logger logger = LoggerFactory.getLogger(RequestCertificateController.class.getName());
 
-    private Dialog<CertEvidence> certEvidenceDialogdialog;
+    private Dialog<CertEvidence> certEvidenceDialog;
 
     @FXML
     private Button okButton;
@@ -45,8 +45,8 @@ public class RequestCertificateController extends AbstractUIOperationController<
      * stays disabled for an empty list, and the first request is preselected. The count is
      * appended to the label's existing text, e.g. text + " : 2", so a second call appends again.
      */
-    public void setDialog(Dialog<CertEvidence> certEvidenceDialogdialog, List<CertEvidence> readyCerts) {
-        this.certEvidenceDialogdialog = certEvidenceDialogdialog;
+    public void setDialog(Dialog<CertEvidence> certEvidenceDialog, List<CertEvidence> readyCerts) {
+        this.certEvidenceDialog = certEvidenceDialog;
 
         okButton.setDisable(readyCerts.isEmpty());
         choiceRequest.getItems().setAll(readyCerts);
@@ -76,8 +76,8 @@ public class RequestCertificateController extends AbstractUIOperationController<
         logger.info("Continue creation...");
         // The chosen request becomes the dialog result. With a non-empty list a value is always
         // preselected, so it is not null unless cleared elsewhere.
-        certEvidenceDialogdialog.setResult(choiceRequest.getValue());
-        certEvidenceDialogdialog.close();
+        certEvidenceDialog.setResult(choiceRequest.getValue());
+        certEvidenceDialog.close();
     }
 
     @Override
