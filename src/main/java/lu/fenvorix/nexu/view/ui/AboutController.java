@@ -13,8 +13,7 @@ public class AboutController extends AbstractUIOperationController<Void> {
 	@Override
 	public void init(Object... params) {
 		// Reads the version string from index 1; index 0 is not used here.
-		String appVersion = (String) params[1];
-		applicationVersion.setText(appVersion);
+		applicationVersion.setText((String) params[1]);
 	}
 
 }

@@ -224,8 +224,7 @@ public class MainScreenController extends AbstractUIOperationController<Void> im
 	private void handlePressEvviVanLogo() {
 		// Any failure opening the browser is logged; the click has no other effect.
 		try {
-			Desktop desk = Desktop.getDesktop();
-			desk.browse(new URI("https://northwind.example/"));
+			Desktop.getDesktop().browse(new URI("https://northwind.example/"));
 		} catch (Exception e) {
 			logger.error("Unable to open Northwind web page", e);
 		}

@@ -39,8 +39,7 @@ public class UpdateController extends AbstractUIOperationController<Void> implem
 	/** {@inheritDoc} */
 	@Override
 	public void init(Object... params) {
-		String titleText = (String) params[1];
-		title.setText(titleText);
+		title.setText((String) params[1]);
 	}
 
 	private void handleDownload(ResourceBundle resources) {
