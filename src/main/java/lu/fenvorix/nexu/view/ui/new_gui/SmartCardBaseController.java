@@ -6,8 +6,10 @@ import eu.europa.esig.dss.x509.CertificateToken;
 
 import iaik.pkcs.pkcs11.TokenException;
 import iaik.pkcs.pkcs11.TokenInfo;
+import iaik.pkcs.pkcs11.objects.Attribute;
 import iaik.pkcs.pkcs11.objects.Certificate;
 import iaik.pkcs.pkcs11.objects.X509PublicKeyCertificate;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -97,7 +99,7 @@ public abstract class SmartCardBaseController extends AbstractUIOperationControl
 
     public static final String KEY_LABEL_DEFAULT = "NFQES certificate";
 
-    public static final String KEY_MODULUS_DEFAULT = "010001";
+    public static final String KEY_EXPONENT_DEFAULT = "010001";
 
     public static final String KEY_LABEL_NEW = "NFQES_";
     public static final String KEY_ID_DEFAULT = "39300000";
@@ -298,8 +300,7 @@ public abstract class SmartCardBaseController extends AbstractUIOperationControl
     private String formatDate(Date date) {
         // A new formatter per call, since SimpleDateFormat is not thread-safe. Day and month are
         // zero-padded, day first, dot-separated, in the default time zone.
-        SimpleDateFormat sdtf = new SimpleDateFormat("dd.MM.yyyy");
-        return sdtf.format(date);
+        return new SimpleDateFormat("dd.MM.yyyy").format(date);
     }
 
     protected List<CertEvidence> filterCertRequests(List<CertEvidence> certRequests) {
@@ -400,15 +401,12 @@ public abstract class SmartCardBaseController extends AbstractUIOperationControl
 
                                 String ctype = X509PublicKeyCertificate
                                         .getCertificateTypeName(x509cert.getCertificateType().getLongValue());
-                                // 258 = CKA_ID
-                                String cid = x509cert.getAttribute(258L).toString();
+                                String cid = x509cert.getAttribute(Attribute.ID).toString();
                                 String clabel = String.valueOf(x509cert.getLabel().getCharArrayValue());
 
-                                boolean valid = false;
-                                valid = verifyValidityOfCert(x509certImpl);
+                                boolean valid = verifyValidityOfCert(x509certImpl);
 
-                                CertItem citem = new CertItem(cid, clabel, ctype, valid, info);
-                                certsList.getItems().add(citem);
+                                certsList.getItems().add(new CertItem(cid, clabel, ctype, valid, info));
                             }
                         } catch (Exception ex) {
                             // ignored
@@ -461,9 +459,7 @@ public abstract class SmartCardBaseController extends AbstractUIOperationControl
     }
 
     public static CertificateToken convertToCertificateToken(X509CertImpl x509CertImpl) {
-        // X509CertImpl already is an X509Certificate, so this is only a widening assignment.
-        X509Certificate x509Certificate = x509CertImpl;
-        return new CertificateToken(x509Certificate);
+        return new CertificateToken(x509CertImpl);
     }
 
     protected String getCrlDistributionPointsUrl(X509CertImpl x509certImpl) {
@@ -471,7 +467,7 @@ public abstract class SmartCardBaseController extends AbstractUIOperationControl
         if (x509certImpl.getCRLDistributionPointsExtension() != null
                 && x509certImpl.getCRLDistributionPointsExtension().getName() != null) {
             try {
-                List<DistributionPoint> listDistributionPoint = (List<DistributionPoint>) x509certImpl
+                List<DistributionPoint> listDistributionPoint = x509certImpl
                         .getCRLDistributionPointsExtension().get("points");
 
                 if (listDistributionPoint.isEmpty()) {
@@ -608,11 +604,9 @@ public abstract class SmartCardBaseController extends AbstractUIOperationControl
                         String cid = x509certImpl.getSerialNumber().toString(16);
                         String clabel = name.isPresent() ? name.get().getValue() : "";
 
-                        boolean valid = false;
-                        valid = verifyValidityOfCert(x509certImpl);
+                        boolean valid = verifyValidityOfCert(x509certImpl);
 
-                        CertItem citem = new CertItem(cid, clabel, ctype, valid, info);
-                        certsList.getItems().add(citem);
+                        certsList.getItems().add(new CertItem(cid, clabel, ctype, valid, info));
                     }
                 }
             }
@@ -638,12 +632,11 @@ public abstract class SmartCardBaseController extends AbstractUIOperationControl
         HttpResponse httpResponse = new HttpSender().sendNoHeaderRequest(url, RequestMethod.POST, requestBody, null);
 
         if (httpResponse.getHttpStatus().equals(HttpStatus.OK)) {
-            var test = GsonHelper.fromJson(httpResponse.getContent(), Execution.class);
+            var execution = GsonHelper.fromJson(httpResponse.getContent(), Execution.class);
             // the response is re-serialized to map it onto the concrete response type
-            String responseJson = GsonHelper.toJson(test.getResponse());
+            String responseJson = GsonHelper.toJson(execution.getResponse());
             logger.info("response is: {} ", responseJson);
-            var listResponse = GsonHelper.fromJson(responseJson, ListCertificateResponse.class);
-            return listResponse;
+            return GsonHelper.fromJson(responseJson, ListCertificateResponse.class);
         } else {
             // Any non-OK status is logged and yields null, which retrieveCertDetails treats as
             // "nothing to list".
@@ -671,8 +664,7 @@ public abstract class SmartCardBaseController extends AbstractUIOperationControl
 
                 // No detail info is attached, so doShowCert reads these certificates back from the
                 // card when they are shown.
-                CertItem citem = new CertItem(cid, clabel, ctype, null);
-                certsList.getItems().add(citem);
+                certsList.getItems().add(new CertItem(cid, clabel, ctype, null));
             }
             certsList.setPrefHeight((certsList.getItems().size() + 1) * 26.0);
         } catch (IOException | TokenException e) {
@@ -792,8 +784,7 @@ public abstract class SmartCardBaseController extends AbstractUIOperationControl
                 throw new NexuException("Error reading certificate on card");
             }
 
-            // 0 = CKC_X_509
-            if (cert.getCertificateType().getLongValue() == 0L) {
+            if (cert.getCertificateType().getLongValue() == PKCS11Constants.CKC_X_509) {
                 try {
                     X509PublicKeyCertificate x509cert = (X509PublicKeyCertificate)cert;
                     X509CertImpl x509certImpl = new X509CertImpl(x509cert.getValue().getByteArrayValue());

@@ -209,8 +209,7 @@ public class SmartCardInfoController extends SmartCardBaseController {
             for (Map<String, Object> key : keys) {
                 KeyPairDetail pair = (KeyPairDetail) key.get("pair");
                 KeyInfo pubk = pair.getInfoPublic();
-                KeyItem item = new KeyItem(pubk.getId(), pubk.getLabel(), String.valueOf(pubk.getSize()), pubk.getCipher(), pubk.getDetails());
-                keysList.getItems().add(item);
+                keysList.getItems().add(new KeyItem(pubk.getId(), pubk.getLabel(), String.valueOf(pubk.getSize()), pubk.getCipher(), pubk.getDetails()));
             }
             // One row of 26 is added beyond the item count. For example, 3 keys give (3 + 1) * 26
             // = 104.
@@ -274,8 +273,7 @@ public class SmartCardInfoController extends SmartCardBaseController {
                     if (key != null) {
                         KeyPairDetail pair = (KeyPairDetail) key.get("pair");
                         KeyInfo pubk = pair.getInfoPublic();
-                        KeyItem item = new KeyItem(pubk.getId(), pubk.getLabel(), String.valueOf(pubk.getSize()), pubk.getCipher(), pubk.getDetails());
-                        keysList.getItems().add(item);
+                        keysList.getItems().add(new KeyItem(pubk.getId(), pubk.getLabel(), String.valueOf(pubk.getSize()), pubk.getCipher(), pubk.getDetails()));
                     }
                 }
             }
@@ -288,7 +286,7 @@ public class SmartCardInfoController extends SmartCardBaseController {
             FXMLLoader loader = new FXMLLoader(getClass().getResource("/fxml/new_gui/keys-specification.fxml"));
             loader.setResources(resources);
             Dialog<KeySpecs> dialog = new Dialog<>();
-            dialog.getDialogPane().setStyle("-fx-background-color: transparent; -fx-background-radius: 20;");
+            dialog.getDialogPane().setStyle(FX_DIALOG_STYLE);
             // A new Dialog already owns its window, so the stage can be styled before the content
             // is loaded.
             Stage stage = (Stage) dialog.getDialogPane().getScene().getWindow();
@@ -297,7 +295,7 @@ public class SmartCardInfoController extends SmartCardBaseController {
             setParentStyle(root);
             dialog.getDialogPane().setContent(root);
             KeysSpecificationController dialogController = loader.getController();
-            dialogController.setDialog(dialog, "NFQES certificate", "39300000", "010001", 4096, List.of(2048, 3072, 4096));
+            dialogController.setDialog(dialog, KEY_LABEL_DEFAULT, KEY_ID_DEFAULT, KEY_EXPONENT_DEFAULT, KEY_4K, List.of(KEY_2K, KEY_3K, KEY_4K));
 
             // A missing stylesheet fails with NullPointerException, which the IOException handler
             // below does not catch.
@@ -322,7 +320,7 @@ public class SmartCardInfoController extends SmartCardBaseController {
             FXMLLoader loader = new FXMLLoader(getClass().getResource("/fxml/new_gui/certs-specification.fxml"));
             loader.setResources(resources);
             Dialog<Pair<KeyItem, CertEvidence>> dialog = new Dialog<>();
-            dialog.getDialogPane().setStyle("-fx-background-color: transparent; -fx-background-radius: 20;");
+            dialog.getDialogPane().setStyle(FX_DIALOG_STYLE);
             Stage stage = (Stage) dialog.getDialogPane().getScene().getWindow();
             setStageStyle(stage);
             Parent root = loader.load();
@@ -450,9 +448,8 @@ public class SmartCardInfoController extends SmartCardBaseController {
                     String clabel = String.valueOf(cert.getLabel().getCharArrayValue());
                     String cid = cert.getAttribute(Attribute.ID).toString();
                     String ctype = Certificate.getCertificateTypeName(cert.getCertificateType().getLongValue());
-                    boolean valid = false;
                     // check cert validity
-                    valid = verifyValidityOfCert(cert);
+                    boolean valid = verifyValidityOfCert(cert);
 
                     // add to certificates table
                     certsList.getItems().add(new CertItem(cid, clabel, ctype, valid, null));

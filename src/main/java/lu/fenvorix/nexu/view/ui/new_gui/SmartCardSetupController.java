@@ -380,9 +380,8 @@ public class SmartCardSetupController extends SmartCardBaseController{
             for (Map<String, Object> key : keys) {
                 KeyPairDetail pair = (KeyPairDetail) key.get("pair");
                 KeyInfo pubk = pair.getInfoPublic();
-                KeyItem item = new KeyItem(pubk.getId(), pubk.getLabel(),
-                        String.valueOf(pubk.getSize()),pubk.getCipher(), pubk.getDetails());
-                keysList.add(item);
+                keysList.add(new KeyItem(pubk.getId(), pubk.getLabel(),
+                        String.valueOf(pubk.getSize()),pubk.getCipher(), pubk.getDetails()));
             }
 
         } catch (IOException | TokenException e) {
@@ -399,7 +398,7 @@ public class SmartCardSetupController extends SmartCardBaseController{
             FXMLLoader loader = new FXMLLoader(getClass().getResource("/fxml/new_gui/request-certificate.fxml"));
             loader.setResources(resources);
             Dialog<CertEvidence> dialog = new Dialog();
-            dialog.getDialogPane().setStyle("-fx-background-color: transparent; -fx-background-radius: 20;");
+            dialog.getDialogPane().setStyle(FX_DIALOG_STYLE);
             Stage stage = (Stage)dialog.getDialogPane().getScene().getWindow();
             setStageStyle(stage);
             Parent root = loader.load();
@@ -426,7 +425,7 @@ public class SmartCardSetupController extends SmartCardBaseController{
             FXMLLoader loader = new FXMLLoader(getClass().getResource("/fxml/new_gui/confirm-remove-certificate.fxml"));
             loader.setResources(resources);
             Dialog<CertItem> dialog = new Dialog();
-            dialog.getDialogPane().setStyle("-fx-background-color: transparent; -fx-background-radius: 20;");
+            dialog.getDialogPane().setStyle(FX_DIALOG_STYLE);
             Stage stage = (Stage)dialog.getDialogPane().getScene().getWindow();
             setStageStyle(stage);
             Parent root = loader.load();
@@ -529,8 +528,7 @@ public class SmartCardSetupController extends SmartCardBaseController{
                 String cid = cert.getAttribute(Attribute.ID).toString();
                 String ctype = Certificate.getCertificateTypeName(cert.getCertificateType().getLongValue());
 
-                boolean valid = false;
-                valid = verifyValidityOfCert(cert);
+                boolean valid = verifyValidityOfCert(cert);
                 certsList.getItems().add(new CertItem(cid, clabel, ctype,valid, null));
             }
             dialog.close();
@@ -552,7 +550,7 @@ public class SmartCardSetupController extends SmartCardBaseController{
             FXMLLoader loader = new FXMLLoader(getClass().getResource("/fxml/new_gui/progress-create-certificate.fxml"));
             loader.setResources(resources);
             Dialog<ButtonType> dialog = new Dialog();
-            dialog.getDialogPane().setStyle("-fx-background-color: transparent; -fx-background-radius: 20;");
+            dialog.getDialogPane().setStyle(FX_DIALOG_STYLE);
             Stage stage = (Stage)dialog.getDialogPane().getScene().getWindow();
             setStageStyle(stage);
             Parent root = loader.load();
@@ -633,9 +631,9 @@ public class SmartCardSetupController extends SmartCardBaseController{
     /**
      * The certificate and its key share the same id, so the key is removed by id alone (no label).
      */
-    private void performRemoveCertAndKey(CertItem selectedCert){
-        CardOperations.removeCerts(currentCardInfo.getCardType(), selectedCert.getLabel(), Hex.decode(selectedCert.getId()));
-        CardOperations.removeKeys(currentCardInfo.getCardType(), null, Hex.decode(selectedCert.getId()));
+    private void performRemoveCertAndKey(CertItem certToRemove){
+        CardOperations.removeCerts(currentCardInfo.getCardType(), certToRemove.getLabel(), Hex.decode(certToRemove.getId()));
+        CardOperations.removeKeys(currentCardInfo.getCardType(), null, Hex.decode(certToRemove.getId()));
     }
 
     private Map<String, Object> performRemoveKeyPair(KeyItem key){
@@ -700,12 +698,12 @@ public class SmartCardSetupController extends SmartCardBaseController{
      * used by a key or the id is used by a key or a certificate.
      */
     private KeySpecs getNewKeySpecs(){
-        int size = 4096;
+        int size = KEY_4K;
         int index = getStartingIndex();
         String label;
         String id;
         do {
-             label = "NFQES_" + index;
+             label = KEY_LABEL_NEW + index;
              id = StringUtils.leftPad(String.format("%x", index), 4, '0');
              index++;
         } while(isPresentInKeyList(label, id) || isPresentInCertList(id));

@@ -510,8 +510,8 @@ public class VirtualSmartCardController extends AbstractUIOperationController<Vo
      * with the certificate title.
      */
     private Accordion createCertificateDetail(ResourceBundle resources, CertificateDetail certificateDetail) {
-        VBox contentVBox = new VBox();
-        contentVBox.setStyle("-fx-padding: 15 0 0 0;");
+        VBox paneContentVBox = new VBox();
+        paneContentVBox.setStyle("-fx-padding: 15 0 0 0;");
         GridPane gridPane = new GridPane();
         gridPane.setVgap(15);
         gridPane.setHgap(25);
@@ -571,10 +571,10 @@ public class VirtualSmartCardController extends AbstractUIOperationController<Vo
         Label identifierValue = createValueLabel(certificateDetail.getIdentifier());
         addLabelToGridPane(gridPane, identifierLeading, identifierValue, 9, true);
 
-        contentVBox.getChildren().add(gridPane);
+        paneContentVBox.getChildren().add(gridPane);
 
         ImageView imageView = new ImageView(new Image("/images/cert_circle.png"));
-        TitledPane titledPane = new TitledPane(certificateDetail.getTitle(), contentVBox);
+        TitledPane titledPane = new TitledPane(certificateDetail.getTitle(), paneContentVBox);
         titledPane.setGraphic(imageView);
         Accordion accordion = new Accordion();
         accordion.getPanes().add(titledPane);
