@@ -4,6 +4,7 @@ import com.licel.jcardsim.io.JavaxSmartCardInterface;
 import com.licel.jcardsim.utils.AIDUtil;
 
 import javacard.framework.AID;
+import lu.fenvorix.nexu.applet.constants.AppletConstants;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -37,7 +38,7 @@ public class BixVReaderCardStarter {
             JavaxSmartCardInterface simulator = new JavaxSmartCardInterface();
 
             // select applet
-            AID appletAID = AIDUtil.create("F276A288BCFBA69D34F31001");
+            AID appletAID = AIDUtil.create(AppletConstants.APPLET_AID);
             // No install parameters: empty array, offset 0, length 0. The same AID must be used to
             // create and to select.
             simulator.createApplet(appletAID, new byte[]{}, (short) 0, (byte) 0);

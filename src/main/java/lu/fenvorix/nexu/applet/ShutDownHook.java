@@ -1,6 +1,7 @@
 package lu.fenvorix.nexu.applet;
 
 import com.licel.jcardsim.base.Simulator;
+import com.licel.jcardsim.remote.BixVReaderProtocol;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -25,7 +26,7 @@ class ShutDownHook extends Thread {
 		logger.info("Shutdown connections");
 		// Failure is caught so the runtime reset and disconnect below still run.
 		try {
-			ioThread.driverProtocol.writeEventCommand(0);
+			ioThread.driverProtocol.writeEventCommand(BixVReaderProtocol.CARD_REMOVED);
 		} catch (Exception exception) {
 			logger.error("Unable to shutdown connections!", exception);
 		}

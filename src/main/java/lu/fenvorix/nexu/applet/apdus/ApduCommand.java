@@ -1,5 +1,7 @@
 package lu.fenvorix.nexu.applet.apdus;
 
+import lu.fenvorix.nexu.applet.constants.AppletConstants;
+
 /**
  * Model class representing single APDU command. <br>
  * <br>
@@ -43,7 +45,7 @@ public class ApduCommand {
 		apdu = apdu + String.format("%02X", expectedLength);
 
 		// Marks the end of one command inside a concatenated command string.
-		apdu = apdu + "#APDU-END#";
+		apdu = apdu + AppletConstants.APDU_SPLIT_MARKER;
 
 		return apdu;
 	}

@@ -38,20 +38,20 @@ public class ApduDataManager {
 	// data for certs df 4404
 	private String certsDfData4404 = "";
 
-	private final HashMap<Integer, String> publicKeysMap;
+	private final HashMap<Integer, String> publicKeyDataFileIdMap;
 
 	private final HashMap<Integer, String> keysReferenceMap;
 
-	private final HashMap<Integer, String> certsMap;
+	private final HashMap<Integer, String> certDataFileIdMap;
 
 	private final HashMap<Integer, String> commonKeyPairAndCertIdMap;
 
 	private final HashMap<Integer, Integer> keyLengthMap;
 
 	private ApduDataManager() {
-		publicKeysMap = new HashMap<>();
+		publicKeyDataFileIdMap = new HashMap<>();
 		keysReferenceMap = new HashMap<>();
-		certsMap = new HashMap<>();
+		certDataFileIdMap = new HashMap<>();
 		commonKeyPairAndCertIdMap = new HashMap<>();
 		keyLengthMap = new HashMap<>();
 	}
@@ -102,17 +102,17 @@ public class ApduDataManager {
 	 * replace the old ones.
 	 */
 	public void createKeyPairAndCertObjectsIds(final int backedCertId) {
-		String publicKeyDataFileId = getAvailableObjectId(this.publicKeysMap, 0x3300, "%04X");
+		String publicKeyDataFileId = getAvailableObjectId(this.publicKeyDataFileIdMap, 0x3300, "%04X");
 
 		String privateKeyReference = getAvailableObjectId(this.keysReferenceMap, 0x00, "%02X");
 
-		String certDataFileId = getAvailableObjectId(this.certsMap, 0x3400, "%04X");
+		String certDataFileId = getAvailableObjectId(this.certDataFileIdMap, 0x3400, "%04X");
 
 		String commonKeyPairAndCertId = getAvailableObjectId(this.commonKeyPairAndCertIdMap, 0xAAAAAA, "%06X");
 
-		this.publicKeysMap.put(backedCertId, publicKeyDataFileId);
+		this.publicKeyDataFileIdMap.put(backedCertId, publicKeyDataFileId);
 		this.keysReferenceMap.put(backedCertId, privateKeyReference);
-		this.certsMap.put(backedCertId, certDataFileId);
+		this.certDataFileIdMap.put(backedCertId, certDataFileId);
 		this.commonKeyPairAndCertIdMap.put(backedCertId, commonKeyPairAndCertId);
 
 		logger.info("Created file system objects for cert = {} are: {}, {}, {}, {}", backedCertId, publicKeyDataFileId,
@@ -124,13 +124,10 @@ public class ApduDataManager {
 	 * with "3300" and "3301" taken it returns "3302".
 	 */
 	private String getAvailableObjectId(HashMap<Integer, String> hashMap, int startId, String formatter) {
-		int idToCheck;
-
 		while (true) {
-			idToCheck = startId;
-			String transferredIdToString = String.format(formatter, idToCheck);
+			String transferredIdToString = String.format(formatter, startId);
 			if (!hashMap.containsValue(transferredIdToString)) {
-				return String.format(formatter, idToCheck);
+				return transferredIdToString;
 			}
 
 			startId++;
@@ -146,9 +143,9 @@ public class ApduDataManager {
 		this.privateKeysDfData4402 = "";
 		this.certsDfData4404 = "";
 
-		this.publicKeysMap.clear();
+		this.publicKeyDataFileIdMap.clear();
 		this.keysReferenceMap.clear();
-		this.certsMap.clear();
+		this.certDataFileIdMap.clear();
 		this.commonKeyPairAndCertIdMap.clear();
 		this.keyLengthMap.clear();
 
@@ -160,7 +157,7 @@ public class ApduDataManager {
 	}
 
 	public String getPublicKeyDataFileIdForCert(int backendCertId) {
-		return this.publicKeysMap.get(backendCertId);
+		return this.publicKeyDataFileIdMap.get(backendCertId);
 	}
 
 	public String getKeyReferenceForCert(int backendCertId) {
@@ -168,7 +165,7 @@ public class ApduDataManager {
 	}
 
 	public String getCertDataFileIdForCert(int backendCertId) {
-		return this.certsMap.get(backendCertId);
+		return this.certDataFileIdMap.get(backendCertId);
 	}
 
 	/**
@@ -184,15 +181,15 @@ public class ApduDataManager {
 	 * matches.
 	 */
 	public int getBackendCertForKeyReference(short keyReference) {
-		int searchKeyReference = -1;
+		int backendCertId = -1;
 		for (Map.Entry<Integer, String> entry : this.keysReferenceMap.entrySet()) {
 			if (entry.getValue().equals(String.format("%02X", keyReference))) {
-				searchKeyReference = entry.getKey();
+				backendCertId = entry.getKey();
 				break;
 			}
 		}
 
-		return searchKeyReference;
+		return backendCertId;
 	}
 
 	public CertAndKeyPairData[] getCertsAndKeyPairsDataForAuthenticatedUser() {

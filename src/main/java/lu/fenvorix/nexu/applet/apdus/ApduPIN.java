@@ -1,5 +1,7 @@
 package lu.fenvorix.nexu.applet.apdus;
 
+import lu.fenvorix.nexu.applet.constants.AppletConstants;
+
 /**
  * Model class representing single APDU command for PIN. <br>
  * <br>
@@ -39,7 +41,7 @@ public class ApduPIN {
 		// Le is always 00.
 		apduCommandString = apduCommandString + String.format("%02X", 0x00);
 
-		apduCommandString = apduCommandString + "#APDU-END#";
+		apduCommandString = apduCommandString + AppletConstants.APDU_SPLIT_MARKER;
 
 		return apduCommandString;
 	}

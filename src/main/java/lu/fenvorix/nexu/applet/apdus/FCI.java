@@ -1,5 +1,7 @@
 package lu.fenvorix.nexu.applet.apdus;
 
+import lu.fenvorix.nexu.applet.constants.FileSystem;
+
 /**
  FCI - File Control Information used as data of the create file command. <br>
  <br>
@@ -25,13 +27,11 @@ public class FCI {
 	public String toCommandString() {
 		// 0x15 = 21 bytes: 4 for tag 81, 3 for 82, 4 for 83 and 10 for 86. This holds only when
 		// fileSize and fileIdentifier are four hex digits.
-		String fciCommandString = "6F15" +													 // File Control Information
-								  "8102" + (this.fileSize != null ? this.fileSize : (this.getFileSize())) +
-								  "8201" + (this.fileIdentifier.equals("5015") ? "38" : "01") +
-								  "8302" + this.fileIdentifier +
-								  "8608" + this.getSecurityAttributes();
-
-		return fciCommandString;
+		return "6F15" +													 // File Control Information
+		       "8102" + (this.fileSize != null ? this.fileSize : (this.getFileSize())) +
+		       "8201" + (this.fileIdentifier.equals(FileSystem.APP_DF) ? "38" : "01") +
+		       "8302" + this.fileIdentifier +
+		       "8608" + this.getSecurityAttributes();
 	}
 
 	/**
@@ -42,22 +42,22 @@ public class FCI {
 		int finalFileSize;
 
 		switch (this.fileIdentifier) {
-			case "5032":
-				finalFileSize = 61;
+			case FileSystem.TOKEN_INFO:
+				finalFileSize = FileSystem.TOKEN_INFO_SIZE;
 				break;
-			case "5015":
-				finalFileSize = 5000;
+			case FileSystem.APP_DF:
+				finalFileSize = FileSystem.APP_DF_SIZE;
 				break;
-			case "2F00":
-				finalFileSize = 128;
+			case FileSystem.DIR_FILE:
+				finalFileSize = FileSystem.DIR_FILE_SIZE;
 				break;
-			case "4402":
-			case "4403":
-			case "4404":
-				finalFileSize = 1024;
+			case FileSystem.PRIVATE_KEY_DF:
+			case FileSystem.PUBLIC_KEY_DF:
+			case FileSystem.CERTIFICATE_DF:
+				finalFileSize = FileSystem.KEYS_CERTS_DF_SIZE;
 				break;
 			default:
-				finalFileSize = 256;
+				finalFileSize = FileSystem.DEFAULT_FILE_SIZE;
 				break;
 		}
 
@@ -71,12 +71,12 @@ public class FCI {
 			return "FF90FFFFFFFF9000";
 		} else {
 			switch (this.fileIdentifier) {
-				case "5015":
+				case FileSystem.APP_DF:
 					return "FF00000000000090";
-				case "4401":
-				case "4402":
-				case "4403":
-				case "4404":
+				case FileSystem.AUTH_OBJECT_DF:
+				case FileSystem.PRIVATE_KEY_DF:
+				case FileSystem.PUBLIC_KEY_DF:
+				case FileSystem.CERTIFICATE_DF:
 					return "FF90909090909000";
 				default:
 					return "FF00000000000000";

@@ -3,6 +3,7 @@ package lu.fenvorix.nexu.applet.apdus;
 import java.util.List;
 
 import lu.fenvorix.nexu.applet.constants.APDUCommandsListProvider;
+import lu.fenvorix.nexu.applet.constants.AppletConstants;
 import lu.fenvorix.nexu.applet.util.CDF4404Util;
 import lu.fenvorix.nexu.applet.util.CommonApduUtil;
 
@@ -44,7 +45,7 @@ public class StoreCertApdu implements ApduFlow {
 		String finalHexStringWithPreparedData = APDUCommandsListProvider.getStoreCertString().replace(CERT_FILE_SIZE, String.format("%04X", this.certData.length() / 2));
 
 		//file identifier for selecting each command
-		finalHexStringWithPreparedData = finalHexStringWithPreparedData.replace("#FILE_IDENTIFIER#", this.certDataFileId);
+		finalHexStringWithPreparedData = finalHexStringWithPreparedData.replace(AppletConstants.FILE_IDENTIFIER, this.certDataFileId);
 
 		//create file command for cert
 		finalHexStringWithPreparedData = finalHexStringWithPreparedData.replace(CREATE_CERT_FILE,

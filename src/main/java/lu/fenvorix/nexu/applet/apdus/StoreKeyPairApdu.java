@@ -3,6 +3,7 @@ package lu.fenvorix.nexu.applet.apdus;
 import java.util.List;
 
 import lu.fenvorix.nexu.applet.constants.APDUCommandsListProvider;
+import lu.fenvorix.nexu.applet.constants.AppletConstants;
 import lu.fenvorix.nexu.applet.util.CommonApduUtil;
 import lu.fenvorix.nexu.applet.util.PrKDF4402Util;
 import lu.fenvorix.nexu.applet.util.PuKDF4403Util;
@@ -55,7 +56,7 @@ public class StoreKeyPairApdu implements ApduFlow {
 		String finalHexStringWithPreparedData = APDUCommandsListProvider.getStoreKeyPairString().replace(PRIVATE_KEYS_DATA_4402, updatePrivateKeyReferenceDataApduFlow);
 
 		//file identifier for selecting each command
-		finalHexStringWithPreparedData = finalHexStringWithPreparedData.replace("#FILE_IDENTIFIER#", this.publicKeyDataFileId);
+		finalHexStringWithPreparedData = finalHexStringWithPreparedData.replace(AppletConstants.FILE_IDENTIFIER, this.publicKeyDataFileId);
 
 		//create file command for public key
 		finalHexStringWithPreparedData = finalHexStringWithPreparedData.replace(CREATE_PUBLIC_KEY_FILE,

@@ -30,7 +30,7 @@ public class TokenInfo {
         tokenInfoApduString += "0201" + String.format("%02X", AppletConstants.VERSION);
 
         // SERIAL-NUMBER
-        tokenInfoApduString += "04020001";
+        tokenInfoApduString += "0402" + AppletConstants.SERIAL_NUMBER;
 
         // UTF8String (label)
         tokenInfoApduString += "0C07756E6B6E6F776E";

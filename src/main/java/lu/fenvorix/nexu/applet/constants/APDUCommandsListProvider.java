@@ -3,6 +3,8 @@ package lu.fenvorix.nexu.applet.constants;
 import lu.fenvorix.nexu.applet.apdus.ApduCommand;
 import lu.fenvorix.nexu.applet.apdus.ApduPIN;
 import lu.fenvorix.nexu.applet.apdus.FCI;
+import lu.fenvorix.nexu.applet.apdus.StoreCertApdu;
+import lu.fenvorix.nexu.applet.apdus.StoreKeyPairApdu;
 import lu.fenvorix.nexu.applet.apdus.TokenInfo;
 import lu.fenvorix.nexu.login.UserData;
 
@@ -20,21 +22,21 @@ public class APDUCommandsListProvider {
         String isoApplet = new ApduCommand("00", "A4", "04", "00", AppletConstants.APPLET_AID, 0).toCommandString();
         // P1 00 selects by file identifier. The MF must be current so that the application DF is
         // created under it.
-        String fileControlInformation = new ApduCommand("00", "A4", "00", "00", FileSystem.MASTER_FILE, 0).toCommandString();
-        String fciCommand = new ApduCommand("00", "E0", "00", "00", new FCI(FileSystem.APP_DF).toCommandString(), 0).toCommandString();
+        String initialMasterFileSelect = new ApduCommand("00", "A4", "00", "00", FileSystem.MASTER_FILE, 0).toCommandString();
+        String fciCommandAppDf = new ApduCommand("00", "E0", "00", "00", new FCI(FileSystem.APP_DF).toCommandString(), 0).toCommandString();
 
         // set the PIN and create the authentication object DF
         String pin = UserData.getInstance().getPin();
         // INS 24 (ISO 7816-4 change reference data) sets the PIN, and the later commands with INS
         // 20 (VERIFY) present it before the protected writes.
-        String pinCommand = new ApduPIN("24", "01", "01", pin).toCommandString();
+        String changePinCommand = new ApduPIN("24", "01", "01", pin).toCommandString();
         String appDfSelect = new ApduCommand("00", "A4", "00", "00", FileSystem.APP_DF, 0).toCommandString();
         String fciCommandAuthObject = new ApduCommand("00", "E0", "00", "00", new FCI(FileSystem.AUTH_OBJECT_DF).toCommandString(), 0).toCommandString();
 
         // P1 08 selects by a path from the MF that leaves out the MF id itself, here 5015 and then
         // 4401.
         String authObjectDFSelect = new ApduCommand("00", "A4", "08", "00", FileSystem.APP_DF + FileSystem.AUTH_OBJECT_DF, 0).toCommandString();
-        String pinCommand2 = new ApduPIN("20", "00", "01", pin).toCommandString();
+        String verifyPinCommand = new ApduPIN("20", "00", "01", pin).toCommandString();
         // This is the same path with P2 0C, which asks for no FCI in the response.
         String selectFileVerifyAuthObject = new ApduCommand("00", "A4", "08", "0C", FileSystem.APP_DF + FileSystem.AUTH_OBJECT_DF, 0).toCommandString();
         String authObjectData = new ApduCommand("00", "D6", "00", "00",
@@ -42,9 +44,9 @@ public class APDUCommandsListProvider {
 
         // create and fill the ODF
         String appDfSelect2 = new ApduCommand("00", "A4", "00", "00", FileSystem.APP_DF, 0).toCommandString();
-        String fciCommand2 = new ApduCommand("00", "E0", "00", "00", new FCI(FileSystem.ODF).toCommandString(), 0).toCommandString();
+        String fciCommandOdf = new ApduCommand("00", "E0", "00", "00", new FCI(FileSystem.ODF).toCommandString(), 0).toCommandString();
         String odfFileSelect = new ApduCommand("00", "A4", "08", "00", FileSystem.APP_DF + FileSystem.ODF, 0).toCommandString();
-        String fciCommandOdf = new ApduCommand("00", "D6", "00", "00",
+        String odfFileData = new ApduCommand("00", "D6", "00", "00",
                 "A80A300804063F0050154401A00A300804063F0050154402A10A300804063F0050154403A40A300804063F0050154404", 0).toCommandString();
 
         // create and fill the DIR file
@@ -70,9 +72,9 @@ public class APDUCommandsListProvider {
         // The commands run in this order, and each create (E0) or update (D6) acts on the last
         // selection. APP_DF is selected again before each of the last three creates so that every
         // DF lands under 5015. Each piece must end with APDU_SPLIT_MARKER.
-        return isoApplet + fileControlInformation + fciCommand + pinCommand + appDfSelect +
-                fciCommandAuthObject + authObjectDFSelect + pinCommand2 + selectFileVerifyAuthObject + authObjectData +
-                appDfSelect2 + fciCommand2 + odfFileSelect + fciCommandOdf +
+        return isoApplet + initialMasterFileSelect + fciCommandAppDf + changePinCommand + appDfSelect +
+                fciCommandAuthObject + authObjectDFSelect + verifyPinCommand + selectFileVerifyAuthObject + authObjectData +
+                appDfSelect2 + fciCommandOdf + odfFileSelect + odfFileData +
                 masterFileSelect + fciCommandDir + dirFileSelect + dirFileData +
                 appDfSelect3 + fciCommandTokenInfo + tokenInfoFileSelect + tokenInfoCommand +
                 appDfSelect + fciCommandPublicKeyDF + appDfSelect + fciCommandPrivateKeyDF +
@@ -90,28 +92,28 @@ public class APDUCommandsListProvider {
 
         // This is a placeholder, not hex. It must be replaced by hex APDUs ending in
         // APDU_SPLIT_MARKER before splitApduCommandsIntoByteArrayList decodes the string.
-        String createPrivateKeyFile = "#PRIVATE_KEYS_DATA_4402#";
+        String privateKeyEntries = StoreKeyPairApdu.PRIVATE_KEYS_DATA_4402;
         String dfSelect = new ApduCommand("00", "A4", "00", "00", FileSystem.APP_DF, 0).toCommandString();
 
-        String createPublicKeyFiles = "#CREATE_PUBLIC_KEY_FILE#";
+        String createPublicKeyFiles = StoreKeyPairApdu.CREATE_PUBLIC_KEY_FILE;
         String pinCommand = new ApduPIN("20", "00", "01", pin).toCommandString();
         // FILE_IDENTIFIER is also a placeholder and must become a 4-hex-digit file id before
         // decoding.
         String fileSelect = new ApduCommand("00", "A4", "08", "0C",
                 FileSystem.APP_DF + AppletConstants.FILE_IDENTIFIER, 0).toCommandString();
 
-        String publicKeyPutData = "#PUBLIC_KEY_DATA#";
+        String publicKeyPutData = StoreKeyPairApdu.PUBLIC_KEY_DATA;
 
         String pinCommand1 = new ApduPIN("20", "00", "01", pin).toCommandString();
         String publicKeyFileSelect = new ApduCommand("00", "A4", "08", "0C", FileSystem.APP_DF + FileSystem.PUBLIC_KEY_DF, 0).toCommandString();
 
-        String createPublicKeyEntries = "#PUBLIC_KEYS_DATA_4403#";
+        String createPublicKeyEntries = StoreKeyPairApdu.PUBLIC_KEYS_DATA_4403;
 
         // Rewriting TokenInfo last refreshes its last-update time after the keys are stored.
         String tokenInfoFileSelect = new ApduCommand("00", "A4", "08", "00", FileSystem.APP_DF + FileSystem.TOKEN_INFO, 0).toCommandString();
         String tokenInfoCommand = new TokenInfo().toCommandString();
 
-        return verifyPinCommand + privateKeyFileSelect + createPrivateKeyFile + dfSelect + createPublicKeyFiles +
+        return verifyPinCommand + privateKeyFileSelect + privateKeyEntries + dfSelect + createPublicKeyFiles +
                 pinCommand + fileSelect + publicKeyPutData + pinCommand1 + publicKeyFileSelect + createPublicKeyEntries +
                 tokenInfoFileSelect + tokenInfoCommand;
     }
@@ -129,17 +131,17 @@ public class APDUCommandsListProvider {
 
         // This is a placeholder that must be replaced by marker-terminated hex APDUs before
         // decoding.
-        String createCertFile = "#CREATE_CERT_FILE#";
+        String createCertFile = StoreCertApdu.CREATE_CERT_FILE;
         String pinCommand = new ApduPIN("20", "00", "01", pin).toCommandString();
         String fileSelect = new ApduCommand("00", "A4", "08", "0C",
                 FileSystem.APP_DF + AppletConstants.FILE_IDENTIFIER, 0).toCommandString();
 
-        String certPutData = "#CERT_DATA#";
+        String certPutData = StoreCertApdu.CERT_DATA;
 
         String pinCommand1 = new ApduPIN("20", "00", "01", pin).toCommandString();
         String certFileSelect = new ApduCommand("00", "A4", "08", "0C", FileSystem.APP_DF + FileSystem.CERTIFICATE_DF, 0).toCommandString();
 
-        String certPutEntries = "#CERTS_DATA_4404#";
+        String certPutEntries = StoreCertApdu.CERTS_DATA_4404;
 
         String tokenInfoFileSelect = new ApduCommand("00", "A4", "08", "00", FileSystem.APP_DF + FileSystem.TOKEN_INFO, 0).toCommandString();
         // Rewriting TokenInfo last refreshes its last-update time after the certificate is stored.

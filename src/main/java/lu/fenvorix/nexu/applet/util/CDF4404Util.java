@@ -14,7 +14,7 @@ public class CDF4404Util {
     public static String prepareCertReferenceData(String id, String fileIdentifier) {
 
         String idTag = "#ID#";
-        String certDataFileId = "#DATA_FILE_ID#";
+        String dataFileIdTag = "#DATA_FILE_ID#";
 
         // The length bytes in this template are fixed. id and fileIdentifier must therefore be hex
         // of exactly the lengths it expects, and fileIdentifier ends the data.

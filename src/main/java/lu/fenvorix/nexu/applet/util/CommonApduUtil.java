@@ -7,6 +7,7 @@ import java.util.List;
 
 import org.bouncycastle.util.encoders.Hex;
 
+import lu.fenvorix.nexu.applet.apdus.INS;
 import lu.fenvorix.nexu.applet.constants.AppletConstants;
 
 /**
@@ -182,6 +183,6 @@ public class CommonApduUtil {
         String newLcLength = String.format("%02X", data.length() / 2);
 
         // return the new APDU command
-        return prefix + newLcLength + data + (!ins.equals("D6") ? expectedResponseLength : "");
+        return prefix + newLcLength + data + (!ins.equals(INS.UPDATE_BINARY) ? expectedResponseLength : "");
     }
 }

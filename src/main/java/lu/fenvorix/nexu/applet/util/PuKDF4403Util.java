@@ -17,13 +17,13 @@ public class PuKDF4403Util {
                                                         int keyLength) {
 
         String idTag = "#ID#";
-        String publicKeyDataFileId = "#DATA_FILE_ID#";
+        String dataFileIdTag = "#DATA_FILE_ID#";
         String keyReferenceTag = "#KEY_REFERENCE#";
         String keyLengthTag = "#KEY_LENGTH#";
 
         String publicKeyReferenceData =
                 "303530100C0A5075626C6963204B6579030206403" + "00F0403" + idTag +
-                        "030201020101000201" + keyReferenceTag + "A110300E300804063F005015" + publicKeyDataFileId +
+                        "030201020101000201" + keyReferenceTag + "A110300E300804063F005015" + dataFileIdTag +
                         "0202" + keyLengthTag;
 
         // add the id
