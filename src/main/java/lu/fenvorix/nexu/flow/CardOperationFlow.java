@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import lu.fenvorix.nexu.InternalAPI;
 import lu.fenvorix.nexu.api.DetectedCard;
 import lu.fenvorix.nexu.api.Execution;
 import lu.fenvorix.nexu.api.NexuAPI;
@@ -61,14 +60,14 @@ public class CardOperationFlow extends AbstractCoreFlow<CardRequest, CardRespons
 
 			// We check the type of selected card or error if it's not supported.
 			Product selectedProduct = selectProductOperationResult.getResult();
-			((InternalAPI)api).setPreviousProductChoice(selectedProduct);
+			api.setPreviousProductChoice(selectedProduct);
 			if (!(selectedProduct instanceof DetectedCard)) {
 				return new Execution<>(CoreOperationStatus.UNSUPPORTED_PRODUCT);
 			}
 			String atr = ((DetectedCard)selectedProduct).getAtr();
 			// Only one card is accepted, by exact ATR string. The comparison is case-sensitive,
 			// and a null ATR throws.
-			if (!atr.equals("3B7F96000080318065B0855956FB120FFE829000")) {
+			if (!atr.equals(CardOperations.NFQES_ATR)) {
 				return new Execution<>(CoreOperationStatus.UNSUPPORTED_PRODUCT);
 			}
 
@@ -103,7 +102,7 @@ public class CardOperationFlow extends AbstractCoreFlow<CardRequest, CardRespons
 				if (req.getCertificate() == null) {
 					// A missing certificate is reported inside a normal response under the same
 					// "certs" key as a successful upload, not as an error status.
-					resp = new CardResponse(Map.of("certs", "'certificate' is null"));
+					resp = new CardResponse(Map.of(CardOperations.KEY_CERTS, "'certificate' is null"));
 					break;
 				}
 				List<Certificate> uploaded = CardOperations.uploadCertificate(CardType.GEMALTO, req.getCertificate(), false);
@@ -112,7 +111,7 @@ public class CardOperationFlow extends AbstractCoreFlow<CardRequest, CardRespons
 					CertDetail entry = CardOperations.fillCertsDetail(cert);
 					certList.add(entry);
 				}
-				resp = new CardResponse(Map.of("certs", certList));
+				resp = new CardResponse(Map.of(CardOperations.KEY_CERTS, certList));
 				break;
 			}
 

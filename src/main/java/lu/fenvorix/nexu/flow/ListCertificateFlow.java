@@ -179,12 +179,12 @@ class ListCertificateFlow extends AbstractCoreFlow<GetCertificateRequest, ListCe
 				try {
 					if (token instanceof Pkcs11SignatureTokenAdapter) {
 						Pkcs11SignatureTokenAdapter sigToken = (Pkcs11SignatureTokenAdapter)token;
-						// The closeAlt2 path leaves the token registered with the API. The
-						// closeAlt path also removes the connection by its token id.
+						// The closeSession path leaves the token registered with the API. The
+						// close path also removes the connection by its token id.
 						if (sigToken.isIdPrime()) {
-							sigToken.closeAlt2();
+							sigToken.closeSession();
 						} else {
-							sigToken.closeAlt();
+							sigToken.close();
 							api.removeTokenConnection(sigToken.getTokenId());
 						}
 					}

@@ -222,16 +222,11 @@ public class Pkcs11SignatureTokenAdapter implements SignatureTokenConnection {
 		}
 	}
 
-	/** Closes the token for good; the caller then unregisters it. */
-	public void closeAlt() {
-		close();
-	}
-
 	/**
 	 * Closes only this session, without the token-wide logout that would end the card pages' login
 	 * on an IDPrime card; the connection stays registered and opens a new session when used again.
 	 */
-	public synchronized void closeAlt2() throws TokenException {
+	public synchronized void closeSession() throws TokenException {
 		if (session != null) {
 			session.closeSession();
 			session = null;

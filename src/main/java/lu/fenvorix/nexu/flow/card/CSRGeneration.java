@@ -37,8 +37,7 @@ public class CSRGeneration {
 			throw new RuntimeException(e);
 		}
 		if (null != keypair) {
-			String keyPublic = String.valueOf(keypair.getPublic());
-			logger.info("genrated key public: {}", keyPublic);
+			logger.info("genrated key public: {}", keypair.getPublic());
 		}
 		return keypair;
 	}
@@ -58,8 +57,7 @@ public class CSRGeneration {
 			PKCS10CertificationRequest csr = p10Builder.build(signer);
 			// The Base64 text is only for the log line; the request returned is the object built
 			// above.
-			String csrStr = Base64.encode(csr.getEncoded());
-			logger.info("generated csr: {}", csrStr);
+			logger.info("generated csr: {}", Base64.encode(csr.getEncoded()));
 			return csr;
 		} catch (Exception e) {
 			return null;

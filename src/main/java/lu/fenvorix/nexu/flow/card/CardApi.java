@@ -106,8 +106,7 @@ public class CardApi {
 	 */
 	public static Module getModuleInstance(String name, String path) throws IOException, TokenException {
 		if (!pkcs11ModuleMap.containsKey(name)) {
-			String library = path;
-			Module module = Module.getInstance(library);
+			Module module = Module.getInstance(path);
 			module.initialize(null);
 			pkcs11ModuleMap.put(name, module);
 		}
@@ -576,8 +575,7 @@ public class CardApi {
 		final  List<PKCS11Object> signatureKeys = getMatchingObjects(session, privateKeyTemplate);
 
 		if (signatureKeys.isEmpty()) {
-			final String msg = "There is no object with a CKA_SIGN attribute set to true.";
-			logger.error(msg);
+			logger.error("There is no object with a CKA_SIGN attribute set to true.");
 			return Collections.emptyList();
 		}
 
@@ -593,8 +591,7 @@ public class CardApi {
 		final  List<PKCS11Object> publicKeys = getMatchingObjects(session, publicKeyTemplate);
 
 		if (publicKeys.isEmpty()) {
-			final String msg = "There is no object with a CKA_SIGN attribute set to true.";
-			logger.error(msg);
+			logger.error("There is no object with a CKA_SIGN attribute set to true.");
 			return Collections.emptyList();
 		}
 
@@ -666,13 +663,13 @@ public class CardApi {
 		if (foundObjects.length > 0) {
 			objects = new Vector<>();
 
-			logger.info(" found: {}", foundObjects[0]);
+			logger.info(MSG_FOUND, foundObjects[0]);
 			objects.add(foundObjects[0]);
 
 			while ( ((foundObjects = session.findObjects(1)).length > 0)
 					&& ((0 == limit)
 							|| (counter < limit)) ) {
-				logger.info(" found: {}", foundObjects[0]);
+				logger.info(MSG_FOUND, foundObjects[0]);
 				objects.add(foundObjects[0]);
 
 				counter++;

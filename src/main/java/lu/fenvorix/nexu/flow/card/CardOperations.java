@@ -568,24 +568,20 @@ public class CardOperations {
 	 * whatever its label or ID.
 	 */
 	private static PKCS11Object getFindKeyByModulusTemplate(final RSAPublicKey publicKey) {
-		PKCS11Object searchTemplate = null;
-		RSAPublicKey rsaPublicKey = publicKey;
 		RSAPrivateKey rsaPrivateKeySearchTemplate = new RSAPrivateKey();
-		byte[] modulus = CardUtils.unsignedBigIntergerToByteArray(rsaPublicKey.getModulus());
+		byte[] modulus = CardUtils.unsignedBigIntergerToByteArray(publicKey.getModulus());
 		rsaPrivateKeySearchTemplate.getModulus().setByteArrayValue(modulus);
-		searchTemplate = rsaPrivateKeySearchTemplate;
-		return searchTemplate;
+		return rsaPrivateKeySearchTemplate;
 	}
 
 	public static CertificationRequestInfo getCertificationRequestInfo(final UserData user, final String userSubject, final KeyPair matchedPair) throws NoSuchAlgorithmException, InvalidKeySpecException {
 
 		iaik.pkcs.pkcs11.objects.RSAPublicKey generatedPublicKey = (iaik.pkcs.pkcs11.objects.RSAPublicKey) matchedPair.getPublicKey();
 
-		iaik.pkcs.pkcs11.objects.RSAPublicKey exportablePublicKey = generatedPublicKey;
 		// Signum 1 reads the token's bytes as an unsigned magnitude, so a modulus whose high bit
 		// is set stays positive.
-		BigInteger modulus = new BigInteger(1, exportablePublicKey.getModulus().getByteArrayValue());
-		BigInteger publicExponent = new BigInteger(1, exportablePublicKey.getPublicExponent().getByteArrayValue());
+		BigInteger modulus = new BigInteger(1, generatedPublicKey.getModulus().getByteArrayValue());
+		BigInteger publicExponent = new BigInteger(1, generatedPublicKey.getPublicExponent().getByteArrayValue());
 		RSAPublicKeySpec rsaPublicKeySpec = new RSAPublicKeySpec(modulus, publicExponent);
 
 		KeyFactory keyFactory = KeyFactory.getInstance("RSA");
@@ -604,8 +600,6 @@ public class CardOperations {
 
 	public static byte[] getSignedRequest(final KeyPair matchedPair, final Session session, final Mechanism signatureMechanism, final byte[] derEncoded) throws TokenException, NoSuchAlgorithmException {
 
-		byte[] signature = null;
-
 		// signInit and sign must run back to back on the same session, because a PKCS#11 session
 		// holds only one active signing operation.
 		session.signInit(signatureMechanism, matchedPair.getPrivateKey());
@@ -622,9 +616,7 @@ public class CardOperations {
 		System.arraycopy(digestInfoPrefix, 0, digestInfo, 0, digestInfoPrefix.length);
 		System.arraycopy(hashValue, 0, digestInfo, digestInfoPrefix.length, hashValue.length);
 
-		signature = session.sign(digestInfo);
-
-		return signature;
+		return session.sign(digestInfo);
 	}
 
 	private static String getUserSubjectName(final UserData user, final String userSubject) {
@@ -699,8 +691,8 @@ public class CardOperations {
 		}
 	}
 
-	public static List<Map<String, Object>> tokenDetails(final Token tokens) throws TokenException {
-		Session session = CardApi.openReadOnlySession(tokens);
+	public static List<Map<String, Object>> tokenDetails(final Token token) throws TokenException {
+		Session session = CardApi.openReadOnlySession(token);
 		try {
 			return CardApi.readTokenDetails(session);
 		} catch(Exception ex) {
@@ -1212,8 +1204,7 @@ public class CardOperations {
 
 				// CKM_RSA_PKCS pads the input but does not hash it, so getSignedRequest hashes the
 				// request and prepends the DigestInfo prefix itself.
-				long mechCode = PKCS11Constants.CKM_RSA_PKCS;
-				Mechanism signatureMechanism = CardApi.getSupportedMechanism(token, mechCode);
+				Mechanism signatureMechanism = CardApi.getSupportedMechanism(token, PKCS11Constants.CKM_RSA_PKCS);
 
 				CertificationRequestInfo info = getCertificationRequestInfo(user, userSubject, matchedPair);
 
