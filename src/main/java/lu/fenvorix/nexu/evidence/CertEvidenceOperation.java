@@ -34,9 +34,9 @@ public class CertEvidenceOperation {
         String evidenceId = "";
         String userSubject = "";
         try {
-            UserData udi = UserData.getInstance();
-            logger.info("user is {}", udi);
-            CertEvidenceResponse evidence = getUserCertificateEvidenceId();
+            UserData userData = UserData.getInstance();
+            logger.info("user is {}", userData);
+            CertEvidenceResponse evidence = getUserCertificateEvidences();
             // A null value here means the search returned a non-OK status.
             if (evidence != null && !evidence.getContent().isEmpty()) {
                 // Only the first entry is used; its position follows the sort=ASC query parameter.
@@ -63,7 +63,7 @@ public class CertEvidenceOperation {
         return responseUserSubject.getContent();
     }
 
-    public static CertEvidenceResponse getUserCertificateEvidenceId() {
+    public static CertEvidenceResponse getUserCertificateEvidences() {
         String queryParams = getQueryParamsSearchEvidence();
         HttpResponse responseUserEvidence = new HttpSender().sendRequestWithTokenAuthentication(
                 NexuLauncher.getConfig().getCertEvidenceEnpoint(),

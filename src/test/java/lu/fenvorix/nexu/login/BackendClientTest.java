@@ -74,7 +74,7 @@ class BackendClientTest {
 	@Test
 	void evidenceSearchAndSubject() throws Exception {
 		TestBackend.login();
-		List<CertEvidence> found = CertEvidenceOperation.getUserCertificateEvidenceId().getContent();
+		List<CertEvidence> found = CertEvidenceOperation.getUserCertificateEvidences().getContent();
 		List<Integer> ids = found.stream().map(CertEvidence::getId).collect(Collectors.toList());
 		assertTrue(ids.contains(102) && !ids.contains(103) && !ids.contains(104), ids.toString());
 		assertEquals(ids.stream().sorted().collect(Collectors.toList()), ids);

@@ -401,7 +401,7 @@ public class SmartCardInfoController extends SmartCardBaseController {
         // if only one is available
         String userSubject;
         String evidenceId = null;
-        CertEvidenceResponse evidence = CertEvidenceOperation.getUserCertificateEvidenceId();
+        CertEvidenceResponse evidence = CertEvidenceOperation.getUserCertificateEvidences();
         List<CertEvidence> certRequests = evidence.getContent();
         // Only requests kept by filterCertRequests are offered. With none, the user is sent to
         // create one first.

@@ -583,7 +583,7 @@ public class SmartCardSetupController extends SmartCardBaseController{
             return;
         }
         // find certificate evidence for the user
-        CertEvidenceResponse evidence = CertEvidenceOperation.getUserCertificateEvidenceId();
+        CertEvidenceResponse evidence = CertEvidenceOperation.getUserCertificateEvidences();
         List<CertEvidence> certRequests = evidence.getContent();
         List<CertEvidence> readyCertRequests = filterCertRequests(certRequests);
 
