@@ -12,7 +12,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.Optional;
 import java.util.ResourceBundle;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
@@ -219,8 +218,7 @@ public class RestServer {
             ChallengeResponseController controller = loader.getController();
             controller.setChallengeResponseDialog(dialog);
             root.getStylesheets().add(RestServer.class.getResource(controller.getStyle()).toExternalForm());
-            Optional<String> result = dialog.showAndWait();
-            return result.orElse(null);
+            return dialog.showAndWait().orElse(null);
         });
         Platform.runLater(task);
         try {

@@ -23,11 +23,8 @@ public class Tablet {
 		}
 		
 		File file = new File(NexuLauncher.getConfig().getNexuHome(), "adonWeb.exe");
-    	String absolutePath = file.getAbsolutePath();
-		String pathToExe = absolutePath;
-		Runtime runtime = Runtime.getRuntime();
 		// pass the url as a single argument so it cannot add further arguments
-		tabletProcess = runtime.exec(new String[] { pathToExe, url });
+		tabletProcess = Runtime.getRuntime().exec(new String[] { file.getAbsolutePath(), url });
 		return true;
 	}
 	public static boolean callTabletClose(NexuAPI api, HttpRequest req, String payload) throws IOException {

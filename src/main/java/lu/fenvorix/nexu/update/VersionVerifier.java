@@ -31,12 +31,8 @@ public class VersionVerifier {
 		// POST to the check-update API url
 		// body = current version
 		// query param environment = operating system keyword
-		final StringBuilder queryParamBuilder = new StringBuilder();
-		final String environmentInfoQueryParam = "environment=" + prepareEnvironmentKeyWordToApi(config.getOs());
-		queryParamBuilder.append(environmentInfoQueryParam);
-
 		final HttpResponse httpResponse = new HttpSender().sendNoHeaderRequest(config.getCheckUpdateApiUrl(),
-				RequestMethod.POST, currentVersion, queryParamBuilder.toString());
+				RequestMethod.POST, currentVersion, "environment=" + prepareEnvironmentKeyWordToApi(config.getOs()));
 
 		if (!httpResponse.getHttpStatus().equals(HttpStatus.OK)) {
 			logger.warn("Unable to check for updates!");

@@ -35,9 +35,9 @@ public class CertificateParser {
                     final DLSequence qcStatementSequence = (DLSequence) qcStatement;
                     // Statements are compared by OID equality. Only the first matching statement
                     // is read, because the method returns on it.
-                    final ASN1ObjectIdentifier etsiQcsQctEsignOid = new ASN1ObjectIdentifier("0.4.0.1862.1.6");
+                    final ASN1ObjectIdentifier etsiQcsQcTypeOid = new ASN1ObjectIdentifier("0.4.0.1862.1.6");
 
-                    if (qcStatementSequence.size() > 0 && qcStatementSequence.getObjectAt(0).equals(etsiQcsQctEsignOid)) {
+                    if (qcStatementSequence.size() > 0 && qcStatementSequence.getObjectAt(0).equals(etsiQcsQcTypeOid)) {
                         final ASN1Encodable qcStatementValue = qcStatementSequence.size() > 1 ? qcStatementSequence.getObjectAt(1) : null;
 
                         if (qcStatementValue == null) {
