@@ -10,8 +10,6 @@ apt-get update -qq
 apt-get install -y -qq xvfb xauth trayer openssl softhsm2 opensc gcc make pcscd pcsc-tools libpcsclite-dev \
     vsmartcard-vpcd libgtk-3-0 libgl1 >/dev/null
 
-# --- desktop
-
 # --- pkcs11
 # The smart card: SoftHSM2 tokens (default config /etc/softhsm/softhsm2.conf, tokens in
 # /var/lib/softhsm/tokens) behind the IDPrime shim, installed where the eID client's library is.
@@ -87,9 +85,6 @@ if [ -n "$pcscd_pid" ] && kill -0 "$pcscd_pid" 2>/dev/null; then
     while kill -0 "$pcscd_pid" 2>/dev/null; do sleep 0.2; done
 fi
 pcscd
-
-# --- vsc
-# nothing to install: the "BRAIN:IT Virtual Reader" entry comes with the readers section
 
 # --- tablet
 # adonWeb.exe stand-in (stubs/tablet/adonWeb.exe) in the nexu home (nexu.home, default ~/.nfqes), where

@@ -97,11 +97,11 @@ public class CardApplet extends Applet {
 		}
 		CardFile file = null;
 		if (p1 == 0x00) {
-			file = data.length == 0 ? masterFile : findById(fileId(data, 0));
+			file = data.length == 0 ? masterFile : findById(uint16(data, 0));
 		} else if (p1 == 0x08) {
 			file = masterFile;
 			for (int i = 0; i < data.length && file != null; i += 2) {
-				file = file.child(fileId(data, i));
+				file = file.child(uint16(data, i));
 			}
 		} else if (p1 != 0x04) {
 			ISOException.throwIt(ISO7816.SW_INCORRECT_P1P2);
@@ -148,11 +148,11 @@ public class CardApplet extends Applet {
 			}
 			byte[] value = Arrays.copyOfRange(data, i + 2, i + 2 + length);
 			if (tag == 0x81 && length == 2) {
-				size = fileId(value, 0);
+				size = uint16(value, 0);
 			} else if (tag == 0x82 && length >= 1) {
 				descriptor = value[0] & 0xFF;
 			} else if (tag == 0x83 && length == 2) {
-				fileId = fileId(value, 0);
+				fileId = uint16(value, 0);
 			} else if (tag == 0x86) {
 				attributes = value;
 			}
@@ -225,7 +225,7 @@ public class CardApplet extends Applet {
 		}
 	}
 
-	private static int fileId(byte[] bytes, int offset) {
+	private static int uint16(byte[] bytes, int offset) {
 		return ((bytes[offset] & 0xFF) << 8) | (bytes[offset + 1] & 0xFF);
 	}
 

@@ -25,15 +25,15 @@ import org.junit.jupiter.api.io.TempDir;
 class UpdateTest {
 
 	@TempDir
-	static Path data;
+	static Path dataDir;
 	private static String base;
 
 	@BeforeAll
 	static void start() throws Exception {
-		Files.copy(Path.of("stubs/backend/users.properties"), data.resolve("users.properties"));
-		Files.writeString(data.resolve("updates.properties"), Files.readString(Path.of("stubs/backend/updates.properties"))
+		Files.copy(Path.of("stubs/backend/users.properties"), dataDir.resolve("users.properties"));
+		Files.writeString(dataDir.resolve("updates.properties"), Files.readString(Path.of("stubs/backend/updates.properties"))
 				+ "3=1.2.0,true,win win32 mac linux\n");
-		base = "http://127.0.0.1:" + TestBackend.start(data).getPort();
+		base = "http://127.0.0.1:" + TestBackend.start(dataDir).getPort();
 		startFx();
 	}
 
