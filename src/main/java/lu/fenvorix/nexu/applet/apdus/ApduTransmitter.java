@@ -66,6 +66,8 @@ public class ApduTransmitter {
 			throw new CardException("BRAIN:IT reader not found!");
 		}
 
+		// PC/SC takes a newly inserted card only at its next poll of the reader, so waits for it.
+		evviVanVirtualCardTerminal.waitForCardPresent(5000);
 		// Connects only with protocol T=1.
 		Card card = evviVanVirtualCardTerminal.connect("T=1");
 
